@@ -1,0 +1,113 @@
+package com.garvevik.wenkor.activity.login;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.text.method.HideReturnsTransformationMethod;
+import android.text.method.PasswordTransformationMethod;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.garvevik.wenkor.R;
+import com.garvevik.wenkor.activity.WenkorActivity;
+import com.garvevik.wenkor.data.Cache;
+import com.garvevik.wenkor.data.Global;
+import com.garvevik.wenkor.util.Util;
+import com.zcw.togglebutton.ToggleButton;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+public class RegisterPwd2Activity extends WenkorActivity {
+    private String type;
+    private ToggleButton tbutton;
+    private EditText editPassword, editPassword2;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        String titletxt = "注册";
+        type = getIntent().getStringExtra("type");
+        final String vcode = getIntent().getStringExtra("vcode");
+        final String mobile = getIntent().getStringExtra("mobile");
+
+        if (type == null) {
+            type = "modify";
+            titletxt = "设置密码";
+        }
+
+        title.setTitle(titletxt);
+        title.setBack(null, null);
+
+        View v = addView(R.layout.activity_register_pwd2);
+        editPassword = (EditText) v.findViewById(R.id.password);
+        editPassword2 = (EditText) v.findViewById(R.id.pwd2);
+        tbutton = (ToggleButton) v.findViewById(R.id.tbutton);
+        tbutton.setOnToggleChanged(new ToggleButton.OnToggleChanged() {
+
+            @Override
+            public void onToggle(boolean on) {
+                if (on) {
+                    editPassword2.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+                } else {
+                    editPassword2.setTransformationMethod(PasswordTransformationMethod.getInstance());
+                }
+            }
+        });
+
+        v.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String pwd = editPassword.getText().toString();
+                if (pwd.isEmpty()) {
+                    Toast.makeText(RegisterPwd2Activity.this, "密码不能为空", 0).show();
+                    return;
+                }
+                String pwd2 = editPassword2.getText().toString();
+                if (pwd2.isEmpty()) {
+                    Toast.makeText(RegisterPwd2Activity.this, "密码不能为空", 0).show();
+                    return;
+                }
+
+                if(pwd2.length() < 6) {
+                    Toast.makeText(RegisterPwd2Activity.this, "密码长度不能小于6", 0).show();
+                    return;
+                }
+
+                String epwd = Util.MD5(pwd + ":wenkor").toLowerCase();
+                String epwd2 = Util.MD5(pwd2 + ":wenkor").toLowerCase();
+
+                if (type.equals("reg")) {
+                    try {
+                        Global.cache.querySimple("register?mobile=" + mobile + "&vcode=" + vcode + "&pwd=" + epwd + "&model=" + URLEncoder.encode(Build.MODEL, "utf-8"), new Cache.OnRespLoaded<String>() {
+
+                            @Override
+                            public int process(String key) {
+                                finish();
+                                Util.activityOutAnim(RegisterPwd2Activity.this);
+                                return 0;
+                            }
+                        });
+                    } catch (UnsupportedEncodingException e) {
+                        e.printStackTrace();
+                    }
+                } else { // modify password
+                    Global.cache.querySimple("update_password?key=" + Global.key + "&pwd=" + epwd2 + "&opwd=" + epwd, new Cache.OnRespLoaded<String>() {
+
+                        @Override
+                        public int process(String key) {
+                            Toast.makeText(RegisterPwd2Activity.this, "密码修改成功", 0).show();
+                            return 0;
+                        }
+                    });
+
+                    finish();
+                    Util.activityOutAnim(RegisterPwd2Activity.this);
+                }
+
+            }
+        });
+
+    }
+}
