@@ -39,7 +39,7 @@ public class SplashActivity extends Activity {
     private Timer mTimer;
     private GuideTask mTask;
     private List<ImageView> mImages = new ArrayList<>();    //viewpager图片集合
-    private int[] mImageIds = new int[0]; //图片资源ID
+    private int[] mImageIds = {R.drawable.guide_1, R.drawable.guide_2, R.drawable.guide_3}; //图片资源ID
     private boolean first = false;
 
     private CircleIndicator.PageChangeListener mListener = new CircleIndicator.PageChangeListener() {

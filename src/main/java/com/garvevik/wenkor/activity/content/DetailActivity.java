@@ -431,8 +431,8 @@ public class DetailActivity extends Activity {
     private void addTag(String txt) {
         RoundFrameLayout frame = new RoundFrameLayout(this);
         FlowLayout.LayoutParams flp = new FlowLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        flp.verticalSpacing = Util.dip2px(this, 10);
-        flp.horizontalSpacing = Util.dip2px(this, 10);
+        flp.bottomMargin = Util.dip2px(this, 10);
+        flp.rightMargin = Util.dip2px(this, 10);
         tags.addView(frame, flp);
 
         TextView tv = new TextView(this);

@@ -59,6 +59,10 @@ public class ListView extends LinearLayout {
      * the page the cache returns.
      */
     private int currentPage;
+    /**
+     * The search and filter chosen in the FilterWindow; null until the user changes one.
+     */
+    private Condition condition;
 
     /**
      * Chooses how data.price is scaled in addContent: multiplied by 100 for the currency string
@@ -108,6 +112,26 @@ public class ListView extends LinearLayout {
             });
 
             View mask = activity.findViewById(R.id.mask);
+            // Only the content tab has the mask and the filter button; the favourites list has
+            // neither.
+            if (mask != null) {
+                final FilterWindow filter = new FilterWindow(mask);
+                filter.setOnConditionChanged(new OnConditionChanged() {
+                    @Override
+                    public void onChanged(Condition c) {
+                        condition = c;
+                        refresh(null);
+                    }
+                });
+                activity.findViewById(R.id.filter).setOnClickListener(new OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        int[] loc = new int[2];
+                        v.getLocationOnScreen(loc);
+                        filter.show(loc[1] + v.getHeight());
+                    }
+                });
+            }
         }
     }
 
@@ -148,7 +172,7 @@ public class ListView extends LinearLayout {
     }
 
     private String getUrl() {
-        return getUrl(null);
+        return getUrl(condition);
     }
 
     /**

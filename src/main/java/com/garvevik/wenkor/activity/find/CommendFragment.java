@@ -17,6 +17,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.gson.reflect.TypeToken;
+import com.garvevik.wenkor.Config;
 import com.garvevik.wenkor.MyApplication;
 import com.garvevik.wenkor.R;
 import com.garvevik.wenkor.activity.ShareWindow;
@@ -360,7 +361,7 @@ public class CommendFragment extends Fragment {
 					}
 				};
 
-				StringRequest req = new StringRequest(Request.Method.GET, "http://cms.filmshow.example/v1/banners/a01", success, error);
+				StringRequest req = new StringRequest(Request.Method.GET, Config.getCms() + "/v1/banners/a01", success, error);
 				NetHelper.getInstance(getActivity()).load(TAG, req);
 			}
 		}

@@ -423,24 +423,10 @@ public class FindDetailActivity extends Activity {
 
 									@Override
 									public int process(String text) {
-										JSONObject rs;
-										try {
-											rs = new JSONObject(text);
-											int status = rs.getInt("status");
-											if (status == 0) {
-												ImageView fav = (ImageView) g
-														.findViewById(R.id.fav);
-												fav.setImageResource(R.drawable.content_fav_down);
-											} else {
-												String msg = rs.getString("msg");
-												Toast.makeText(
-														FindDetailActivity.this,
-														msg, 0).show();
-											}
-
-										} catch (JSONException e) {
-										}
-
+										// querySimple hands on only data; a refusal was shown already.
+										ImageView fav = (ImageView) g
+												.findViewById(R.id.fav);
+										fav.setImageResource(R.drawable.content_fav_down);
 										return 0;
 									}
 								});

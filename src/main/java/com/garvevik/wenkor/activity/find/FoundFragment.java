@@ -56,8 +56,8 @@ public class FoundFragment extends Fragment implements
         adapter = new FoundFragmentAdapter(getChildFragmentManager());
 
         CommendFragment commendFragment = new CommendFragment();
-        // Only the recommended page is registered, which matches the adapter's getCount of 1.
         mChannelFragmentList.add(commendFragment);
+        mChannelFragmentList.add(new NewestFragment());
 
         viewPager.setAdapter(adapter);
 
@@ -78,14 +78,12 @@ public class FoundFragment extends Fragment implements
 
         @Override
         public CharSequence getPageTitle(int position) {
-             // Any position other than 0 gets the second tab's title, although only position 0
-             // exists.
              return position==0?"精选":"热门";
         }
 
         @Override
         public int getCount() {
-            return 1;
+            return mChannelFragmentList.size();
         }
 
         @Override
@@ -114,9 +112,6 @@ public class FoundFragment extends Fragment implements
     private void changeType(int type) {
         this.type = type;
         changeTextColor();
-        // Choosing the second tab asks for page 1. With a single page the pager stays on page 0
-        // and does not call onPageSelected, so the text colors show the second tab while page 0 is
-        // displayed.
         viewPager.setCurrentItem((type == TYPE_COMMEND) ? 0 : 1);
     }
 

@@ -16,7 +16,7 @@ import com.garvevik.wenkor.data.Cache;
 import com.garvevik.wenkor.data.Global;
 import com.garvevik.wenkor.util.ThirdParty;
 import com.garvevik.wenkor.util.Util;
-import com.tencent.mm.sdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;

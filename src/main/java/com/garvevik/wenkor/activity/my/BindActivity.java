@@ -10,7 +10,7 @@ import com.garvevik.wenkor.data.Cache;
 import com.garvevik.wenkor.data.Global;
 import com.garvevik.wenkor.util.ThirdParty;
 import com.garvevik.wenkor.view.BarButtonView;
-import com.tencent.mm.sdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 /**
  * Lists WeChat and QQ bindings; only unbound accounts get a click handler.

@@ -119,10 +119,10 @@ public class FeedbackActivity extends WenkorActivity {
                                     if (result.getInt("status") == -2) {
                                         LoginActivity.start(FeedbackActivity.this);
                                     } else {
-                                        // Sets the static MainActivity.isFromSetup flag. The toast
+                                        // Sets the static MyApplication.isFromSetup flag. The toast
                                         // uses the application context, so it stays valid after
                                         // this activity closes.
-                                        MainActivity.isFromSetup = true;
+                                        MyApplication.isFromSetup = true;
                                         Toast.makeText(MyApplication.instance().getApplicationContext(), "评论成功",
                                                         Toast.LENGTH_LONG)
                                                 .show();

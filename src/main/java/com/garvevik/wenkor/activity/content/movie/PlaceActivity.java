@@ -389,8 +389,8 @@ public class PlaceActivity extends WenkorScrollActivity {
 		for (String item : info.list) {
 			TextView tv = new TextView(this);
 			FlowLayout.LayoutParams lp = new FlowLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			lp.horizontalSpacing = Util.dip2px(this, 5);
-			lp.verticalSpacing = Util.dip2px(this, 2.5f);
+			lp.rightMargin = Util.dip2px(this, 5);
+			lp.bottomMargin = Util.dip2px(this, 2.5f);
 			tv.setTextColor(0xff2f2f2f);
 			tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
 			tv.setText(item);
