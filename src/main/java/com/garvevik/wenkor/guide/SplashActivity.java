@@ -139,7 +139,7 @@ public class SplashActivity extends Activity {
         // straight to home.
         MyApplication.isRunning = true;
 
-        // The guide is built only when exactly three image ids exist; mImageIds starts empty.
+        // The guide is built only when exactly three image ids exist.
         if (first && mImageIds.length == 3) {
             mIntro = new CircleIndicator(this);
             mIntro.setListener(mListener);
