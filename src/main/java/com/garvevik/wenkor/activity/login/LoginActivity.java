@@ -99,7 +99,8 @@ public class LoginActivity extends WenkorActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        onOk(Global.key);
+        if (Global.key != null)
+            onOk(Global.key);
     }
 
     public void onLoginQQ(View v) {
