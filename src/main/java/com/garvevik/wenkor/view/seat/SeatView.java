@@ -278,8 +278,9 @@ public class SeatView extends View {
 		table.setDefine(define);
 		
 		// Rebuilds the cached bitmap so it matches the new layout; the table is reused, not
-		// recreated.
-		createSeatBmp();
+		// recreated. Before the first layout pass onDraw builds it instead.
+		if (getWidth() > 0)
+			createSeatBmp();
 		invalidate();
 	}
 	
