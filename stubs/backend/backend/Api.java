@@ -135,11 +135,18 @@ class Api {
         return new Fail(-1, msg);
     }
 
-    /** A page of a list: status is the next page (0 = no more), or the page served when served. */
     static JsonObject page(List<?> all, int page, boolean served) {
-        int from = Math.max(page, 0) * PAGE;
-        List<?> l = from >= all.size() ? Collections.emptyList() : all.subList(from, Math.min(all.size(), from + PAGE));
-        return env(served ? page : from + PAGE < all.size() ? page + 1 : 0, "", l);
+        return page(all, page, served, PAGE);
+    }
+
+    /**
+     * A page of a list: status is the next page (0 = no more), or the page served when served. The
+     * content, cinema and feed lists take smaller pages, so that the seed fills more than one.
+     */
+    static JsonObject page(List<?> all, int page, boolean served, int size) {
+        int from = Math.max(page, 0) * size;
+        List<?> l = from >= all.size() ? Collections.emptyList() : all.subList(from, Math.min(all.size(), from + size));
+        return env(served ? page : from + size < all.size() ? page + 1 : 0, "", l);
     }
 
     /** Newest first; among equal times the one added last comes first. */
@@ -810,7 +817,7 @@ class Api {
         for (Content c : l)
             items.add(obj("id", c.id, "name", c.name, "desc", c.desc, "img", c.img, "type", c.type, "isv_url", c.isv ? abs(r, "isv/" + c.id + ".html") : "",
                     "price", c.price, "price2", price2(c), "showinfo", showInfo(c), "tag", c.tag));
-        return page(items, num(r.get("page"), 0), false);
+        return page(items, num(r.get("page"), 0), false, 5);
     }
 
     JsonObject contentInfo(Req r) {
@@ -998,7 +1005,7 @@ class Api {
             }
             l.add(obj("id", c.id, "name", c.name, "addr", c.addr, "list", times, "price", yuanShort(min), "distance", p == null ? "" : dist(km(p, c.lat, c.lon))));
         }
-        return page(l, num(r.get("page"), 0), false);
+        return page(l, num(r.get("page"), 0), false, 2);
     }
 
     Object placeAreas(Req r) {
@@ -1411,9 +1418,9 @@ class Api {
                     "like", f.like, "msg", commentCount("f" + f.id), "isLike", u != null && f.likedBy.contains(u.id) ? 1 : 0));
         int p = num(r.get("page"), 0);
         if (!tag.equals("1"))
-            return page(items, p, false);
+            return page(items, p, false, 4);
         // the 精选 feed (CommendFragment) counts its pages from 1
-        JsonObject j = page(items, Math.max(p, 1) - 1, false);
+        JsonObject j = page(items, Math.max(p, 1) - 1, false, 2);
         if (j.get("status").getAsInt() != 0)
             j.addProperty("status", Math.max(p, 1) + 1);
         return j;

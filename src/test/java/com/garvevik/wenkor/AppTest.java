@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.garvevik.wenkor.data.Global;
@@ -15,6 +16,7 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -90,6 +92,12 @@ public abstract class AppTest {
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Scrolls to the end; the next frame Android draws would tell the scroll listeners. */
+	public static void scrollDown(ScrollView sv) {
+		sv.scrollTo(0, sv.getChildAt(0).getHeight());
+		ReflectionHelpers.callInstanceMethod(sv.getViewTreeObserver(), "dispatchOnScrollChanged");
 	}
 
 	/** All visible texts under a view (the front activity's window when null), one string. */

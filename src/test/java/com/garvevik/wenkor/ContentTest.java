@@ -38,6 +38,8 @@ public class ContentTest extends AppTest {
 	void home() {
 		m = Robolectric.buildActivity(MainActivity.class).setup().get();
 		list = m.findViewById(R.id.content);
+		waitFor(() -> texts(list).contains("城市灯光节"));
+		scrollDown(m.findViewById(R.id.scroll)); // page 2
 		waitFor(() -> texts(list).contains("青瓷茶盏"));
 	}
 
@@ -57,6 +59,10 @@ public class ContentTest extends AppTest {
 	@Test
 	public void catalogue() throws Exception {
 		home();
+		long n = DiscoveryTest.count("GET /content?");
+		scrollDown(m.findViewById(R.id.scroll)); // page 2 was the last: no more
+		settle();
+		assertEquals(n, DiscoveryTest.count("GET /content?"));
 		assertTrue(texts(m.findViewById(R.id.buttonbar)).startsWith("推荐 | 电影 | 演出 | 手工艺 | "));
 		list.getChildAt(0).performClick();
 		assertEquals(".activity.content.DetailActivity Bundle[{id=201, type=0, price=4500}]", went(m));

@@ -43,7 +43,7 @@ public class DiscoveryTest extends AppTest {
 		m.findViewById(R.id.tab_find).performClick();
 		settle();
 		ListView l = ((ViewGroup) m.findViewById(R.id.found_channel)).getChildAt(page).findViewById(R.id.found_list);
-		waitFor(() -> l.getCount() > 3);
+		waitFor(() -> l.getCount() > 2);
 		return l;
 	}
 
@@ -72,7 +72,7 @@ public class DiscoveryTest extends AppTest {
 	public void commend() throws Exception {
 		ListView l = feed(0);
 		assertEquals("本周观影指南 | 三部新片，总有一部适合你 | 赞 | 12 | 评论 | 1 | 分享 | 走进剧场：《茶馆新说》幕后 | 排练厅里的三个月 | 赞 | 30 | "
-				+ "评论 | 1 | 分享 | 周末音乐会去哪儿 | 丝竹与月色 | 赞 | 5 | 评论 | 0 | 分享 | ", texts(l));
+				+ "评论 | 1 | 分享 | ", texts(l));
 
 		ViewPager banner = m.findViewById(R.id.loop_view_pager);
 		waitFor(() -> banner.getAdapter() != null && banner.getAdapter().getCount() == 4);
@@ -86,7 +86,7 @@ public class DiscoveryTest extends AppTest {
 			assertEquals(opens[i], went(m).replaceAll(":\\d+/", "/"));
 		}
 
-		View row = l.getChildAt(3);
+		View row = l.getChildAt(1);
 		row.findViewById(R.id.img_like).performClick();
 		assertEquals(".activity.login.LoginActivity Bundle[{back=true}]", went(m));
 		login();
@@ -106,10 +106,9 @@ public class DiscoveryTest extends AppTest {
 
 		long n = count("GET /find?tag=1&");
 		drag(m.findViewById(R.id.found_pullable), 10, 40, 400); // pull down: refresh
-		waitFor(() -> count("GET /find?tag=1&") == n + 1 && texts(l).contains("周末音乐会去哪儿 | 丝竹与月色 | 赞 | 6 | 评论 | 1 | "));
+		waitFor(() -> count("GET /find?tag=1&") == n + 1 && texts(l).contains("本周观影指南 | 三部新片，总有一部适合你 | 赞 | 13 | 评论 | 2 | "));
 		drag(m.findViewById(R.id.found_pullable), 1200, 1170, 800); // pull up: load more
-		waitFor(() -> count("GET /find?tag=1&") == n + 2);
-		settle();
+		waitFor(() -> count("GET /find?tag=1&") == n + 2 && texts(l).endsWith("周末音乐会去哪儿 | 丝竹与月色 | 赞 | 5 | 评论 | 0 | 分享 | "));
 		assertEquals(4, l.getCount());
 	}
 
@@ -119,7 +118,8 @@ public class DiscoveryTest extends AppTest {
 		m.findViewById(R.id.found_tab_newest).performClick();
 		assertEquals(1, ((ViewPager) m.findViewById(R.id.found_channel)).getCurrentItem());
 		assertEquals(m.getResources().getColor(R.color.main_color), ((TextView) m.findViewById(R.id.found_tab_newest)).getCurrentTextColor());
-		assertEquals(5, l.getCount());
+		drag((View) l.getParent(), 1200, 1170, 800); // load more: page 2
+		waitFor(() -> l.getCount() == 5);
 		assertTrue(texts(l).contains("一只茶盏的诞生"));
 		assertTrue(texts(l).endsWith("刺绣里的江南 | 一针一线的耐心 | 赞 | 3 | 评论 | 0 | 分享 | "));
 	}

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -36,6 +37,9 @@ public class MovieTest extends AppTest {
 	@Test
 	public void cinemas() {
 		Activity p = place();
+		assertFalse(t(p).contains("河西星空影院"));
+		scrollDown(ReflectionHelpers.getField(p, "scrollView"));
+		waitFor(() -> t(p).contains("河西星空影院"));
 		assertTrue(t(p), t(p).matches(".*明天 .*后天 .*星光国际影城.*银幕时代影城.*河西星空影院.*"));
 		p.findViewById(R.id.imgFilter).performClick();
 		waitFor(() -> t(p).contains("全部区域（3） | 玄武区（1） | 鼓楼区（1） | 建邺区（1）"));
@@ -138,7 +142,7 @@ public class MovieTest extends AppTest {
 		Activity p = buy("201", "0", 4500);
 		waitFor(() -> t(p).contains("明天"));
 		click(p, "明天.*");
-		waitFor(() -> t(p).contains("河西星空影院"));
+		waitFor(() -> t(p).contains("银幕时代影城"));
 		return p;
 	}
 

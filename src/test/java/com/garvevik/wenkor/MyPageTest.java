@@ -35,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -209,9 +208,7 @@ public class MyPageTest extends AppTest {
 			assertTrue(texts(sv).contains(r[1]));
 			if (r == rows[0]) {
 				assertFalse(texts(sv).contains("注册赠送"));
-				sv.scrollTo(0, sv.getChildAt(0).getHeight());
-				// the next frame Android draws tells the scroll listeners
-				ReflectionHelpers.callInstanceMethod(sv.getViewTreeObserver(), "dispatchOnScrollChanged");
+				scrollDown(sv);
 				waitFor(() -> texts(sv).contains("注册赠送"));
 			}
 			s.findViewById(R.id.btnOk).performClick();
