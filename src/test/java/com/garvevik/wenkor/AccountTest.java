@@ -7,8 +7,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -53,30 +51,12 @@ public class AccountTest extends AppTest {
 	/** Back home as the started intent asks (CLEAR_TOP|SINGLE_TOP: the same MainActivity). */
 	String back(Activity from, String name) {
 		home.pause().newIntent(shadowOf(from).getNextStartedActivity()).resume();
-		waitFor(() -> texts(home.get().getWindow().getDecorView()).contains(name));
+		waitFor(() -> texts(home.get()).contains(name));
 		return Global.key;
 	}
 
 	static void set(Activity a, int id, String s) {
 		((EditText) a.findViewById(id)).setText(s);
-	}
-
-	static void tap(Activity a, String text) {
-		View v = find(a.getWindow().getDecorView(), text);
-		while (!v.hasOnClickListeners())
-			v = (View) v.getParent();
-		v.performClick();
-	}
-
-	static View find(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-			return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View f = find(((ViewGroup) v).getChildAt(i), text);
-			if (f != null)
-				return f;
-		}
-		return null;
 	}
 
 	static void login(Activity l, String uid, String pwd) {
@@ -145,9 +125,9 @@ public class AccountTest extends AppTest {
 	@Test
 	public void qqAndWeChatLogin() {
 		LoginActivity l = my();
-		tap(l, "微信");
+		click(l, "微信");
 		assertEquals("请安装微信", ShadowToast.getTextOfLatestToast());
-		tap(l, "QQ");
+		click(l, "QQ");
 		waitFor(() -> Global.key != null);
 		back(l, "QQ用户");
 	}
@@ -155,7 +135,7 @@ public class AccountTest extends AppTest {
 	@Test
 	public void registration() {
 		LoginActivity l = my();
-		tap(l, "注册");
+		click(l, "注册");
 		VerifyMobileActivity v = next(l);
 		set(v, R.id.mobile, "1390000");
 		v.findViewById(R.id.send).performClick();
@@ -183,7 +163,7 @@ public class AccountTest extends AppTest {
 	@Test
 	public void recoveryThenNewPasswordLogsIn() {
 		LoginActivity l = my();
-		tap(l, "忘记密码？");
+		click(l, "忘记密码？");
 		VerifyMobileActivity v = next(l);
 		verify(v, "13800000002");
 		started(v);
@@ -204,7 +184,7 @@ public class AccountTest extends AppTest {
 	MyAccountActivity account(String m) throws Exception {
 		String name = newUser(m);
 		my();
-		waitFor(() -> texts(home.get().getWindow().getDecorView()).contains(name));
+		waitFor(() -> texts(home.get()).contains(name));
 		home.get().findViewById(R.id.btn_myaccount).performClick();
 		return next(home.get());
 	}
@@ -212,7 +192,7 @@ public class AccountTest extends AppTest {
 	@Test
 	public void changePassword() throws Exception {
 		MyAccountActivity a = account("13900000003");
-		tap(a, "修改密码");
+		click(a, "修改密码");
 		RegisterPwd2Activity p = next(a);
 		set(p, R.id.password, "abc123");
 		set(p, R.id.pwd2, "xyz789");
@@ -234,7 +214,7 @@ public class AccountTest extends AppTest {
 		waitFor(v::isFinishing);
 		shadowOf(a).receiveResult(i, shadowOf(v).getResultCode(), shadowOf(v).getResultIntent());
 		waitFor(() -> "13900000014".equals(Global.info.mobile));
-		assertTrue(texts(a.getWindow().getDecorView()).contains("13900000014"));
+		assertTrue(texts(a).contains("13900000014"));
 	}
 
 	@Test
@@ -246,13 +226,13 @@ public class AccountTest extends AppTest {
 		my();
 		home.get().findViewById(R.id.btn_setup).performClick();
 		Activity s = next(home.get());
-		tap(s, "退出登录");
+		click(s, "退出登录");
 		// the splash goes home at once and, finished, is stopped
 		ActivityController<SplashActivity> sc = Robolectric.buildActivity(SplashActivity.class, shadowOf(s).getNextStartedActivity()).setup();
 		Activity main = next(sc.pause().stop().get());
 		assertTrue(main instanceof MainActivity);
 		settle();
-		assertTrue(texts(main.getWindow().getDecorView()).contains("我的订单"));
+		assertTrue(texts(main).contains("我的订单"));
 		assertTrue(next(main) instanceof LoginActivity);
 		Global.loadData();
 		assertNull(Global.key);

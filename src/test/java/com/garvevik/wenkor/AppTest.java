@@ -11,6 +11,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.garvevik.wenkor.data.Global;
+import com.garvevik.wenkor.util.Util;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -64,7 +65,8 @@ public abstract class AppTest {
 				throw new RuntimeException(e);
 			}
 		}
-		throw new AssertionError("timed out; screen shows: " + texts(null));
+		Activity a = MyApplication.getCurrentActivity();
+		throw new AssertionError("timed out; screen shows: " + (a == null ? "" : texts(a)));
 	}
 
 	/** Lets pending requests finish: waits until the looper stays quiet for a while. */
@@ -100,14 +102,13 @@ public abstract class AppTest {
 		ReflectionHelpers.callInstanceMethod(sv.getViewTreeObserver(), "dispatchOnScrollChanged");
 	}
 
-	/** All visible texts under a view (the front activity's window when null), one string. */
+	/** All visible texts on an activity's screen, one string. */
+	public static String texts(Activity a) {
+		return texts(a.getWindow().getDecorView());
+	}
+
+	/** All visible texts under a view, one string. */
 	public static String texts(View v) {
-		if (v == null) {
-			Activity a = MyApplication.getCurrentActivity();
-			if (a == null)
-				return "";
-			v = a.getWindow().getDecorView();
-		}
 		StringBuilder sb = new StringBuilder();
 		collect(v, sb);
 		return sb.toString();
@@ -123,6 +124,41 @@ public abstract class AppTest {
 				collect(((ViewGroup) v).getChildAt(i), sb);
 	}
 
+	/** Clicks the view showing a text that matches, or its nearest clickable parent, and lets it answer. */
+	public static void click(Activity a, String re) {
+		clickable(a, re).performClick();
+		settle();
+	}
+
+	/** The view showing a text that matches the regular expression whole, or its nearest clickable parent. */
+	public static View clickable(Activity a, String re) {
+		View v = find(a.getWindow().getDecorView(), re);
+		if (v == null)
+			throw new AssertionError("no " + re + " in " + texts(a));
+		while (!v.hasOnClickListeners())
+			v = (View) v.getParent();
+		return v;
+	}
+
+	private static View find(View v, String re) {
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		if (v instanceof TextView && ((TextView) v).getText().toString().matches(re))
+			return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View f = find(((ViewGroup) v).getChildAt(i), re);
+			if (f != null)
+				return f;
+		}
+		return null;
+	}
+
+	/** What the activity started last: the screen and its extras, or the action and its data. */
+	public static String went(Activity a) {
+		Intent i = shadowOf(a).getNextStartedActivity();
+		return i.getComponent() == null ? i.getAction() + " " + i.getData() : i.getComponent().getShortClassName() + " " + i.getExtras();
+	}
+
 	/** One GET to the backend replacement, as set-up outside the app (e.g. a login key). */
 	public static String get(String path) {
 		try {
@@ -135,5 +171,20 @@ public abstract class AppTest {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** How many requests in the backend's log hold the given text, e.g. "GET /sign?". */
+	public static long count(String request) {
+		return server.log().stream().filter(l -> l.contains(request)).count();
+	}
+
+	/** Logs in at the backend as set-up outside the app: its key into Global.key. */
+	public static void login(String uid, String pwd) {
+		Global.key = get("login?uid=" + uid + "&pwd=" + Util.MD5(pwd + ":wenkor")).replaceAll(".*\"data\":\"(\\w+)\".*", "$1");
+	}
+
+	/** Logs in as the first seed user. */
+	public static void login() {
+		login("13800000001", "123456");
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
@@ -15,11 +14,8 @@ import android.widget.ImageView;
 
 import com.garvevik.wenkor.activity.MainActivity;
 import com.garvevik.wenkor.activity.ShareWindow;
-import com.garvevik.wenkor.common.base.MD5;
-import com.garvevik.wenkor.data.Global;
 import com.garvevik.wenkor.util.Location;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,15 +39,6 @@ public class ContentTest extends AppTest {
 		waitFor(() -> texts(list).contains("青瓷茶盏"));
 	}
 
-	static void login() throws Exception {
-		Global.key = new JSONObject(get("login?uid=13800000001&pwd=" + MD5.getMD5("123456:wenkor"))).getString("data");
-	}
-
-	static String went(Activity a) {
-		Intent i = shadowOf(a).getNextStartedActivity();
-		return i.getComponent() == null ? i.getAction() + " " + i.getData() : i.getComponent().getShortClassName() + " " + i.getExtras();
-	}
-
 	void tap(int bar, int i) {
 		((ViewGroup) m.findViewById(bar).findViewById(R.id.container)).getChildAt(i).performClick();
 	}
@@ -59,10 +46,10 @@ public class ContentTest extends AppTest {
 	@Test
 	public void catalogue() throws Exception {
 		home();
-		long n = DiscoveryTest.count("GET /content?");
+		long n = count("GET /content?");
 		scrollDown(m.findViewById(R.id.scroll)); // page 2 was the last: no more
 		settle();
-		assertEquals(n, DiscoveryTest.count("GET /content?"));
+		assertEquals(n, count("GET /content?"));
 		assertTrue(texts(m.findViewById(R.id.buttonbar)).startsWith("推荐 | 电影 | 演出 | 手工艺 | "));
 		list.getChildAt(0).performClick();
 		assertEquals(".activity.content.DetailActivity Bundle[{id=201, type=0, price=4500}]", went(m));
@@ -86,7 +73,7 @@ public class ContentTest extends AppTest {
 		end.setAccessible(true);
 		end.invoke(swipe.getChildAt(1));
 		waitFor(() -> !swipe.isRefreshing());
-		assertEquals(2, server.log().stream().filter(l -> l.startsWith("GET /content?id=22&")).count());
+		assertEquals(2, count("GET /content?id=22&"));
 		assertTrue(texts(list).startsWith("深海密码"));
 	}
 
@@ -127,7 +114,7 @@ public class ContentTest extends AppTest {
 	}
 
 	@Test
-	public void detail() throws Exception {
+	public void detail() {
 		login();
 		home();
 		list.getChildAt(3).performClick();
@@ -166,7 +153,7 @@ public class ContentTest extends AppTest {
 	}
 
 	@Test
-	public void buyGoesByKindAndLogin() throws Exception {
+	public void buyGoesByKindAndLogin() {
 		home();
 		assertEquals(".activity.content.movie.PlaceActivity", buy(0));
 		assertEquals(".activity.login.LoginActivity", buy(5));

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -18,10 +17,7 @@ import android.widget.TextView;
 import com.garvevik.wenkor.activity.MainActivity;
 import com.garvevik.wenkor.activity.ShareWindow;
 import com.garvevik.wenkor.activity.find.CommendFragment;
-import com.garvevik.wenkor.common.base.MD5;
-import com.garvevik.wenkor.data.Global;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,15 +43,6 @@ public class DiscoveryTest extends AppTest {
 		return l;
 	}
 
-	static void login() throws Exception {
-		Global.key = new JSONObject(get("login?uid=13800000001&pwd=" + MD5.getMD5("123456:wenkor"))).getString("data");
-	}
-
-	static String went(Activity a) {
-		Intent i = shadowOf(a).getNextStartedActivity();
-		return i.getComponent().getShortClassName() + " " + i.getExtras();
-	}
-
 	/** A finger down at y0, past the touch slop to y1, on to y2, and up. */
 	static void drag(View v, int y0, int y1, int y2) {
 		int[] act = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
@@ -64,12 +51,8 @@ public class DiscoveryTest extends AppTest {
 			v.dispatchTouchEvent(MotionEvent.obtain(0, 0, act[i], 100, y[i], 0));
 	}
 
-	static long count(String request) {
-		return server.log().stream().filter(l -> l.startsWith(request)).count();
-	}
-
 	@Test
-	public void commend() throws Exception {
+	public void commend() {
 		ListView l = feed(0);
 		assertEquals("本周观影指南 | 三部新片，总有一部适合你 | 赞 | 12 | 评论 | 1 | 分享 | 走进剧场：《茶馆新说》幕后 | 排练厅里的三个月 | 赞 | 30 | "
 				+ "评论 | 1 | 分享 | ", texts(l));
@@ -125,7 +108,7 @@ public class DiscoveryTest extends AppTest {
 	}
 
 	@Test
-	public void post() throws Exception {
+	public void post() {
 		login();
 		ListView l = feed(1);
 		l.getChildAt(2).findViewById(R.id.titleimg).performClick();

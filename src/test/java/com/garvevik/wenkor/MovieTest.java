@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Gallery;
-import android.widget.TextView;
 
 import com.garvevik.wenkor.activity.MainActivity;
 import com.garvevik.wenkor.activity.content.DetailActivity;
@@ -37,16 +36,16 @@ public class MovieTest extends AppTest {
 	@Test
 	public void cinemas() {
 		Activity p = place();
-		assertFalse(t(p).contains("河西星空影院"));
+		assertFalse(texts(p).contains("河西星空影院"));
 		scrollDown(ReflectionHelpers.getField(p, "scrollView"));
-		waitFor(() -> t(p).contains("河西星空影院"));
-		assertTrue(t(p), t(p).matches(".*明天 .*后天 .*星光国际影城.*银幕时代影城.*河西星空影院.*"));
+		waitFor(() -> texts(p).contains("河西星空影院"));
+		assertTrue(texts(p), texts(p).matches(".*明天 .*后天 .*星光国际影城.*银幕时代影城.*河西星空影院.*"));
 		p.findViewById(R.id.imgFilter).performClick();
-		waitFor(() -> t(p).contains("全部区域（3） | 玄武区（1） | 鼓楼区（1） | 建邺区（1）"));
+		waitFor(() -> texts(p).contains("全部区域（3） | 玄武区（1） | 鼓楼区（1） | 建邺区（1）"));
 		click(p, "鼓楼区.*");
 		((View) p.findViewById(R.id.scroll).getParent()).performClick();
-		waitFor(() -> t(p).contains("已选：鼓楼区 | 银幕时代影城(鼓楼店) | 39"));
-		assertFalse(t(p), t(p).contains("星光"));
+		waitFor(() -> texts(p).contains("已选：鼓楼区 | 银幕时代影城(鼓楼店) | 39"));
+		assertFalse(texts(p), texts(p).contains("星光"));
 	}
 
 	@Test
@@ -54,9 +53,9 @@ public class MovieTest extends AppTest {
 		Activity l = list();
 		assertEquals(2, ((Gallery) l.findViewById(R.id.cover)).getCount());
 		assertEquals(3, ((ViewGroup) l.findViewById(R.id.container)).getChildCount());
-		assertTrue(t(l), t(l).contains("10:30 | 12:38散场 | 英语IMAX 3D | 1号IMAX厅 | ¥ | 45 | ¥90 | 14:10"));
+		assertTrue(texts(l), texts(l).contains("10:30 | 12:38散场 | 英语IMAX 3D | 1号IMAX厅 | ¥ | 45 | ¥90 | 14:10"));
 		Activity s = seats(l, "19:40");
-		assertTrue(t(s), t(s).matches(".*星河远航 \\| \\d+月\\d+日 明天  星期.  19:40  英语IMAX 3D .*"));
+		assertTrue(texts(s), texts(s).matches(".*星河远航 \\| \\d+月\\d+日 明天  星期.  19:40  英语IMAX 3D .*"));
 	}
 
 	@Test
@@ -66,31 +65,31 @@ public class MovieTest extends AppTest {
 		tap(sv, 4, 7);
 		for (int c : new int[] { 0, 1, 2, 4, 5 })
 			tap(sv, 0, c);
-		assertTrue(t(s), t(s).contains("已选 | 1排1座 | 1排2座 | 1排3座 | 1排4座 | 合计：¥ | 180.00"));
+		assertTrue(texts(s), texts(s).contains("已选 | 1排1座 | 1排2座 | 1排3座 | 1排4座 | 合计：¥ | 180.00"));
 	}
 
 	@Test
 	public void pay() {
 		Activity t = ticket(list(), "14:10");
-		assertTrue(t(t), t(t).contains("剩余支付时间： | 15:00 | 座位 | 5排4座 | 手机号 | 13800000001 | 总价 | ¥45.00 | 优惠券 | 2张可用"));
+		assertTrue(texts(t), texts(t).contains("剩余支付时间： | 15:00 | 座位 | 5排4座 | 手机号 | 13800000001 | 总价 | ¥45.00 | 优惠券 | 2张可用"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		assertTrue(t(t), t(t).contains("剩余支付时间： | 14:58"));
+		assertTrue(texts(t), texts(t).contains("剩余支付时间： | 14:58"));
 		click(t, "优惠券");
 		((EditText) t.findViewById(R.id.ticketid)).setText("wenkor20");
 		click(t, "兑换");
-		waitFor(() -> t(t).contains("[ 20元优惠券 ]"));
+		waitFor(() -> texts(t).contains("[ 20元优惠券 ]"));
 		click(t, "\\[ 20元.*");
 		click(t, "确定");
-		waitFor(() -> t(t).contains("实付： | ¥25.00"));
+		waitFor(() -> texts(t).contains("实付： | ¥25.00"));
 		click(t, "余额/积分支付");
 		click(t, "立即支付");
 		paid(t);
 		Activity o = orders();
-		waitFor(() -> t(o).contains("已付款 | 星河远航 | 数量: 1 | 单价: ¥45.00 | 总价: ¥25.00"));
+		waitFor(() -> texts(o).contains("已付款 | 星河远航 | 数量: 1 | 单价: ¥45.00 | 总价: ¥25.00"));
 		MainActivity m = MyPageTest.my();
 		m.findViewById(R.id.mycode).performClick();
 		Activity c = next(m);
-		waitFor(() -> t(c).contains("14:10"));
+		waitFor(() -> texts(c).contains("14:10"));
 	}
 
 	@Test
@@ -110,7 +109,7 @@ public class MovieTest extends AppTest {
 		assertFalse(get(held).contains("星河远航"));
 		Activity s = seats(l, "10:30");
 		tap(s.findViewById(R.id.seatview), 4, 4);
-		assertTrue(t(s), t(s).contains("5排4座"));
+		assertTrue(texts(s), texts(s).contains("5排4座"));
 	}
 
 	/** Ends a payment: 支付完成 confirmed leads to the home screen. */
@@ -130,7 +129,7 @@ public class MovieTest extends AppTest {
 
 	/** The screen that a content's detail opens from its buy button, logged in. */
 	static Activity buy(String id, String type, int price) {
-		Global.key = MyPageTest.login("13800000001", "123456");
+		login();
 		Intent i = new Intent().putExtra("id", id).putExtra("type", type).putExtra("price", price);
 		DetailActivity d = Robolectric.buildActivity(DetailActivity.class, i).setup().get();
 		waitFor(() -> d.findViewById(R.id.buy).hasOnClickListeners());
@@ -140,9 +139,9 @@ public class MovieTest extends AppTest {
 
 	static Activity place() {
 		Activity p = buy("201", "0", 4500);
-		waitFor(() -> t(p).contains("明天"));
+		waitFor(() -> texts(p).contains("明天"));
 		click(p, "明天.*");
-		waitFor(() -> t(p).contains("银幕时代影城"));
+		waitFor(() -> texts(p).contains("银幕时代影城"));
 		return p;
 	}
 
@@ -150,7 +149,7 @@ public class MovieTest extends AppTest {
 		Activity p = place();
 		click(p, "星光国际影城.*");
 		Activity l = next(p);
-		waitFor(() -> t(l).contains("19:40"));
+		waitFor(() -> texts(l).contains("19:40"));
 		return l;
 	}
 
@@ -169,7 +168,7 @@ public class MovieTest extends AppTest {
 		tap(s.findViewById(R.id.seatview), 4, 4);
 		click(s, "确认选座");
 		Activity t = next(s);
-		waitFor(() -> t(t).contains("张可用"));
+		waitFor(() -> texts(t).contains("张可用"));
 		return t;
 	}
 
@@ -180,31 +179,4 @@ public class MovieTest extends AppTest {
 		sv.dispatchTouchEvent(MotionEvent.obtain(0, 0, 0, x + (col + .5f) * side, w / 2 + (row + .5f) * side, 0));
 	}
 
-	static String t(Activity a) {
-		return texts(a.getWindow().getDecorView());
-	}
-
-	/** Clicks the view showing a text that matches, or its nearest clickable parent. */
-	static void click(Activity a, String re) {
-		View v = find(a.getWindow().getDecorView(), re);
-		if (v == null)
-			throw new AssertionError("no " + re + " in " + t(a));
-		while (!v.hasOnClickListeners())
-			v = (View) v.getParent();
-		v.performClick();
-		settle();
-	}
-
-	static View find(View v, String re) {
-		if (v.getVisibility() != View.VISIBLE)
-			return null;
-		if (v instanceof TextView && ((TextView) v).getText().toString().matches(re))
-			return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View f = find(((ViewGroup) v).getChildAt(i), re);
-			if (f != null)
-				return f;
-		}
-		return null;
-	}
 }

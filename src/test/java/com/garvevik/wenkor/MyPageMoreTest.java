@@ -1,8 +1,6 @@
 package com.garvevik.wenkor;
 
-import static com.garvevik.wenkor.MyPageTest.count;
 import static com.garvevik.wenkor.MyPageTest.my;
-import static com.garvevik.wenkor.MyPageTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -38,10 +36,6 @@ import java.time.LocalDate;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyPageMoreTest extends AppTest {
-	static String text(Activity a) {
-		return texts(a.getWindow().getDecorView());
-	}
-
 	/** The signed days the calendar marks, e.g. "3,4,5,". */
 	static String marked(SignActivity s) {
 		ViewGroup c = (ViewGroup) s.findViewById(R.id.c);
@@ -68,7 +62,7 @@ public class MyPageMoreTest extends AppTest {
 	@Test
 	public void sign() {
 		MainActivity m = my();
-		tap(m, "签到");
+		click(m, "签到");
 		SignActivity s = next(m);
 		TextView score = (TextView) s.findViewById(R.id.score);
 		LocalDate t = LocalDate.now();
@@ -88,43 +82,43 @@ public class MyPageMoreTest extends AppTest {
 	@Test
 	public void coupons() {
 		MainActivity m = my();
-		tap(m, "我的票券");
+		click(m, "我的票券");
 		TicketActivity c = next(m);
-		waitFor(() -> text(c).contains("10元优惠券"));
-		assertTrue(text(c), text(c).contains("10 | 元 | 10元优惠券 | "));
+		waitFor(() -> texts(c).contains("10元优惠券"));
+		assertTrue(texts(c), texts(c).contains("10 | 元 | 10元优惠券 | "));
 		c.findViewById(R.id.type2).performClick();
-		waitFor(() -> text(c).contains("通兑券 | 电影通兑券 | "));
-		assertFalse(text(c).contains("10元优惠券"));
+		waitFor(() -> texts(c).contains("通兑券 | 电影通兑券 | "));
+		assertFalse(texts(c).contains("10元优惠券"));
 		EditText code = (EditText) c.findViewById(R.id.ticketid);
 		code.setText("showgift");
-		tap(c, "兑换 | ");
-		waitFor(() -> text(c).contains("演出兑换券"));
+		click(c, "兑换");
+		waitFor(() -> texts(c).contains("演出兑换券"));
 		code.setText("nosuch");
-		tap(c, "兑换 | ");
+		click(c, "兑换");
 		waitFor(() -> "兑换码无效".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
 	public void messages() {
 		MainActivity m = my();
-		tap(m, "我的消息");
+		click(m, "我的消息");
 		MessageActivity menu = next(m);
-		tap(menu, "评论");
+		click(menu, "评论");
 		MsgActivity comments = next(menu);
-		waitFor(() -> text(comments).contains("想看排练花絮！"));
-		assertTrue(text(comments).contains("第二幕太精彩了。"));
-		tap(menu, "通知");
+		waitFor(() -> texts(comments).contains("想看排练花絮！"));
+		assertTrue(texts(comments).contains("第二幕太精彩了。"));
+		click(menu, "通知");
 		MsgActivity notices = next(menu);
-		waitFor(() -> text(notices).contains("欢迎加入文客！新人礼包已放入您的账户。"));
+		waitFor(() -> texts(notices).contains("欢迎加入文客！新人礼包已放入您的账户。"));
 	}
 
 	@Test
 	public void favourites() {
 		MainActivity m = my();
-		tap(m, "我的收藏");
+		click(m, "我的收藏");
 		FavoriteActivity f = next(m);
-		waitFor(() -> text(f).contains("老茶馆里的新故事"));
-		tap(f, "老茶馆里的新故事");
+		waitFor(() -> texts(f).contains("老茶馆里的新故事"));
+		click(f, "老茶馆里的新故事");
 		Intent i = shadowOf(f).getNextStartedActivity();
 		assertEquals(DetailActivity.class.getName() + " 301", i.getComponent().getClassName() + " " + i.getStringExtra("id"));
 	}
@@ -136,9 +130,9 @@ public class MyPageMoreTest extends AppTest {
 		for (int i = 0; i < 500 * 500; i++)
 			b.setPixel(i % 500, i / 500, (int) (Math.random() * 0xffffff) | 0xff000000);
 		Global.cache.updateImage("img/big.png", b);
-		tap(m, "设置");
+		click(m, "设置");
 		SetupActivity s = next(m);
-		tap(s, "意见反馈");
+		click(s, "意见反馈");
 		FeedbackActivity f = next(s);
 		f.findViewById(R.id.btnOk).performClick();
 		assertEquals("请输入文字", ShadowToast.getTextOfLatestToast());
@@ -148,10 +142,10 @@ public class MyPageMoreTest extends AppTest {
 		assertEquals(Activity.RESULT_OK + " true", shadowOf(f).getResultCode() + " " + f.isFinishing());
 		assertEquals(1, count("/comment_feedback?"));
 
-		tap(s, "关于文客");
+		click(s, "关于文客");
 		assertTrue(shadowOf(s).getNextStartedActivity().getStringExtra("url").contains("about.html"));
 
-		BarButtonView row = (BarButtonView) MyPageTest.tap(s.getWindow().getDecorView(), "清空缓存");
+		BarButtonView row = (BarButtonView) clickable(s, "清空缓存");
 		assertEquals(String.format("%.1fMB", Global.cache.getDiskSize() / 1048576.0), row.getRightText());
 		assertTrue(row.getRightText(), !row.getRightText().equals("0.0MB"));
 		row.performClick();
@@ -163,9 +157,9 @@ public class MyPageMoreTest extends AppTest {
 	@Test
 	public void addresses() {
 		MainActivity m = my();
-		tap(m, "收货地址");
+		click(m, "收货地址");
 		ListActivity l = next(m);
-		waitFor(() -> text(l).contains("王小文  13800000001"));
+		waitFor(() -> texts(l).contains("王小文  13800000001"));
 		l.findViewById(R.id.btnOk).performClick();
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) d.findViewById(R.id.name)).setText("李四");
@@ -176,7 +170,7 @@ public class MyPageMoreTest extends AppTest {
 		((EditText) d.findViewById(R.id.area)).setText("江苏省南京市");
 		((EditText) d.findViewById(R.id.addr)).setText("北京东路1号");
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> text(l).contains("李四  13900000009 | 江苏省南京市 北京东路1号"));
-		assertTrue(text(l).contains("王小文"));
+		waitFor(() -> texts(l).contains("李四  13900000009 | 江苏省南京市 北京东路1号"));
+		assertTrue(texts(l).contains("王小文"));
 	}
 }

@@ -15,7 +15,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ScrollView;
@@ -43,13 +42,9 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyPageTest extends AppTest {
-	static String login(String uid, String pwd) {
-		return get("login?uid=" + uid + "&pwd=" + Util.MD5(pwd + ":wenkor")).replaceAll(".*\"data\":\"(\\w+)\".*", "$1");
-	}
-
 	/** The home screen showing the "my" tab once `me` has answered. */
 	static MainActivity my() {
-		Global.key = login("13800000001", "123456");
+		login();
 		MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
 		m.findViewById(R.id.tab_my).performClick();
 		waitFor(() -> Global.info != null && texts(m.findViewById(R.id.main_frame)).contains(Global.info.name));
@@ -87,27 +82,6 @@ public class MyPageTest extends AppTest {
 		assertEquals(Intent.ACTION_DIAL + " tel:02500000000", dial.getAction() + " " + dial.getData());
 	}
 
-	/** The deepest clickable view under root whose texts contain label. */
-	static View tap(View root, String label) {
-		if (root instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				View v = tap(((ViewGroup) root).getChildAt(i), label);
-				if (v != null)
-					return v;
-			}
-		return root.hasOnClickListeners() && texts(root).contains(label) ? root : null;
-	}
-
-	static View tap(Activity a, String label) {
-		View v = tap(a.getWindow().getDecorView(), label);
-		v.performClick();
-		return v;
-	}
-
-	static int count(String request) {
-		return (int) server.log().stream().filter(l -> l.contains(request)).count();
-	}
-
 	static int centre(ImageView v) {
 		Bitmap b = ((BitmapDrawable) v.getDrawable()).getBitmap();
 		return b.getPixel(b.getWidth() / 2, b.getHeight() / 2) | 0xff000000;
@@ -125,7 +99,7 @@ public class MyPageTest extends AppTest {
 		Uri picked = acc.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pic);
 		int[] colours = { Color.RED, Color.BLUE };
 		for (int i = 0; i < 2; i++) {
-			tap(acc, "头像");
+			click(acc, "头像");
 			shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(i);
 			Intent pick = shadowOf(acc).getNextStartedActivityForResult().intent;
 			shadowOf(acc).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
@@ -151,7 +125,7 @@ public class MyPageTest extends AppTest {
 	@Test
 	public void sex() {
 		MyAccountActivity acc = account();
-		tap(acc, "性别");
+		click(acc, "性别");
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
 		assertEquals("女", ((BarButtonView) acc.findViewById(R.id.sex)).getRightText());
 		waitFor(() -> get("me?key=" + Global.key).contains("\"sexual\":2"));
@@ -167,7 +141,7 @@ public class MyPageTest extends AppTest {
 	public void nickname() {
 		MyAccountActivity acc = account();
 		for (String name : new String[] { "文客小王", "新名字" }) {
-			tap(acc, "昵称");
+			click(acc, "昵称");
 			Intent i = shadowOf(acc).peekNextStartedActivity();
 			ModifyNicknameActivity edit = next(acc);
 			EditText field = (EditText) edit.findViewById(R.id.modify_new_nick_name_text);
@@ -186,12 +160,12 @@ public class MyPageTest extends AppTest {
 	@Test
 	public void bind() {
 		MyAccountActivity acc = account();
-		tap(acc, "账号绑定");
+		click(acc, "账号绑定");
 		BindActivity b = next(acc);
-		tap(b, "QQ");
-		waitFor(() -> texts(b.getWindow().getDecorView()).contains("QQ | 已绑定"));
+		click(b, "QQ");
+		waitFor(() -> texts(b).contains("QQ | 已绑定"));
 		assertTrue(get("me?key=" + Global.key).contains("\"qq\":1"));
-		tap(b, "微信");
+		click(b, "微信");
 		assertEquals("请安装微信", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -201,7 +175,7 @@ public class MyPageTest extends AppTest {
 		String[][] rows = { { "积分", "积分明细", "评论奖励", "vantages" }, { "票根碎片", "票根碎片明细", "购票获得", "stubPiece" },
 				{ "余额", "账户明细", "账户充值", "balance" } };
 		for (String[] r : rows) {
-			tap(m, r[0]);
+			click(m, r[0]);
 			ScoreActivity s = next(m);
 			ScrollView sv = (ScrollView) s.findViewById(R.id.scroll);
 			waitFor(() -> texts(sv).contains(r[2]));

@@ -22,14 +22,14 @@ public class OrderTest extends AppTest {
 	@Test
 	public void myOrders() {
 		Activity o = orders();
-		waitFor(() -> t(o).contains("已付款 | 星河远航"));
-		assertTrue(t(o), t(o).matches(".*全部 \\| 待付款 \\| 已付款 \\| 已过期 \\| .*待付款 \\| 青瓷茶盏 .*已付款 \\| 话剧.*"));
+		waitFor(() -> texts(o).contains("已付款 | 星河远航"));
+		assertTrue(texts(o), texts(o).matches(".*全部 \\| 待付款 \\| 已付款 \\| 已过期 \\| .*待付款 \\| 青瓷茶盏 .*已付款 \\| 话剧.*"));
 		click(o, "已付款");
-		waitFor(() -> !t(o).contains("青瓷茶盏") && t(o).contains("星河远航"));
+		waitFor(() -> !texts(o).contains("青瓷茶盏") && texts(o).contains("星河远航"));
 		click(o, "话剧.*");
 		Activity r = next(o);
-		waitFor(() -> t(r).contains("支付方式 | 余额支付"));
-		assertTrue(t(r), t(r).endsWith("实付： | ¥360.00 | 返回我的订单 | "));
+		waitFor(() -> texts(r).contains("支付方式 | 余额支付"));
+		assertTrue(texts(r), texts(r).endsWith("实付： | ¥360.00 | 返回我的订单 | "));
 
 		LocalDate n = LocalDate.now();
 		get("prepay_movie?key=" + Global.key + "&id=1_201_" + n.plusDays(1).format(BASIC_ISO_DATE) + "_1940&seat=1_1");
@@ -37,15 +37,15 @@ public class OrderTest extends AppTest {
 		MainActivity m = MyPageTest.my();
 		m.findViewById(R.id.mypay).performClick();
 		Activity u = next(m);
-		waitFor(() -> t(u).contains("青瓷茶盏"));
-		assertTrue(t(u), t(u).matches("返回 \\| 待付款 \\| (订单号: \\d+ \\| 待付款 \\| [^|]+ \\| 数量: 1 [^订]+){3}"));
+		waitFor(() -> texts(u).contains("青瓷茶盏"));
+		assertTrue(texts(u), texts(u).matches("返回 \\| 待付款 \\| (订单号: \\d+ \\| 待付款 \\| [^|]+ \\| 数量: 1 [^订]+){3}"));
 		String[] kind = { "话剧.*", "play", "星河远航", "movie", "青瓷茶盏", "handicraft" };
 		for (int i = 0; i < 6; i += 2) {
 			click(u, kind[i]);
 			assertEquals(".activity.content." + kind[i + 1] + ".TicketActivity", shadowOf(u).peekNextStartedActivity().getComponent().getShortClassName());
 		}
 		Activity t = next(u);
-		waitFor(() -> t(t).contains("类型: 天青"));
+		waitFor(() -> texts(t).contains("类型: 天青"));
 		ShowTest.address(t);
 		click(t, "余额/积分支付");
 		click(t, "立即支付");
@@ -57,14 +57,14 @@ public class OrderTest extends AppTest {
 		MainActivity m = MyPageTest.my();
 		m.findViewById(R.id.mycode).performClick();
 		Activity c = next(m);
-		waitFor(() -> t(c).contains("星河远航"));
-		assertTrue(t(c), t(c).matches(".*话剧《茶馆新说》 \\| [-\\d]+ 19:30 \\| 南京市鼓楼区中山北路88号 \\| 2张 \\| 星河远航 \\| [-\\d]+ 19:40 \\| 南京市玄武区中山路18号5楼 \\| 2张 .*"));
+		waitFor(() -> texts(c).contains("星河远航"));
+		assertTrue(texts(c), texts(c).matches(".*话剧《茶馆新说》 \\| [-\\d]+ 19:30 \\| 南京市鼓楼区中山北路88号 \\| 2张 \\| 星河远航 \\| [-\\d]+ 19:40 \\| 南京市玄武区中山路18号5楼 \\| 2张 .*"));
 		click(c, "星河远航");
 		Activity d = next(c);
-		waitFor(() -> t(d).contains("5排8座"));
-		assertTrue(t(d), t(d).matches(".*星河远航 \\| 星光国际影城\\(新街口店\\) \\| [-\\d]+ 19:40 \\| 验证码： \\| \\d+ \\| 1号IMAX厅 \\| 5排7座 \\| ￥45.00 \\| 1号IMAX厅 \\| 5排8座 \\| ￥45.00 \\| 影院详情（星光国际影城\\(新街口店\\)） .*"));
+		waitFor(() -> texts(d).contains("5排8座"));
+		assertTrue(texts(d), texts(d).matches(".*星河远航 \\| 星光国际影城\\(新街口店\\) \\| [-\\d]+ 19:40 \\| 验证码： \\| \\d+ \\| 1号IMAX厅 \\| 5排7座 \\| ￥45.00 \\| 1号IMAX厅 \\| 5排8座 \\| ￥45.00 \\| 影院详情（星光国际影城\\(新街口店\\)） .*"));
 		click(c, "话剧.*");
 		Activity s = next(c);
-		waitFor(() -> t(s).contains("会场详情（紫金大剧院）"));
+		waitFor(() -> texts(s).contains("会场详情（紫金大剧院）"));
 	}
 }

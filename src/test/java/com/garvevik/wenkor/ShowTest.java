@@ -24,7 +24,7 @@ public class ShowTest extends AppTest {
 	@Test
 	public void chooseShow() {
 		Activity c = show();
-		assertTrue(t(c), t(c).matches(".*选择场次 \\| (\\d{4}-\\d\\d-\\d\\d \\| 周. \\d\\d:\\d\\d \\| ){3}选择票价 \\| 180 \\| 280 \\| 480 \\| .*"));
+		assertTrue(texts(c), texts(c).matches(".*选择场次 \\| (\\d{4}-\\d\\d-\\d\\d \\| 周. \\d\\d:\\d\\d \\| ){3}选择票价 \\| 180 \\| 280 \\| 480 \\| .*"));
 		String slot = ((PlayTicketTime) c.findViewById(R.id.t1).getTag()).id;
 		for (int n : new int[] { 4, 2 })
 			get("prepay_play?key=" + Global.key + "&id=301&time=" + slot + "&price=3&count=" + n);
@@ -34,10 +34,10 @@ public class ShowTest extends AppTest {
 		click(c, "280");
 		for (int i = 0; i < 5; i++)
 			c.findViewById(R.id.add).performClick();
-		assertTrue(t(c), t(c).contains("－ | 4 | ＋ | 最多4件 | 合计： | ¥ 1120.00"));
+		assertTrue(texts(c), texts(c).contains("－ | 4 | ＋ | 最多4件 | 合计： | ¥ 1120.00"));
 		c.findViewById(R.id.btnOk).performClick();
 		Activity t = next(c);
-		waitFor(() -> t(t).contains("280元 × 4"));
+		waitFor(() -> texts(t).contains("280元 × 4"));
 	}
 
 	@Test
@@ -47,7 +47,7 @@ public class ShowTest extends AppTest {
 		click(c, "180");
 		c.findViewById(R.id.btnOk).performClick();
 		Activity t = next(c);
-		waitFor(() -> t(t).contains("张可用"));
+		waitFor(() -> texts(t).contains("张可用"));
 		click(t, "自取");
 		click(t, "立即支付");
 		assertEquals("请填写姓名和电话", ShadowToast.getTextOfLatestToast());
@@ -62,27 +62,27 @@ public class ShowTest extends AppTest {
 		click(t, "优惠券");
 		click(t, "\\[ 10元.*");
 		click(t, "确定");
-		waitFor(() -> t(t).contains("实付： | ¥170.00"));
+		waitFor(() -> texts(t).contains("实付： | ¥170.00"));
 		click(t, "余额/积分支付");
 		click(t, "立即支付");
 		paid(t);
 		Activity o = orders();
-		waitFor(() -> t(o).contains("已付款 | 话剧《茶馆新说》 | 数量: 1 | 单价: ¥180.00 | 总价: ¥180.00"));
+		waitFor(() -> texts(o).contains("已付款 | 话剧《茶馆新说》 | 数量: 1 | 单价: ¥180.00 | 总价: ¥180.00"));
 	}
 
 	@Test
 	public void chooseCraft() {
 		Activity c = craft();
-		assertTrue(t(c), t(c).contains("选择类型 | 天青 | 月白 | 豆青 | 购买数量 | － | 0 | ＋"));
+		assertTrue(texts(c), texts(c).contains("选择类型 | 天青 | 月白 | 豆青 | 购买数量 | － | 0 | ＋"));
 		c.findViewById(R.id.btnOk).performClick();
 		assertEquals("请先选择类型和数量", ShadowToast.getTextOfLatestToast());
 		click(c, "月白");
 		c.findViewById(R.id.add).performClick();
 		c.findViewById(R.id.add).performClick();
-		assertTrue(t(c), t(c).contains("－ | 2 | ＋ | 最多4件 | 合计： | ¥ 256.00"));
+		assertTrue(texts(c), texts(c).contains("－ | 2 | ＋ | 最多4件 | 合计： | ¥ 256.00"));
 		c.findViewById(R.id.btnOk).performClick();
 		Activity t = next(c);
-		waitFor(() -> t(t).contains("青瓷茶盏 | 类型: 月白 | 数量: 2"));
+		waitFor(() -> texts(t).contains("青瓷茶盏 | 类型: 月白 | 数量: 2"));
 	}
 
 	@Test
@@ -92,7 +92,7 @@ public class ShowTest extends AppTest {
 		c.findViewById(R.id.add).performClick();
 		c.findViewById(R.id.btnOk).performClick();
 		Activity t = next(c);
-		waitFor(() -> t(t).contains("张可用"));
+		waitFor(() -> texts(t).contains("张可用"));
 		click(t, "余额/积分支付");
 		click(t, "立即支付");
 		assertEquals("请选择发送地址", ShadowToast.getTextOfLatestToast());
@@ -100,18 +100,18 @@ public class ShowTest extends AppTest {
 		click(t, "立即支付");
 		paid(t);
 		Activity o = orders();
-		waitFor(() -> t(o).contains("已付款 | 青瓷茶盏 | 数量: 1 | 单价: ¥128.00 | 总价: ¥128.00"));
+		waitFor(() -> texts(o).contains("已付款 | 青瓷茶盏 | 数量: 1 | 单价: ¥128.00 | 总价: ¥128.00"));
 	}
 
 	static Activity show() {
 		Activity c = buy("301", "1", 18000);
-		waitFor(() -> t(c).contains("480"));
+		waitFor(() -> texts(c).contains("480"));
 		return c;
 	}
 
 	static Activity craft() {
 		Activity c = buy("401", "2", 12800);
-		waitFor(() -> t(c).contains("豆青"));
+		waitFor(() -> texts(c).contains("豆青"));
 		return c;
 	}
 
@@ -120,9 +120,9 @@ public class ShowTest extends AppTest {
 		t.findViewById(R.id.addr).performClick();
 		Intent i = shadowOf(t).getNextStartedActivityForResult().intent;
 		Activity a = Robolectric.buildActivity(ListActivity.class, i).setup().get();
-		waitFor(() -> t(a).contains("王小文"));
+		waitFor(() -> texts(a).contains("王小文"));
 		click(a, "王小文.*");
 		shadowOf(t).receiveResult(i, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
-		assertTrue(t(t), t(t).contains("王小文  13800000001 | 江苏省南京市鼓楼区 中山路100号2单元301室"));
+		assertTrue(texts(t), texts(t).contains("王小文  13800000001 | 江苏省南京市鼓楼区 中山路100号2单元301室"));
 	}
 }

@@ -44,7 +44,7 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		System.out.println("[splash] " + AppTest.texts(splash.getWindow().getDecorView()));
+		System.out.println("[splash] " + AppTest.texts(splash));
 		AppTest.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null
 				|| find(splash.getWindow().getDecorView(), ViewPager.class) != null);
 		ViewPager guide = find(splash.getWindow().getDecorView(), ViewPager.class);
@@ -62,9 +62,9 @@ public class Start {
 		}
 		Activity main = AppTest.next(splash);
 		AppTest.settle();
-		AppTest.waitFor(() -> AppTest.texts(main.getWindow().getDecorView()).length() > 40);
+		AppTest.waitFor(() -> AppTest.texts(main).length() > 40);
 		AppTest.settle();
-		System.out.println("[" + main.getClass().getSimpleName() + "] " + AppTest.texts(main.getWindow().getDecorView()));
+		System.out.println("[" + main.getClass().getSimpleName() + "] " + AppTest.texts(main));
 		File png = new File("target/screen.png");
 		View root = main.getWindow().getDecorView();
 		Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

@@ -50,18 +50,18 @@ public class StartTest extends AppTest {
 	public void homeTabsAndFromSetup() {
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity m = c.get();
-		waitFor(() -> texts(null).contains("手工艺") && texts(null).contains("星河远航"));
+		waitFor(() -> texts(m).contains("手工艺") && texts(m).contains("星河远航"));
 		m.findViewById(R.id.tab_find).performClick();
-		waitFor(() -> texts(null).contains("本周观影指南"));
-		assertFalse(texts(null).contains("手工艺"));
+		waitFor(() -> texts(m).contains("本周观影指南"));
+		assertFalse(texts(m).contains("手工艺"));
 		m.findViewById(R.id.tab_content).performClick();
 		settle();
-		assertFalse(texts(null).contains("本周观影指南"));
+		assertFalse(texts(m).contains("本周观影指南"));
 		MyApplication.isFromSetup = true;
 		c.pause().resume();
 		settle();
-		assertTrue(texts(null).contains("我的订单"));
-		assertFalse(texts(null).contains("星河远航") || MyApplication.isFromSetup);
+		assertTrue(texts(m).contains("我的订单"));
+		assertFalse(texts(m).contains("星河远航") || MyApplication.isFromSetup);
 		// logged out, the "my" page opens the login screen
 		assertEquals(LoginActivity.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
 	}
