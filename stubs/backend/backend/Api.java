@@ -35,6 +35,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
@@ -45,8 +46,8 @@ import java.util.regex.Pattern;
  * The endpoints of the backend replacement (a stand-in for the app's backend, not the real one).
  * Each answer is computed from the state in Data and the request, in the form its caller in the
  * app reads: the {status,msg,data} envelope (status -2 = session over, other negatives = error
- * with msg), bare arrays for order_type, content_menu and banner, XML for find_info_list. Paths and
- * query values arrive lowercased (Cache.urlModify), so keys, codes and ids are lowercase.
+ * with msg), bare arrays for order_type, content_menu and the CMS banners, XML for find_info_list. Paths
+ * and parameter names are matched lowercased; values arrive as the user typed them.
  */
 class Api {
     static final Gson G = new GsonBuilder().disableHtmlEscaping().create();
@@ -379,7 +380,7 @@ class Api {
                 case "content_menu": return G.toJsonTree(d.menu);
                 case "content": return contentList(r);
                 case "content_info": return ok(contentInfo(r));
-                case "content_comment": return comments("c" + r.get("id"), r);
+                case "content_comment": return comments("c" + r.get("id"), r, false);
                 case "iffav": return ifFav(r);
                 case "fav_content": return favContent(r);
                 case "comment_content": return addComment(r, "c");
@@ -411,10 +412,9 @@ class Api {
                 case "find_ok": return like(r);
                 case "commnet_find": return addComment(r, "f");
                 case "find_info": return findInfo(r);
-                case "find_info_comment": return comments("f" + r.get("id"), r);
+                case "find_info_comment": return comments("f" + r.get("id"), r, true);
                 case "find_info_list": return findXml(r);
-                case "banner": return banners(r, false);
-                case "v1/banners/a01": return banners(r, true);
+                case "v1/banners/a01": return banners(r);
                 default:
                     if (name.startsWith("avatar/"))
                         return avatar(name);
@@ -563,7 +563,7 @@ class Api {
 
     Object avatar(String name) {
         User u = userById(name.substring("avatar/".length()).replace(".jpg", ""));
-        return u == null || u.avatar == null ? null : new Raw("image/jpeg", u.avatar);
+        return u == null ? null : u.avatar == null ? Server.file(server.dir.resolve("img/avatar.png")) : new Raw("image/jpeg", u.avatar);
     }
 
     // ---------------------------------------------------------------- my page
@@ -623,7 +623,7 @@ class Api {
 
     Object addTicket(Req r) {
         User u = user(r);
-        String code = r.get("id").trim();
+        String code = r.get("id").trim().toLowerCase(Locale.ROOT);
         for (Data.Redeem x : d.redeem)
             if (x.code.equals(code)) {
                 for (Coupon c : u.coupons)
@@ -721,7 +721,7 @@ class Api {
     /** The feedback text stands in the request line of the log, which is where a run reads it. */
     Object feedback(Req r) {
         user(r);
-        if (r.get("msg").trim().isEmpty())
+        if (r.get("msg").isEmpty())
             throw fail("请输入文字");
         return ok(null);
     }
@@ -863,17 +863,19 @@ class Api {
         return obj("msg", c.msg, "info", "", "img", u == null ? "img/avatar.png" : u.img, "date", c.at.format(DT), "name", u == null ? c.name : u.name);
     }
 
-    Object comments(String on, Req r) {
+    /** A page of comments; upTo: every comment up to the asked page, for a screen that replaces its list. */
+    Object comments(String on, Req r, boolean upTo) {
         List<JsonObject> l = new ArrayList<>();
         for (Comment c : newest(d.comments, c -> c.at))
             if (c.on.equals(on))
                 l.add(comment(c));
-        return page(l, num(r.get("page"), 0), false);
+        int page = num(r.get("page"), 0), n = Math.min(l.size(), (Math.max(page, 0) + 1) * PAGE);
+        return upTo ? env(n < l.size() ? page + 1 : 0, "", l.subList(0, n)) : page(l, page, false);
     }
 
     Object addComment(Req r, String kind) {
         User u = user(r);
-        String id = r.get("id"), msg = r.get("msg").trim();
+        String id = r.get("id"), msg = r.get("msg");
         if (kind.equals("c") ? content(id) == null : find(id) == null)
             throw fail("内容不存在");
         if (msg.isEmpty())
@@ -1342,7 +1344,7 @@ class Api {
         if (method.equals("wx"))
             return ok("wx" + LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss")) + o.id);
         if (method.equals("zfb"))
-            return ok("out_trade_no=\"" + o.no + "\"&subject=\"" + o.title + "\"&total_fee=\"" + yuan(total(o)) + "\"&seller_id=\"wenkor\"");
+            return ok("out_trade_no=\"" + o.no + "\"&subject=\"" + o.title + "\"&total_fee=\"" + yuan(payable(o)) + "\"&seller_id=\"wenkor\"");
         return ok(payWk(u, o));
     }
 
@@ -1353,14 +1355,10 @@ class Api {
         throw fail("请选择收货地址");
     }
 
-    static int total(Order o) {
-        return payable(o) + ("2".equals(o.kind) || "1".equals(o.kind) && o.sendmode == 0 ? o.ship : 0);
-    }
-
     /** Pays from the balance first, then points (1 point = 1 cent); makes the ticket code. */
     String payWk(User u, Order o) {
         List<Coupon> used = coupons(u, o);
-        int total = total(o);
+        int total = payable(o);
         if (u.account + u.score < total)
             throw fail("余额不足，请选择其他支付方式");
         int a = Math.min(u.account, total), s = total - a;
@@ -1460,11 +1458,11 @@ class Api {
         return new Raw("text/xml; charset=utf-8", x.append("</items>").toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    /** FindActivity's banner (bare array of image urls) or the CMS list [{id,type,imageUrl}]. */
-    Object banners(Req r, boolean cms) {
+    /** The CMS banner list [{id,type,imageUrl}] of the discovery tab. */
+    Object banners(Req r) {
         JsonArray a = new JsonArray();
         for (Data.Banner b : d.banners)
-            a.add(cms ? obj("id", b.type.equals("link") ? abs(r, b.id) : b.id, "type", b.type, "imageUrl", abs(r, b.img)) : G.toJsonTree(abs(r, b.img)));
+            a.add(obj("id", b.type.equals("link") ? abs(r, b.id) : b.id, "type", b.type, "imageUrl", abs(r, b.img)));
         return a;
     }
 }

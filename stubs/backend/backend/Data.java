@@ -145,7 +145,7 @@ class Data {
     }
 
     static void init(User u, LocalDateTime now) {
-        if (u.img == null) u.img = "img/avatar.png";
+        if (u.img == null) u.img = "avatar/" + u.id + ".jpg";
         if (u.sign == null) u.sign = new ArrayList<>();
         if (u.coupons == null) u.coupons = new ArrayList<>();
         if (u.addrs == null) u.addrs = new ArrayList<>();

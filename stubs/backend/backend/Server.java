@@ -53,7 +53,7 @@ public class Server {
         }
     }
 
-    /** One request: its lowercased query parameters (decoded), its body and its Host. */
+    /** One request: its query parameters (names lowercased, values decoded), its body and its Host. */
     static class Req {
         final Map<String, String> p;
         final byte[] body;
@@ -180,7 +180,7 @@ public class Server {
         }
     }
 
-    private static Raw file(Path f) {
+    static Raw file(Path f) {
         try {
             return Files.isRegularFile(f) ? new Raw("image/png", Files.readAllBytes(f)) : null;
         } catch (IOException e) {

@@ -23,10 +23,6 @@ public class ToggleButton extends View {
 		void onToggle(boolean on);
 	}
 
-	public ToggleButton(Context context) {
-		this(context, null);
-	}
-
 	public ToggleButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setClickable(true);

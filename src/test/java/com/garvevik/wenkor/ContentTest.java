@@ -9,11 +9,13 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver.OnScrollChangedListener;
 import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.garvevik.wenkor.activity.MainActivity;
 import com.garvevik.wenkor.activity.ShareWindow;
+import com.garvevik.wenkor.data.Global;
 import com.garvevik.wenkor.util.Location;
 
 import org.junit.Test;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -147,9 +150,22 @@ public class ContentTest extends AppTest {
 		assertEquals("android.intent.action.DIAL tel:025-86000033", went(d));
 		d.findViewById(R.id.buy).performClick();
 		assertEquals(".activity.content.play.ChooseActivity Bundle[{id=303}]", went(d));
+		for (int i = 0; i < 10; i++) // a second page of comments, asked for once when scrolled to
+			get("comment_content?id=303&type=1&key=" + Global.key + "&msg=c" + i);
 		list.getChildAt(3).performClick(); // a favourite now: ifFav colours the next detail
 		Activity d2 = next(m);
 		waitFor(() -> fav(d2) == R.drawable.content_fav_down);
+		View comments = d2.findViewById(R.id.comments);
+		waitFor(() -> texts(comments).contains("c9"));
+		OnScrollChangedListener more = ReflectionHelpers.getField(d2.findViewById(R.id.scroll), "scrollChangedListener");
+		more.onScrollChanged();
+		more.onScrollChanged();
+		waitFor(() -> texts(comments).contains("好看"));
+		long first = count("content_comment?id=303&page=0");
+		more.onScrollChanged();
+		settle();
+		assertEquals(1, count("content_comment?id=303&page=1"));
+		assertEquals(first, count("content_comment?id=303&page=0"));
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.garvevik.wenkor.activity.MainActivity;
 import com.garvevik.wenkor.activity.ShareWindow;
 import com.garvevik.wenkor.activity.find.CommendFragment;
+import com.garvevik.wenkor.data.Global;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -143,5 +144,15 @@ public class DiscoveryTest extends AppTest {
 		ImageView fav2 = sections.getChildAt(1).findViewById(R.id.fav);
 		fav2.performClick();
 		waitFor(() -> shadowOf(fav2.getDrawable()).getCreatedFromResId() == R.drawable.content_fav_down);
+
+		for (int i = 0; i < 10; i++) // a second page of comments: the screen shows both pages
+			get("commnet_find?id=3&key=" + Global.key + "&msg=f" + i);
+		l.getChildAt(2).findViewById(R.id.titleimg).performClick();
+		Activity d2 = next(m);
+		View comments = d2.findViewById(R.id.comments);
+		waitFor(() -> texts(comments).contains("f9"));
+		scrollDown(d2.findViewById(R.id.scroll));
+		waitFor(() -> texts(comments).contains("一起去"));
+		assertTrue(texts(comments), texts(comments).contains("f0"));
 	}
 }

@@ -46,6 +46,11 @@ public class MovieTest extends AppTest {
 		((View) p.findViewById(R.id.scroll).getParent()).performClick();
 		waitFor(() -> texts(p).contains("已选：鼓楼区 | 银幕时代影城(鼓楼店) | 39"));
 		assertFalse(texts(p), texts(p).contains("星光"));
+		long n = count("GET /place_list");
+		Activity again = Robolectric.buildActivity(p.getClass(), p.getIntent()).setup().get(); // dates from the cache now
+		waitFor(() -> count("GET /place_list") > n && texts(again).contains("影"));
+		settle();
+		assertEquals(n + 1, count("GET /place_list"));
 	}
 
 	@Test

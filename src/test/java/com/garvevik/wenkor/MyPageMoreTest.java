@@ -90,7 +90,7 @@ public class MyPageMoreTest extends AppTest {
 		waitFor(() -> texts(c).contains("通兑券 | 电影通兑券 | "));
 		assertFalse(texts(c).contains("10元优惠券"));
 		EditText code = (EditText) c.findViewById(R.id.ticketid);
-		code.setText("showgift");
+		code.setText("ShowGift"); // as typed: codes match in any case
 		click(c, "兑换");
 		waitFor(() -> texts(c).contains("演出兑换券"));
 		code.setText("nosuch");
@@ -105,7 +105,7 @@ public class MyPageMoreTest extends AppTest {
 		MessageActivity menu = next(m);
 		click(menu, "评论");
 		MsgActivity comments = next(menu);
-		waitFor(() -> texts(comments).contains("想看排练花絮！"));
+		waitFor(() -> texts(comments).contains("评论了「走进剧场：《茶馆新说》幕后」 | 想看排练花絮！"));
 		assertTrue(texts(comments).contains("第二幕太精彩了。"));
 		click(menu, "通知");
 		MsgActivity notices = next(menu);
@@ -121,6 +121,9 @@ public class MyPageMoreTest extends AppTest {
 		click(f, "老茶馆里的新故事");
 		Intent i = shadowOf(f).getNextStartedActivity();
 		assertEquals(DetailActivity.class.getName() + " 301", i.getComponent().getClassName() + " " + i.getStringExtra("id"));
+		click(f, "手工拉坯，釉色温润");
+		DetailActivity d = next(f);
+		assertTrue(texts(d), texts(d).contains("¥128.00 购买"));
 	}
 
 	@Test

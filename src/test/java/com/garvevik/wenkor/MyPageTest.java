@@ -120,6 +120,12 @@ public class MyPageTest extends AppTest {
 		shadowOf(m).receiveResult(toAccount, Activity.RESULT_OK, null);
 		ImageView icon = (ImageView) m.findViewById(R.id.icon);
 		waitFor(() -> Color.blue(centre(icon)) > 200 && Color.red(centre(icon)) < 60);
+		login("13800000002", "654321"); // the next user on this phone has a picture of their own
+		MainActivity m2 = Robolectric.buildActivity(MainActivity.class).setup().get();
+		m2.findViewById(R.id.tab_my).performClick();
+		waitFor(() -> Global.info != null && Global.info.mobile.equals("13800000002")
+				&& ((ImageView) m2.findViewById(R.id.icon)).getDrawable() instanceof BitmapDrawable
+				&& Color.blue(centre(m2.findViewById(R.id.icon))) < 200);
 	}
 
 	@Test
@@ -140,21 +146,26 @@ public class MyPageTest extends AppTest {
 	@Test
 	public void nickname() {
 		MyAccountActivity acc = account();
-		for (String name : new String[] { "文客小王", "新名字" }) {
+		String shown = "文客小王";
+		for (String name : new String[] { "文客小王", "老李Leo", "文客小王" }) {
 			click(acc, "昵称");
 			Intent i = shadowOf(acc).peekNextStartedActivity();
 			ModifyNicknameActivity edit = next(acc);
 			EditText field = (EditText) edit.findViewById(R.id.modify_new_nick_name_text);
-			assertEquals("文客小王", field.getText().toString());
+			assertEquals(shown, field.getText().toString());
 			field.setText(name);
 			edit.findViewById(R.id.modify_new_nick_ok).performClick();
 			assertTrue(edit.isFinishing());
+			ShadowToast.reset();
 			shadowOf(acc).receiveResult(i, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+			if (!name.equals(shown)) {
+				waitFor(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
+				assertTrue(get("me?key=" + Global.key).contains("\"name\":\"" + name + "\""));
+			}
+			shown = name;
 		}
-		waitFor(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(1, count("update_nickname"));
-		assertEquals("新名字", ((BarButtonView) acc.findViewById(R.id.nickname)).getRightText());
-		assertTrue(get("me?key=" + Global.key).contains("新名字"));
+		assertEquals(2, count("update_nickname"));
+		assertEquals("文客小王", ((BarButtonView) acc.findViewById(R.id.nickname)).getRightText());
 	}
 
 	@Test

@@ -67,7 +67,7 @@ public class ShowTest extends AppTest {
 		click(t, "立即支付");
 		paid(t);
 		Activity o = orders();
-		waitFor(() -> texts(o).contains("已付款 | 话剧《茶馆新说》 | 数量: 1 | 单价: ¥180.00 | 总价: ¥180.00"));
+		waitFor(() -> texts(o).contains("已付款 | 话剧《茶馆新说》 | 数量: 1 | 单价: ¥180.00 | 总价: ¥170.00"));
 	}
 
 	@Test

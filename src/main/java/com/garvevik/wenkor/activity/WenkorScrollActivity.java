@@ -13,16 +13,17 @@ import com.garvevik.wenkor.util.Util;
 /**
  * A WenkorActivity whose content ends in a paging scroll list: content holds the title, a divider
  * and the scroll view, so subclasses can insert bars at index 2. load() runs once after the
- * subclass's onCreate and again whenever the list is scrolled to within 10 px of its end while
- * canpage is set.
+ * subclass's onCreate, unless a load already started there, and again whenever the list is
+ * scrolled to within 10 px of its end while canpage is set.
  */
 public abstract class WenkorScrollActivity extends WenkorActivity {
 	protected ScrollView scrollView;
 	protected LinearLayout container;
 	/**
-	 * Set by the subclass when another page may follow; cleared while a page loads.
+	 * Set by the subclass when another page may follow; cleared while a page loads, so it is still
+	 * set after onCreate only when no load has started.
 	 */
-	protected boolean canpage;
+	protected boolean canpage = true;
 
 	protected abstract void load();
 
@@ -57,7 +58,8 @@ public abstract class WenkorScrollActivity extends WenkorActivity {
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		load();
+		if (canpage)
+			load();
 	}
 
 	/**

@@ -140,16 +140,16 @@ public class Cache {
 	}
 	
 	/**
-	 * Only the scheme check is case-insensitive; a relative path is appended lowercased, so
-	 * "/Img/A.jpg" becomes server + "/img/a.jpg".
+	 * Only the scheme check is case-insensitive; a relative path is appended as given, so
+	 * "/Img/A.jpg" becomes server + "/Img/A.jpg".
 	 */
 	public static String urlModify(String _url) {
 		String u = _url.toLowerCase();
 		if (!(u.startsWith("http://") || u.startsWith("https://"))) {
 			if (u.startsWith("/"))
-				_url = Config.getServer() + u;
+				_url = Config.getServer() + _url;
 			else
-				_url = Config.getServer() + "/" + u;
+				_url = Config.getServer() + "/" + _url;
 		}
 		return _url;
 	}

@@ -145,12 +145,11 @@ public class DetailActivity extends Activity {
             @Override
             public void onScrollChanged() {
                 if (canpage) {
+                    canpage = false;
                     Global.cache.loadPage("content_comment?id=" + id, currentPage, new TypeToken<Response<List<Comment>>>() {
                     }.getType(), new Cache.OnPageLoaded<Comment>() {
                         @Override
                         public void process(List<Comment> resps, int page) {
-                            canpage = false;
-
                             for (Comment resp : resps) {
                                 comments.loadComment(resp);
                             }
@@ -160,7 +159,6 @@ public class DetailActivity extends Activity {
                             currentPage = page;
                             if (currentPage != 0)
                                 canpage = true;
-                            canpage = true;
 
                         }
                     });
@@ -253,6 +251,9 @@ public class DetailActivity extends Activity {
                 for (Comment resp : resps) {
                     comments.loadComment(resp);
                 }
+                currentPage = page;
+                if (currentPage != 0)
+                    canpage = true;
 
                 Global.cache.loadResp("content_info?id=" + id + "&type=" + type, new TypeToken<Response<ContentDetailItem>>() {
                 }.getType(), new Cache.OnRespLoaded<ContentDetailItem>() {
@@ -330,11 +331,13 @@ public class DetailActivity extends Activity {
         switch (requestCode){
             case 50001:
                 if(resultCode==RESULT_OK){
-                    Global.cache.loadPage("content_comment?id=" + id, currentPage, new TypeToken<Response<List<Comment>>>() {
+                    Global.cache.loadPage("content_comment?id=" + id, 0, new TypeToken<Response<List<Comment>>>() {
                     }.getType(), new Cache.OnPageLoaded<Comment>() {
                         @Override
                         public void process(List<Comment> resps, int page) {
                             comments.removeAllViews();
+                            currentPage = page;
+                            canpage = currentPage != 0;
                             if (resps.size() > 0) {
                                 findViewById(R.id.cry_img).setVisibility(View.GONE);
                             } else {

@@ -66,7 +66,7 @@ public class ListView extends LinearLayout {
 
     /**
      * Chooses how data.price is scaled in addContent: multiplied by 100 for the currency string
-     * when false, divided by 100.0 for the plain price text when true.
+     * and the detail screen when false, divided by 100.0 for the plain price text when true.
      */
     public boolean isContentList=false;
 
@@ -269,7 +269,7 @@ public class ListView extends LinearLayout {
                     WebViewActivity.show((Activity)getContext(), data.isv_url);
                 }
                 else {
-                    DetailActivity.show((Activity) getContext(), data.id, data.type, data.price);
+                    DetailActivity.show((Activity) getContext(), data.id, data.type, isContentList ? data.price : data.price * 100);
                 }
             }
         });

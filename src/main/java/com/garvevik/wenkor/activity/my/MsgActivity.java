@@ -102,6 +102,7 @@ public class MsgActivity extends WenkorScrollActivity {
         TextView infoT = (TextView) v.findViewById(R.id.infoview);
 
         date.setText(info.date);
+        infoT.setText(info.info);
         TextView msg = (TextView) v.findViewById(R.id.msg);
         msg.setText(info.msg);
         if (type.equals("1")) {

@@ -309,6 +309,7 @@ public class MyAccountActivity extends Activity {
                                             // field is shown. A reply without these keys gives a
                                             // generic error toast.
                                             if (result.getInt("status") == 0) {
+                                                Global.info.name = nickname;
                                                 Toast.makeText(MyAccountActivity.this, "修改成功", Toast.LENGTH_SHORT)
                                                         .show();
                                             } else {

@@ -41,11 +41,6 @@ public class PullToRefreshLayout extends ViewGroup {
         void onLoadMore(PullToRefreshLayout pullToRefreshLayout);
     }
 
-    public PullToRefreshLayout(Context context) {
-        super(context);
-        init(context);
-    }
-
     public PullToRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         init(context);
