@@ -46,8 +46,8 @@ import java.util.regex.Pattern;
  * The endpoints of the backend replacement (a stand-in for the app's backend, not the real one).
  * Each answer is computed from the state in Data and the request, in the form its caller in the
  * app reads: the {status,msg,data} envelope (status -2 = session over, other negatives = error
- * with msg), bare arrays for order_type, content_menu and the CMS banners, XML for find_info_list. Paths
- * and parameter names are matched lowercased; values arrive as the user typed them.
+ * with msg), bare arrays for order_type, content_menu and the CMS banners, XML for
+ * find_info_list. Paths and parameter names are matched lowercased; values arrive as typed.
  */
 class Api {
     static final Gson G = new GsonBuilder().disableHtmlEscaping().create();

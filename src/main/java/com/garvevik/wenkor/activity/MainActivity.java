@@ -36,7 +36,8 @@ public class MainActivity extends FragmentActivity {
 	protected void onResume() {
 		super.onResume();
 		// Set by a login that goes home (LoginActivity.onOk), by logout (SetupActivity) and by
-		// feedback (FeedbackActivity): coming back from them shows the "my" page. onNewIntent (a SINGLE_TOP restart) is always followed by onResume.
+		// feedback (FeedbackActivity): coming back from them shows the "my" page. onNewIntent (a
+		// SINGLE_TOP restart) is always followed by onResume.
 		if (MyApplication.isFromSetup) {
 			MyApplication.isFromSetup = false;
 			selectLast();
