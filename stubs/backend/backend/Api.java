@@ -1149,8 +1149,8 @@ class Api {
     }
 
     Object cancel(Req r) {
-        Order o = orders.get(r.get("id"));
-        if (o != null && !o.done && "0".equals(o.kind))
+        Order o = own(user(r), r.get("id"), "0");
+        if (!o.done)
             orders.remove(o.id);
         return ok(null);
     }

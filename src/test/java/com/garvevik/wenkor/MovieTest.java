@@ -59,6 +59,10 @@ public class MovieTest extends AppTest {
 		assertEquals(2, ((Gallery) l.findViewById(R.id.cover)).getCount());
 		assertEquals(3, ((ViewGroup) l.findViewById(R.id.container)).getChildCount());
 		assertTrue(texts(l), texts(l).contains("10:30 | 12:38散场 | 英语IMAX 3D | 1号IMAX厅 | ¥ | 45 | ¥90 | 14:10"));
+		clickable(l, "后天.*").performClick();
+		clickable(l, "明天.*").performClick(); // back before 后天's showtimes arrive
+		settle();
+		assertEquals(3, ((ViewGroup) l.findViewById(R.id.content)).getChildCount());
 		Activity s = seats(l, "19:40");
 		assertTrue(texts(s), texts(s).matches(".*星河远航 \\| \\d+月\\d+日 明天  星期.  19:40  英语IMAX 3D .*"));
 	}
@@ -115,6 +119,14 @@ public class MovieTest extends AppTest {
 		Activity s = seats(l, "10:30");
 		tap(s.findViewById(R.id.seatview), 4, 4);
 		assertTrue(texts(s), texts(s).contains("5排4座"));
+		click(s, "确认选座");
+		Activity again = next(s);
+		waitFor(() -> texts(again).contains("张可用"));
+		click(s, "确认选座"); // the seat is held now: no prepay, nothing to cancel
+		Activity none = next(s);
+		waitFor(() -> "座位已被占用，请重新选择".equals(ShadowToast.getTextOfLatestToast()));
+		none.onBackPressed();
+		waitFor(none::isFinishing);
 	}
 
 	/** Ends a payment: 支付完成 confirmed leads to the home screen. */

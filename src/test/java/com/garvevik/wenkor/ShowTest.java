@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.garvevik.wenkor.activity.content.handicraft.ChooseActivity;
 import com.garvevik.wenkor.activity.my.addr.ListActivity;
 import com.garvevik.wenkor.data.Global;
 import com.garvevik.wenkor.data.PlayTicketTime;
@@ -35,6 +36,12 @@ public class ShowTest extends AppTest {
 		for (int i = 0; i < 5; i++)
 			c.findViewById(R.id.add).performClick();
 		assertTrue(texts(c), texts(c).contains("－ | 4 | ＋ | 最多4件 | 合计： | ¥ 1120.00"));
+		c.findViewById(R.id.t2).performClick(); // another time: its own prices, none picked yet
+		settle();
+		assertTrue(texts(c), texts(c).contains("合计： | ¥ 0"));
+		c.findViewById(R.id.btnOk).performClick();
+		assertEquals("请先选择场次、价格和数量", ShadowToast.getTextOfLatestToast());
+		click(c, "280");
 		c.findViewById(R.id.btnOk).performClick();
 		Activity t = next(c);
 		waitFor(() -> texts(t).contains("280元 × 4"));
@@ -72,6 +79,12 @@ public class ShowTest extends AppTest {
 
 	@Test
 	public void chooseCraft() {
+		login();
+		Activity early = Robolectric.buildActivity(ChooseActivity.class, new Intent().putExtra("id", "401")).create().get();
+		early.findViewById(R.id.add).performClick(); // before the types arrive
+		waitFor(() -> texts(early).contains("豆青"));
+		click(early, "月白");
+		assertTrue(texts(early), texts(early).contains("－ | 1 | ＋ | 最多4件 | 合计： | ¥ 128.00"));
 		Activity c = craft();
 		assertTrue(texts(c), texts(c).contains("选择类型 | 天青 | 月白 | 豆青 | 购买数量 | － | 0 | ＋"));
 		c.findViewById(R.id.btnOk).performClick();

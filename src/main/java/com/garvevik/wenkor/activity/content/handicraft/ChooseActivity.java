@@ -2,8 +2,8 @@
  * Screen for choosing a handicraft product type and a quantity, then continuing to the order
  * screen. The product info is loaded by id from the intent. Its types are laid out as buttons, six
  * per inflated row, with count used as the slot index while they are added. After loading, count
- * is reset and reused as the chosen quantity, which the plus and minus buttons keep between 0 and
- * 4. The total shown is the loaded unit price times count once a type is selected.
+ * holds the chosen quantity again, which the plus and minus buttons keep between 0 and 4. The
+ * total shown is the loaded unit price times count once a type is selected.
  */
 package com.garvevik.wenkor.activity.content.handicraft;
 
@@ -109,12 +109,14 @@ public class ChooseActivity extends WenkorActivity {
         Global.cache.loadResp("handicraft_info?id="+id, new TypeToken<Response<HandicraftInfo>>() {}.getType(), new Cache.OnRespLoaded<HandicraftInfo>() {
             @Override
             public int process(HandicraftInfo info) {
-                // Types are added in server order, so the first six fill the first row.
+                // Types are added in server order, so the first six fill the first row. A quantity
+                // chosen before the info arrived is kept aside while count serves as the slot index.
+                int chosen = count;
+                count = 0;
                 for (HandicraftType t: info.type) {
                     addTypeItem(t);
                 }
-                // count served as the slot index while adding types
-                count = 0;
+                count = chosen;
                 // The unit price is kept for updatetotal.
                 price = info.price;
                 return 5;

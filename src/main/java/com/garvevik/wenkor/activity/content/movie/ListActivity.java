@@ -292,8 +292,8 @@ public class ListActivity extends Activity{
 		final String url = "play_list?placeid="+id+"&movieid="+movieid+"&date="+date;
 		if(!url.equals(lasturl))
 		{
-			// Old rows are cleared before the request, so each matching response adds its rows to
-			// an empty list.
+			// Old rows are cleared before the request, and a response to an earlier selection is
+			// dropped, so only the current one adds its rows to the empty list.
 			container.removeAllViews();
 			lasturl = url;
 			Global.cache.loadResp(url, 
@@ -301,6 +301,8 @@ public class ListActivity extends Activity{
 					new Cache.OnRespLoaded<List<SiteInfo>>() {
 				@Override
 				public int process(List<SiteInfo> o) {
+					if(!url.equals(lasturl))
+						return 10;
 					for(SiteInfo s : o)
 					{
 						load(s);

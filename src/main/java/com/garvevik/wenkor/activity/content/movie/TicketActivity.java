@@ -25,6 +25,8 @@ import com.garvevik.wenkor.data.Response;
 import com.garvevik.wenkor.util.ThirdParty;
 import com.garvevik.wenkor.util.Util;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -204,6 +206,11 @@ public class TicketActivity extends BaseTicketActivity {
 			Toast.makeText(this, "请选择支付方式", Toast.LENGTH_SHORT).show();
 			return;
 		}
+		try {
+			tel = URLEncoder.encode(tel, "utf-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new RuntimeException(e);
+		}
 
 		// paymod 0 pays with points and finishes here. Modes 1 and 2 pass the server's reply on to
 		// the WeChat or Alipay SDK.
@@ -328,10 +335,10 @@ public class TicketActivity extends BaseTicketActivity {
 	@Override
 	public void onBackPressed() {
 		// A new booking holds seats, so going back cancels the prepay first. The screen closes
-		// only after that request succeeds.
-		if(order == false){
+		// only after that request succeeds. A prepay that failed holds nothing to cancel.
+		if(order == false && prepayid != null){
 			//取消订票信息
-			String url = "cancel_prepay_movie?id=" + prepayid;
+			String url = "cancel_prepay_movie?key=" + Global.key + "&id=" + prepayid;
 			Global.cache.queryResp(url, new TypeToken<Response<String>>() {}.getType(), new Cache.OnRespLoaded<String>() {
 				@Override
 				public int process(String result) {

@@ -49,7 +49,7 @@ public class ChooseActivity extends WenkorActivity {
 	private LinearLayout currenttimeview = null;
 	private TextView currentpriceview = null;
 	private SimpleDateFormat format1 = new SimpleDateFormat("yyyy-MM-dd");
-	private SimpleDateFormat format2 = new SimpleDateFormat("kk:mm");
+	private SimpleDateFormat format2 = new SimpleDateFormat("HH:mm");
 	private int buyCount = 1;
 	
 	/**
@@ -246,8 +246,8 @@ public class ChooseActivity extends WenkorActivity {
 
 				String time = t.time;
 				String url = "play_price?id=" + id + "&time=" + time;
-				// Picking a time replaces the whole price list. The selected currentpriceview is
-				// not cleared, so it may still point at a view that was removed.
+				// Picking a time replaces the whole price list, and the price picked before is
+				// cleared with it.
 				MyApplication.instance().load(false, TAG , url, null, new NetHelper.Callback<JSONObject>() {
 					@Override
 					public void success(JSONObject result) {
@@ -255,6 +255,8 @@ public class ChooseActivity extends WenkorActivity {
 							int status = result.getInt("status");
 							if(status == 0) {
 								pricelist.removeAllViews();
+								currentpriceview = null;
+								updatetotal();
 								count = 0;
 								JSONArray data = result.getJSONArray("data");
 								for (int i = 0; i < data.length(); i++) {

@@ -409,9 +409,9 @@ public class TicketActivity extends BaseTicketActivity {
                         return;
                     }
                     try {
-                        // Only the name is URL-encoded as UTF-8, e.g. tel 123 gives
+                        // Both are URL-encoded as UTF-8, e.g. tel 123 gives
                         // &sendmode=1&tel=123&name= followed by the percent-encoded name.
-                        param = "&sendmode=1&tel=" + tel + "&name=" + URLEncoder.encode(name, "utf-8");
+                        param = "&sendmode=1&tel=" + URLEncoder.encode(tel, "utf-8") + "&name=" + URLEncoder.encode(name, "utf-8");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                         // Every Java platform must support UTF-8, so this branch is not expected
@@ -424,7 +424,11 @@ public class TicketActivity extends BaseTicketActivity {
                         Toast.makeText(this, "请填写电话", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    param = "&sendmode=2&tel=" + tel;
+                    try {
+                        param = "&sendmode=2&tel=" + URLEncoder.encode(tel, "utf-8");
+                    } catch (UnsupportedEncodingException e) {
+                        throw new RuntimeException(e);
+                    }
                     break;
                 // Reached while sendmode is still -1, before the first layout has selected a mode.
                 default:
