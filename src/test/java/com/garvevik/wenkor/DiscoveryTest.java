@@ -14,15 +14,20 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+import com.android.volley.TimeoutError;
+import com.android.volley.toolbox.StringRequest;
 import com.garvevik.wenkor.activity.MainActivity;
 import com.garvevik.wenkor.activity.ShareWindow;
 import com.garvevik.wenkor.activity.find.CommendFragment;
+import com.garvevik.wenkor.common.net.NetHelper;
 import com.garvevik.wenkor.data.Global;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -154,5 +159,18 @@ public class DiscoveryTest extends AppTest {
 		scrollDown(d2.findViewById(R.id.scroll));
 		waitFor(() -> texts(comments).contains("一起去"));
 		assertTrue(texts(comments), texts(comments).contains("f0"));
+	}
+
+	@Test
+	public void retries() throws Exception { // the banner's request times out on each try; a later one still gets its retries
+		StringRequest[] r = new StringRequest[2];
+		for (int i = 0; i < 2; i++) {
+			r[i] = new StringRequest(Request.Method.GET, "http://localhost:" + server.port() + "/v1/banners/a01", s -> {}, e -> {});
+			NetHelper.getInstance(RuntimeEnvironment.getApplication()).load("banner", r[i]);
+		}
+		for (int i = 0; i < 3; i++)
+			r[0].getRetryPolicy().retry(new TimeoutError());
+		r[1].getRetryPolicy().retry(new TimeoutError());
+		assertEquals(1, r[1].getRetryPolicy().getCurrentRetryCount());
 	}
 }

@@ -21,8 +21,10 @@ import android.widget.ScrollView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 import com.garvevik.wenkor.activity.MainActivity;
 import com.garvevik.wenkor.activity.my.*;
+import com.garvevik.wenkor.data.Cache;
 import com.garvevik.wenkor.data.Global;
 import com.garvevik.wenkor.util.Util;
 import com.garvevik.wenkor.view.BarButtonView;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 
 /** The "my" tab and its screens, logged in as the first seed user. */
 @RunWith(RobolectricTestRunner.class)
@@ -198,6 +201,29 @@ public class MyPageTest extends AppTest {
 			}
 			s.findViewById(R.id.btnOk).performClick();
 			assertTrue(shadowOf(s).getNextStartedActivity().getStringExtra("url").contains(r[3]));
+		}
+	}
+
+	@Test
+	public void webpost() throws Exception { // a POST as the avatar upload makes, with a type and a long Chinese reply
+		String text = "文客".repeat(1500);
+		String[] type = new String[1];
+		HttpServer s = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		s.createContext("/", ex -> {
+			ex.getRequestBody().readAllBytes();
+			type[0] = ex.getRequestHeaders().getFirst("Content-Type");
+			byte[] b = text.getBytes("utf-8");
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		s.start();
+		try {
+			String got = Cache.webpost("http://localhost:" + s.getAddress().getPort() + "/update_icon", "image/jpeg", new byte[] { 1 });
+			assertEquals("image/jpeg", type[0]);
+			assertEquals(text, got);
+		} finally {
+			s.stop(0);
 		}
 	}
 }

@@ -485,8 +485,8 @@ public class Cache {
     	}
     }
     /**
-     * Returns null on success, "timeout" on a socket timeout, or the exception message on another
-     * IOException.
+     * Returns null on success, "timeout" on a socket timeout, or the exception message (else the
+     * exception itself) on another IOException.
      */
     private String downloadUrlToStream(String imageUrl, OutputStream outputStream) {
     	HttpURLConnection urlConnection = null;
@@ -515,7 +515,7 @@ public class Cache {
 			return "timeout";
 		} catch (IOException e) {
 			CLog.e(TAG, "GET error: "+imageUrl+","+e.toString());
-			return e.getMessage();
+			return e.getMessage() != null ? e.getMessage() : e.toString();
 		} finally {
 			if (urlConnection != null) {
 				urlConnection.disconnect();
@@ -699,6 +699,8 @@ public class Cache {
 			conn.setDoOutput(true);
 			conn.setUseCaches(false);
 			conn.setRequestMethod("POST");
+			if (contentType != null)
+				conn.setRequestProperty("Content-Type", contentType);
 			
 			OutputStream out = conn.getOutputStream();
 			out.write(body);
@@ -707,17 +709,17 @@ public class Cache {
 			
 			InputStream in = conn.getInputStream();
 	
-			StringBuilder result = new StringBuilder();  
+			ByteArrayOutputStream result = new ByteArrayOutputStream();  
 			for (;;) {
 				byte[] buff = new byte[4096];
 				int c = in.read(buff);
 				if (c == -1)
 					break;
-				// Each chunk is decoded on its own with the default charset, so a multi-byte
-				// character split across reads can be garbled.
-				result.append(new String(buff,0,c));
+				result.write(buff, 0, c);
 			}
 			
+			// The whole body is decoded once with the default charset, so a multi-byte character
+			// split across reads stays whole.
 			return result.toString();
 		}
 		finally {

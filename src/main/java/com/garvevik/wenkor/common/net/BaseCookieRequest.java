@@ -98,9 +98,9 @@ abstract public class BaseCookieRequest extends Request<String> {
             if(cookieVal.length() > 0){
                 String[] splits = cookieVal.split(";");
                 // Takes the text between the first "=" and the next "=" or ";". For example,
-                // "sessionid=abc; Path=/" gives "abc". A value with no "=" throws
-                // ArrayIndexOutOfBoundsException.
-                cookieVal = splits[0].split("=")[1];
+                // "sessionid=abc; Path=/" gives "abc", and "sessionid=; Path=/" gives "", which
+                // clears the stored id. A value with no "=" throws ArrayIndexOutOfBoundsException.
+                cookieVal = splits[0].split("=", -1)[1];
                 saveCookie(cookieVal);
             }
             CLog.i(TAG, "saveSessionCookie: cookie is "+cookieVal);

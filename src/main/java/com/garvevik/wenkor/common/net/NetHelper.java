@@ -39,7 +39,6 @@ public class NetHelper {
 
     private RequestQueue mRequestQueue;
     private ImageLoader.ImageCache mImageCache;
-    private DefaultRetryPolicy mPolicy;
     private static NetHelper mInstance;
     private ImageLoader mImageLoader;
 
@@ -76,9 +75,6 @@ public class NetHelper {
     public NetHelper(Context context) {
         mInstance = this;
         mRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
-        // 15000 ms timeout, 3 retries, backoff multiplier 1. The timeout stays at 15 s on each
-        // retry.
-        mPolicy = new DefaultRetryPolicy(15000, 3, 1);
         mImageCache = new CacheManager(context);
         mImageLoader = new ImageLoader(mRequestQueue, mImageCache);
     }
@@ -105,8 +101,9 @@ public class NetHelper {
         }
 
         request.setTag(tag);
-        // Every request shares the same retry policy object.
-        request.setRetryPolicy(mPolicy);
+        // Each request gets a retry policy of its own, as the policy counts its retries: 15000 ms
+        // timeout, 3 retries, backoff multiplier 1. The timeout stays at 15 s on each retry.
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 3, 1));
         if(mRequestQueue != null) {
             mRequestQueue.add(request);
         }
@@ -120,7 +117,7 @@ public class NetHelper {
         }
 
         request.setTag(tag);
-        request.setRetryPolicy(mPolicy);
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 3, 1));
         if(mRequestQueue != null){
             mRequestQueue.add(request);
         }
@@ -140,8 +137,7 @@ public class NetHelper {
             public void onErrorResponse(VolleyError error) {
                 NetworkResponse response = error.networkResponse;
                 if(error instanceof TimeoutError){
-                    // Timeouts report 1000001, which differs from ErrorCode_TimeOut (10001).
-                    callback.error(1000001, "time out error");
+                    callback.error(ErrorCode_TimeOut, "time out error");
                 }else{
                     // Reports the HTTP status when there is a response, otherwise -1.
                     callback.error(response != null ? response.statusCode : -1, error.getLocalizedMessage());
