@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Gallery;
@@ -19,6 +20,7 @@ import com.garvevik.wenkor.activity.MainActivity;
 import com.garvevik.wenkor.activity.content.DetailActivity;
 import com.garvevik.wenkor.data.Global;
 import com.garvevik.wenkor.util.Util;
+import com.garvevik.wenkor.view.seat.SeatView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -184,4 +186,20 @@ public class MovieTest extends AppTest {
 		sv.dispatchTouchEvent(MotionEvent.obtain(0, 0, 0, x + (col + .5f) * side, w / 2 + (row + .5f) * side, 0));
 	}
 
+	/** A new seat map drops the seats chosen on the old one; wrap_content measures before a map. */
+	@Test
+	public void seatsOnNewMap() {
+		Activity s = seats(list(), "19:40");
+		SeatView sv = s.findViewById(R.id.seatview);
+		for (int c : new int[] { 0, 1, 2, 4 })
+			tap(sv, 0, c);
+		String map = get("get_seat?id=" + ReflectionHelpers.getField(s, "id"));
+		sv.setDefine(map.replaceAll(".*\"map\":\"([^\"]*)\".*", "$1"));
+		assertFalse(texts(s), texts(s).contains("1排1座"));
+		tap(sv, 0, 5);
+		assertTrue(texts(s), texts(s).contains("已选 | 1排5座 | 合计：¥ | 45.00"));
+		View w = new SeatView(s, null);
+		w.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.AT_MOST));
+		assertEquals(800, w.getMeasuredHeight());
+	}
 }

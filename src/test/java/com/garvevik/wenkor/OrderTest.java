@@ -9,6 +9,7 @@ import android.app.Activity;
 
 import com.garvevik.wenkor.activity.MainActivity;
 import com.garvevik.wenkor.data.Global;
+import com.garvevik.wenkor.view.ButtonsView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,5 +67,18 @@ public class OrderTest extends AppTest {
 		click(c, "话剧.*");
 		Activity s = next(c);
 		waitFor(() -> texts(s).contains("会场详情（紫金大剧院）"));
+	}
+
+	/** The type bar, emptied after a later type was picked and filled with fewer, selects again. */
+	@Test
+	public void typeBarRefilled() {
+		Activity o = orders();
+		waitFor(() -> texts(o).contains("已付款 | 星河远航"));
+		click(o, "已付款");
+		ButtonsView bv = Start.find(o.getWindow().getDecorView(), ButtonsView.class);
+		bv.clean();
+		bv.addButton("全部", "0", 13);
+		bv.select(0);
+		assertEquals(0, bv.getSelected());
 	}
 }

@@ -162,6 +162,10 @@ public class SplashActivity extends Activity {
 
         //2.5秒后自动跳转
         mTask = new GuideTask();
+        // A resume without a stop (e.g. after a dialog) replaces the timer, so the old one goes.
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         mTimer = new Timer();
         // GuideTask runs on the Timer thread, not on the UI thread.
         mTimer.schedule(mTask, 2500);

@@ -52,12 +52,10 @@ public class ButtonsView extends FrameLayout {
 			bar.setVisibility(GONE);
 	}
 	
-	/**
-	 * lastSelected is not reset here, so select after clean and re-adding still refers to the old
-	 * index.
-	 */
 	public void clean() {
 		container.removeAllViews();
+		// Resetting here keeps select from recoloring a button that no longer exists.
+		lastSelected = -1;
 	}
 
 	public void addButton(String text, String tag, int size) {

@@ -39,6 +39,7 @@ public class RoundFrameLayout extends FrameLayout {
 		border /= 2;
 		
 		createPaint(ta.getColor(0, Color.BLACK));
+		ta.recycle();
 	}
 	
 	private void createPaint(int color) {

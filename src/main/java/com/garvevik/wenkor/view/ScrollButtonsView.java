@@ -159,8 +159,8 @@ public class ScrollButtonsView extends FrameLayout {
 				last.getLocationInWindow(left);
 				// The selected button's width stands in for the neighbour's, which is accurate
 				// only if widths match.
-				if (left[0] + button.getWidth() > scrollview.getWidth()) {
-					scrollview.smoothScrollBy(left[0] + button.getWidth() - scrollview.getWidth(), 0);
+				if (left[0] - l + button.getWidth() > scrollview.getWidth()) {
+					scrollview.smoothScrollBy(left[0] - l + button.getWidth() - scrollview.getWidth(), 0);
 				}
 			}
 		}

@@ -16,6 +16,7 @@ public class SeatTable {
 		// Rows are separated by ";", seats by ",", and each row's index becomes y.
 		String[] defines = define.split(";");
 		rows = new ArrayList<SeatRow>(defines.length);
+		maxRowSize = 0;
 		
 		int y = 0;
 		for(String d : defines){

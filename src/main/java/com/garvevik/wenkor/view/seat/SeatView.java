@@ -164,7 +164,7 @@ public class SeatView extends View {
 				Bitmap bmp = Bitmap.createBitmap((int)scaleWidth, (int)seatSize, Bitmap.Config.ARGB_8888);
 				Canvas c = new Canvas(bmp);
 				c.rotate(90.0f);
-				c.drawText(Integer.toString(row), side / 2, marginleft, paintText);
+				c.drawText(Integer.toString(row), seatSize / 2, marginleft, paintText);
 				
 				canvas.drawBitmap(bmp, 0, y, null);
 			}
@@ -219,7 +219,7 @@ public class SeatView extends View {
 		int height = MeasureSpec.getSize(heightMeasureSpec);
 		
 		// 计算视图高度
-		if(MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST){
+		if(table != null && MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST){
 			// 按最大行计算座位宽度
 			float seatWidth = (width - scaleWidth - scaleMargin) / table.getMaxRowSize();
 			
@@ -276,6 +276,13 @@ public class SeatView extends View {
 		if (table == null)
 			table = new SeatTable();
 		table.setDefine(define);
+		// Seats chosen on the old layout are dropped, and the listener is told.
+		changedSeat.clear();
+		if (!chosenSeat.isEmpty()) {
+			chosenSeat.clear();
+			if (listener != null)
+				listener.OnChange(chosenSeat);
+		}
 		
 		// Rebuilds the cached bitmap so it matches the new layout; the table is reused, not
 		// recreated. Before the first layout pass onDraw builds it instead.
