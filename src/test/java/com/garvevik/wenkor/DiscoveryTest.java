@@ -6,17 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garvevik.wenkor.activity.MainActivity;
 import com.garvevik.wenkor.activity.ShareWindow;
-import com.garvevik.wenkor.activity.find.CommendFragment;
+import com.garvevik.wenkor.activity.find.FindActivity;
 import com.garvevik.wenkor.data.Global;
 
 import org.junit.Test;
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -35,7 +38,6 @@ public class DiscoveryTest extends AppTest {
 	MainActivity m;
 
 	ListView feed(int page) {
-		CommendFragment.hadInitCommend = false; // a new app process
 		m = Robolectric.buildActivity(MainActivity.class).setup().get();
 		m.findViewById(R.id.tab_find).performClick();
 		settle();
@@ -94,6 +96,23 @@ public class DiscoveryTest extends AppTest {
 		drag(m.findViewById(R.id.found_pullable), 1200, 1170, 800); // pull up: load more
 		waitFor(() -> count("GET /find?tag=1&") == n + 2 && texts(l).endsWith("周末音乐会去哪儿 | 丝竹与月色 | 赞 | 5 | 评论 | 0 | 分享 | "));
 		assertEquals(4, l.getCount());
+
+		feed(0); // the app opened again in the same process
+	}
+
+	/** The older discovery list: a refresh shows the first page once. */
+	@Test
+	public void findList() {
+		m = Robolectric.buildActivity(MainActivity.class).setup().get();
+		FindActivity f = new FindActivity();
+		m.getSupportFragmentManager().beginTransaction().add(R.id.main_frame, f).commitNow();
+		LinearLayout content = f.getView().findViewById(R.id.content);
+		waitFor(() -> content.getChildCount() == 4);
+		// a pull down: the refresh that the spinner's animation ends in
+		((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(f.getView().findViewById(R.id.swipe), "mListener")).onRefresh();
+		waitFor(() -> count("GET /find?&page=0") == 2);
+		settle();
+		assertEquals(4, content.getChildCount());
 	}
 
 	@Test

@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 
 import com.garvevik.wenkor.activity.MainActivity;
+import com.garvevik.wenkor.activity.my.OrderActivity;
 import com.garvevik.wenkor.data.Global;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.LocalDate;
@@ -50,6 +52,20 @@ public class OrderTest extends AppTest {
 		click(t, "余额/积分支付");
 		click(t, "立即支付");
 		paid(t);
+	}
+
+	/** A type chosen after a first page of all orders shows its own first page. */
+	@Test
+	public void typeAfterPage() {
+		login("13800000002", "654321");
+		for (int i = 0; i < 11; i++)
+			get("prepay_handicraft?key=" + Global.key + "&id=401&type=1&count=1");
+		Activity o = Robolectric.buildActivity(OrderActivity.class).setup().get();
+		waitFor(() -> texts(o).split("订单号").length == 11);
+		click(o, "待付款");
+		waitFor(() -> count("order_list?key=" + Global.key + "&id=1&page=") == 1);
+		settle();
+		assertEquals(11, texts(o).split("订单号").length);
 	}
 
 	@Test

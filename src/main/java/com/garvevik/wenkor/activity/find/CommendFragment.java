@@ -53,10 +53,9 @@ public class CommendFragment extends Fragment {
 	private static final int TYPE_COMMEND = 1;
 	
 	/**
-	 * Static, so it outlives this fragment instance; once any load succeeds, later onResume calls
-	 * skip the automatic refresh.
+	 * Once a load of this fragment succeeds, later onResume calls skip the automatic refresh.
 	 */
-	public static boolean hadInitCommend = false;
+	public boolean hadInitCommend = false;
 	
 	private ShareWindow shareWindow;
 	private View shareWindowContainer;
@@ -108,10 +107,13 @@ public class CommendFragment extends Fragment {
 									}
 								
 									v.setBackgroundResource(R.drawable.find_like_out_down);
-									// Uses the position captured when the row was bound; if the
-									// list is refreshed before the response arrives, this can
-									// point to a different item or past the end.
-									commendList.get(position).isLike = 1;
+									// Marks the entry by its id, which still holds if the list
+									// was refreshed before the response arrived.
+									for (Find find : commendList) {
+										if (find.id.equals(findId)) {
+											find.isLike = 1;
+										}
+									}
 									adapter.notifyDataSetChanged();
 								} else if (status == -2) {
 									Intent intent = new Intent(getActivity(), LoginActivity.class);

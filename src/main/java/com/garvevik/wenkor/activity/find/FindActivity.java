@@ -162,9 +162,9 @@ public class FindActivity extends Fragment {
 		}.getType(), new Cache.OnPageLoaded<Find>() {
 			@Override
 			public void process(List<Find> l, int currentPage) {
-				// Items are appended, so a swipe refresh adds the first page again after the rows
-				// already shown.
+				// Items are appended; the first page (a swipe refresh) replaces the rows shown.
 				swipe.setRefreshing(false);
+				if (FindActivity.this.currentPage == 0) content.removeAllViews();
 				for (Find item : l) {
 					addFindData(item);
 				}
@@ -226,14 +226,15 @@ public class FindActivity extends Fragment {
 		oldIndic=i;
 	}
 	private void setBanner(final Context context){
+		if(Global.bannersurl.isEmpty()) return;
 		for(int i=0;i<Global.bannersurl.size();i++){
 			addIndic();
 		}
 		setIndic(0);
 		adview.setAdapter(new BaseAdapter() {
-			// One cached view per banner; the two extra positions reuse the views of the items
-			// they mirror.
-			private  View[] views=new View[Global.bannersurl.size()];
+			// One cached view per position; a view can have one parent only, so the two extra
+			// positions get their own views of the items they mirror.
+			private  View[] views=new View[Global.bannersurl.size()+2];
 			public int getCount() {
 				// Two extra positions wrap the real banners: position 0 mirrors the last banner
 				// and position size+1 mirrors the first. With 3 banners there are 5 positions, in
@@ -258,12 +259,12 @@ public class FindActivity extends Fragment {
 					j=0;
 				else
 					j=i-1;
-				if (views[j]==null) {
+				if (views[i]==null) {
 					ImageView img = new ImageView(context);
 					Global.cache.loadBitmaps(img, Global.bannersurl.get(j), null);
-					views[j]=img;
+					views[i]=img;
 				}
-				return views[j];
+				return views[i];
 			}
 		});
 		final Runnable r=new Runnable() {
@@ -277,10 +278,9 @@ public class FindActivity extends Fragment {
 		adview.setOnViewSwitchListener(new ViewFlow.ViewSwitchListener() {
 			@Override
 			public void onSwitched(View view, int i) {
-				// Index i is a ViewFlow position, so i % size does not match the banner at the
-				// middle positions (with 3 banners, position 1 lights indicator 1 while showing
-				// banner 0).
-				setIndic(i % Global.bannersurl.size());
+				// Index i is a ViewFlow position showing banner i-1 (position 0 the last one), so
+				// the indicator of that banner is lit.
+				setIndic((i + Global.bannersurl.size() - 1) % Global.bannersurl.size());
 				// Reaching a mirror position jumps straight to the real copy of that banner, so
 				// swiping keeps looping.
 				if (i == 0) {

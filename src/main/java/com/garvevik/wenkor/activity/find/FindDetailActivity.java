@@ -295,10 +295,12 @@ public class FindDetailActivity extends Activity {
 									.evaluate(good, XPathConstants.STRING);
 							d.desc = (String) xpath.compile("desc/text()")
 									.evaluate(good, XPathConstants.STRING);
-							// A missing or non-numeric price attribute throws
-							// NumberFormatException, which none of the catch blocks below handle.
-							d.price = Integer
-									.parseInt(good.getAttribute("price"));
+							// A missing or non-numeric price attribute leaves the price 0.
+							try {
+								d.price = Integer
+										.parseInt(good.getAttribute("price"));
+							} catch (NumberFormatException e) {
+							}
 							item.goods.add(d);
 						}
 

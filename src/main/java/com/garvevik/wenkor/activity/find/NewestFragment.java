@@ -96,6 +96,11 @@ public class NewestFragment extends Fragment {
                             int status = result.getInt("status");
                             if (status == 0) {
                                 v.setBackgroundResource(R.drawable.find_like_out_down);
+                                for (Find find : newestList) {
+                                    if (find.id.equals(findId0)) {
+                                        find.isLike = 1;
+                                    }
+                                }
                             }
                         } catch (JSONException e) {
                             Toast.makeText(getActivity(), "解析服务器数据失败", Toast.LENGTH_LONG).show();

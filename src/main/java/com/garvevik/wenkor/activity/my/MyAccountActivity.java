@@ -150,14 +150,15 @@ public class MyAccountActivity extends Activity {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Index 2 is the cancel item. Index 0 or 1 becomes sexual 1 or 2 through i
-                        // + 1. The row updates before the server replies, and the response
-                        // callback ignores the body.
+                        // + 1. The row updates before the server replies; an accepted change is
+                        // kept in Global.info.
                         if (i != 2) {
                             btnSex.setRightText(i == 0 ? "男" : "女");
                             Global.cache.querySimple("update_sexual?key=" + Global.key + "&sexual=" + (i + 1),
                                     new Cache.OnRespLoaded<String>() {
                                         @Override
                                         public int process(String obj) {
+                                            Global.info.sexual = i + 1;
                                             return 0;
                                         }
                                     });

@@ -144,9 +144,9 @@ public class OrderActivity extends WenkorActivity {
 				int i = bv.getIndex(v);
 				bv.select(i);
 				mtype = (String) v.getTag();
-				// Switching type clears the list but currentPage is kept, so the next request
-				// continues from the last page number reached.
+				// Switching type clears the list and starts the new type from its first page.
 				container.removeAllViews();
+				currentPage = 0;
 				load();
 			}
 		});

@@ -129,11 +129,10 @@ public class SignActivity extends WenkorActivity {
 				l1=(LinearLayout)calendar.getChildAt(line);
 			}
 		}
-		// When the month ends on row 5, the sixth week row is hidden.
-		if(line==5){
-			l1=(LinearLayout)calendar.getChildAt(line+1);
+		// The week rows after the month's last row are hidden.
+		while(line<6){
+			l1=(LinearLayout)calendar.getChildAt(++line);
 			l1.setVisibility(View.GONE);
-			return;
 		}
 	}
 
