@@ -247,10 +247,12 @@ public class ChooseActivity extends WenkorActivity {
 				String time = t.time;
 				String url = "play_price?id=" + id + "&time=" + time;
 				// Picking a time replaces the whole price list, and the price picked before is
-				// cleared with it.
+				// cleared with it. The list of a time picked before this one is dropped.
 				MyApplication.instance().load(false, TAG , url, null, new NetHelper.Callback<JSONObject>() {
 					@Override
 					public void success(JSONObject result) {
+						if (currenttimeview != v)
+							return;
 						try {
 							int status = result.getInt("status");
 							if(status == 0) {
