@@ -35,8 +35,8 @@ public class WebViewActivity extends WenkorActivity {
 		web.setWebViewClient(new WebViewClient());
 		web.setWebChromeClient(new WebChromeClient() {
 			@Override
-			public void onReceivedTitle(WebView view, String t) {
-				title.setTitle(t);
+			public void onReceivedTitle(WebView view, String pageTitle) {
+				title.setTitle(pageTitle);
 			}
 		});
 		addItem(web, ViewGroup.LayoutParams.MATCH_PARENT);

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -41,7 +42,7 @@ public class BaseTicketActivity extends Activity
 
 	private int timeout;
 	private TextView timeoutTxt;
-	private boolean sbvinit = false;
+	private boolean sbvInitDone = false;
 
 	private Handler handler = new Handler();
 	
@@ -156,11 +157,11 @@ public class BaseTicketActivity extends Activity
 					// from the set and resets their row images, so at most one is held.
 					if (t.type == 0)
 					{
-						List<String> r = new ArrayList<String>();
+						List<String> toRemove = new ArrayList<String>();
 						for (String k : useticket)
 							if (k.charAt(0) == '0')
-								r.add(k);
-						for (String k : r)
+								toRemove.add(k);
+						for (String k : toRemove)
 							useticket.remove(k);
 						// Rows of type 1 are skipped here because their tag starts with '1'; the
 						// clicked row is redrawn below instead.
@@ -230,9 +231,9 @@ public class BaseTicketActivity extends Activity
 	{
 		// Runs once per activity, on the first time the ticket panel is opened, so the tab buttons
 		// are not added twice.
-		if (!sbvinit)
+		if (!sbvInitDone)
 		{
-			sbvinit = true;
+			sbvInitDone = true;
 			final ScrollButtonsView sbv = (ScrollButtonsView) findViewById(R.id.sbv);
 			sbv.addButton("优惠券", "1", 100, 26);
 			sbv.addButton("兑换券", "2", 180, 26);
@@ -294,16 +295,16 @@ public class BaseTicketActivity extends Activity
 		}
 	}
 
-	private String getSecond()
+	private String getTimeoutText()
 	{
 		// Formats whole seconds as minutes and seconds, e.g. 125 gives "02:05".
 		return String.format("%02d:%02d", timeout/60, timeout%60);
 	}
-	protected void setTimeout(int t)
+	protected void setTimeout(int seconds)
 	{
-		timeout = t;
+		timeout = seconds;
 		timeoutTxt = (TextView) findViewById(R.id.timeout);
-		timeoutTxt.setText(getSecond());
+		timeoutTxt.setText(getTimeoutText());
 		// Counts down once per second until zero; a value of 0 or less only shows the text and
 		// schedules nothing.
 		if (timeout > 0)
@@ -313,7 +314,7 @@ public class BaseTicketActivity extends Activity
 				public void run()
 				{
 					--timeout;
-					timeoutTxt.setText(getSecond());
+					timeoutTxt.setText(getTimeoutText());
 					if (timeout > 0)
 						handler.postDelayed(this, 1000);
 				}
@@ -344,7 +345,7 @@ public class BaseTicketActivity extends Activity
 					{
 						final ImageView img = (ImageView) findViewById(R.id.img);
 						Bitmap newbmp = ImgUtil.genRoundedCornerBitmap(bmp, Util.dip2px(BaseTicketActivity.this, 4));
-						img.setBackgroundColor(0);
+						img.setBackgroundColor(Color.TRANSPARENT);
 						img.setImageBitmap(newbmp);
 						// The background is shrunk twenty times before blurring, e.g. 400x200
 						// becomes 20x10, then blurred with radius 10; the rounded copy goes to the
@@ -368,8 +369,8 @@ public class BaseTicketActivity extends Activity
 				dialogInterface.dismiss();
 			}
 		});
-		AlertDialog d = builder.show();
-		d.setOnDismissListener(new DialogInterface.OnDismissListener()
+		AlertDialog dialog = builder.show();
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
 		{
 			@Override
 			public void onDismiss(DialogInterface dialogInterface)

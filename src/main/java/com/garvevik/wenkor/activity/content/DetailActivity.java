@@ -266,8 +266,7 @@ public class DetailActivity extends Activity {
                         Global.cache.loadBitmaps(img, content.img, new Cache.OnImageLoaded() {
                             @Override
                             public Bitmap process(Bitmap image) {
-                                Bitmap output = ImgUtil.genRoundedCornerBitmap(image, Util.dip2px(DetailActivity.this, 4));
-                                return output;
+                                return ImgUtil.genRoundedCornerBitmap(image, Util.dip2px(DetailActivity.this, 4));
                             }
                         });
                         btnBuy.setOnClickListener(new View.OnClickListener() {
@@ -302,8 +301,8 @@ public class DetailActivity extends Activity {
         });
         
 
-        String url2 = "ifFav?id="+id+"&key="+Global.key;
-        MyApplication.instance().load(false,TAG, url2, null, new NetHelper.Callback<JSONObject>() {
+        String favCheckUrl = "ifFav?id="+id+"&key="+Global.key;
+        MyApplication.instance().load(false,TAG, favCheckUrl, null, new NetHelper.Callback<JSONObject>() {
             @Override
             public void success(JSONObject data) {
                 try {
@@ -329,7 +328,7 @@ public class DetailActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode){
-            case 50001:
+            case FeedbackActivity.REQUEST_CODE:
                 if(resultCode==RESULT_OK){
                     Global.cache.loadPage("content_comment?id=" + id, 0, new TypeToken<Response<List<Comment>>>() {
                     }.getType(), new Cache.OnPageLoaded<Comment>() {
@@ -361,12 +360,12 @@ public class DetailActivity extends Activity {
                 infoView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
                 int infoHeight = infoView.getHeight();
-                int bh = backView.getHeight();
-                int offset = bh - infoHeight;
+                int backHeight = backView.getHeight();
+                int offset = backHeight - infoHeight;
                 if (offset > 0) {
-                    LinearLayout.LayoutParams padPLayoutParams = (LinearLayout.LayoutParams) paddingView.getLayoutParams();
-                    padPLayoutParams.height += offset;
-                    paddingView.setLayoutParams(padPLayoutParams);
+                    LinearLayout.LayoutParams paddingParams = (LinearLayout.LayoutParams) paddingView.getLayoutParams();
+                    paddingParams.height += offset;
+                    paddingView.setLayoutParams(paddingParams);
                 }
             }
         });
@@ -457,13 +456,13 @@ public class DetailActivity extends Activity {
             addTag(s);
         }
 
-        BarButtonView t1 = addButton(content.time, R.drawable.content_time);
-        if (t1 != null)
-            t1.hideClick();
+        BarButtonView timeButton = addButton(content.time, R.drawable.content_time);
+        if (timeButton != null)
+            timeButton.hideClick();
 
-        BarButtonView t2 = addButton("¥" + content.price, R.drawable.content_price);
-        if (t2 != null)
-            t2.hideClick();
+        BarButtonView priceButton = addButton("¥" + content.price, R.drawable.content_price);
+        if (priceButton != null)
+            priceButton.hideClick();
 
         if (content.saleFlag.equals("1")) {
             btnBuy.setVisibility(View.VISIBLE);

@@ -114,9 +114,9 @@ public class FilterWindow extends PopupWindow {
         conditionListener = listener;
     }
 
-    public void show(int h) {
+    public void show(int y) {
         mask.setVisibility(View.VISIBLE);
-        showAtLocation(mask, Gravity.NO_GRAVITY, 0, h);
+        showAtLocation(mask, Gravity.NO_GRAVITY, 0, y);
         update();
     }
 
@@ -133,27 +133,27 @@ public class FilterWindow extends PopupWindow {
             v = (View) v.getParent();
         }
 
-        LinearLayout l = (LinearLayout) v.getParent();
-        for (int i = 0; i < l.getChildCount(); i++) {
-            if(l.getChildAt(i) instanceof Space){
+        LinearLayout row = (LinearLayout) v.getParent();
+        for (int i = 0; i < row.getChildCount(); i++) {
+            if(row.getChildAt(i) instanceof Space){
                 continue;
             }
-            RoundFrameLayout r = (RoundFrameLayout) l.getChildAt(i);
-            TextView label = (TextView) r.getChildAt(0);
+            RoundFrameLayout button = (RoundFrameLayout) row.getChildAt(i);
+            TextView label = (TextView) button.getChildAt(0);
 
             int color = context.getResources()
                     .getColor(R.color.hint_color);
-            if (r == v) {
+            if (button == v) {
                 color = context.getResources()
                         .getColor(R.color.main_color);
-                if (l.getTag().equals("time")) {
+                if (row.getTag().equals("time")) {
                     cond.t = i/2;
                 } else {
                     cond.s = i/2;
                 }
             }
 
-            r.setBorderColor(color);
+            button.setBorderColor(color);
             label.setTextColor(color);
 
             changed();

@@ -145,20 +145,20 @@ public class ListView extends LinearLayout {
         loadPage(url, null);
     }
 
-    private void loadPage(String url, final SwipeRefreshLayout.OnRefreshListener r) {
+    private void loadPage(String url, final SwipeRefreshLayout.OnRefreshListener refreshListener) {
         // Set before the request so the scroll listener cannot fire another loadPage for the same
         // page.
         canpage = false;
 
         Global.cache.loadPage(url, currentPage, new TypeToken<Response<List<ContentListItem>>>() {}.getType(), new Cache.OnPageLoaded<ContentListItem>() {
             @Override
-            public void process(List<ContentListItem> l, int page) {
+            public void process(List<ContentListItem> items, int page) {
                 // The refresh listener is called inside the cache callback, before the new cards
                 // are added.
-                if (r != null)
-                    r.onRefresh();
+                if (refreshListener != null)
+                    refreshListener.onRefresh();
 
-                for (final ContentListItem content : l) {
+                for (final ContentListItem content : items) {
                     addContent(content);
                 }
                 currentPage = page;
@@ -236,13 +236,13 @@ public class ListView extends LinearLayout {
      * The URL is built before the old cards are removed, and the list bitmaps are recycled before
      * the first page is requested from page 0.
      */
-    public void refresh(SwipeRefreshLayout.OnRefreshListener r) {
+    public void refresh(SwipeRefreshLayout.OnRefreshListener refreshListener) {
         currentPage = 0;
         String url = getUrl();
 
         removeAllViews();
         Cache.recycleListBit();
-        loadPage(url, r);
+        loadPage(url, refreshListener);
     }
 
     /**
@@ -279,23 +279,22 @@ public class ListView extends LinearLayout {
             public Bitmap process(Bitmap bmp) {
                 // The loaded bitmap is replaced by a copy with corners rounded by 4dp before it is
                 // shown.
-                Bitmap r = ImgUtil.genRoundedCornerBitmap(bmp, Util.dip2px(getContext(), 4));
-                return r;
+                return ImgUtil.genRoundedCornerBitmap(bmp, Util.dip2px(getContext(), 4));
             }
         });
         final TextView title = (TextView) v.findViewById(R.id.title);
 
-        TextView txt = (TextView) v.findViewById(R.id.desc);
-        txt.setText(data.desc);
+        TextView descText = (TextView) v.findViewById(R.id.desc);
+        descText.setText(data.desc);
 
-        TextView txt1  = (TextView) v.findViewById(R.id.infoview);
-        txt1.setText(data.showInfo);
+        TextView infoText  = (TextView) v.findViewById(R.id.infoview);
+        infoText.setText(data.showInfo);
 
-        TextView txt2  = (TextView) v.findViewById(R.id.addr);
-        txt2.setVisibility(View.GONE);
-        txt2  =  (TextView) v.findViewById(R.id.price);
+        TextView label  = (TextView) v.findViewById(R.id.addr);
+        label.setVisibility(View.GONE);
+        label  =  (TextView) v.findViewById(R.id.price);
         // For example, price 25 when isContentList is false is passed as 2500.
-        txt2.setText(Util.currencyString(isContentList ? data.price : data.price * 100));
+        label.setText(Util.currencyString(isContentList ? data.price : data.price * 100));
 
         if (data.tag != null) {
             // Tags are comma-separated. Only "new" and "imax" reveal a badge, and other values are
@@ -303,12 +302,12 @@ public class ListView extends LinearLayout {
             for (String t: data.tag.split(",")) {
                 switch (t) {
                     case "new":
-                        ImageView img2 = (ImageView) v.findViewById(R.id.tag_new);
-                        img2.setVisibility(View.VISIBLE);
+                        ImageView badge = (ImageView) v.findViewById(R.id.tag_new);
+                        badge.setVisibility(View.VISIBLE);
                         break;
                     case "imax":
-                        img2 = (ImageView) v.findViewById(R.id.tag_imax);
-                        img2.setVisibility(View.VISIBLE);
+                        badge = (ImageView) v.findViewById(R.id.tag_imax);
+                        badge.setVisibility(View.VISIBLE);
                         break;
                 }
             }
@@ -317,11 +316,11 @@ public class ListView extends LinearLayout {
         // For example, price 2550 in a content list becomes "25.5"; otherwise the raw value is
         // shown as a double, such as "25.0".
         String price=""+data.price/(isContentList ? 100.0 : 1.0);
-        txt2.setText(price);
+        label.setText(price);
         // A price2 of -1 shows the priceup marker.
         if (data.price2 == -1) {
-            txt2 = (TextView) v.findViewById(R.id.priceup);
-            txt2.setVisibility(View.VISIBLE);
+            label = (TextView) v.findViewById(R.id.priceup);
+            label.setVisibility(View.VISIBLE);
         }
 
         LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -331,12 +330,12 @@ public class ListView extends LinearLayout {
                 // The listener removes itself on its first call, so the width adjustment runs once
                 // per card.
                 v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-                int w = v.findViewById(R.id.space).getWidth();
-                int w2 = title.getWidth();
+                int spaceWidth = v.findViewById(R.id.space).getWidth();
+                int titleWidth = title.getWidth();
                 // Widths are only known after layout. The title may grow into the neighbouring
                 // space view minus 5dp, and the name is set only after the maximum width is
                 // applied.
-                title.setMaxWidth(w2 + w - Util.dip2px(getContext(), 5));
+                title.setMaxWidth(titleWidth + spaceWidth - Util.dip2px(getContext(), 5));
                 title.setText(data.name);
             }
         });
