@@ -7,6 +7,7 @@
  */
 package com.garvevik.wenkor.activity.content.handicraft;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -164,7 +165,7 @@ public class ChooseActivity extends WenkorActivity {
                 }
                 currenttypeview = (TextView) v;
                 currenttypeview.setBackgroundResource(R.drawable.play_radius_border_choose);
-                currenttypeview.setTextColor(0xffffffff);
+                currenttypeview.setTextColor(Color.WHITE);
                 updatetotal();
             }
         });

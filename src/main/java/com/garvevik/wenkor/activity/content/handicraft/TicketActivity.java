@@ -159,11 +159,11 @@ public class TicketActivity extends BaseTicketActivity {
         if (billable) {
             ticketView.setVisibility(View.GONE);
             StringBuilder sb = new StringBuilder();
-            // Joins the selected ticket ids with commas, so ids "3" and "7" become "3,7".
-            for (String id: useticket) {
+            // Joins the selected ticket keys with commas, so "0_3" and "1_7" become "0_3,1_7".
+            for (String key: useticket) {
                 if (sb.length() != 0)
                     sb.append(",");
-                sb.append(id);
+                sb.append(key);
             }
             Global.cache.queryResp("update_prepay_handicraft?key=" + Global.key + "&id=" + prepayid + "&ticket=" + sb.toString(), new TypeToken<Response<PrePayMovie>>(){}.getType(), new Cache.OnRespLoaded<PrePayMovie>() {
                 @Override
@@ -178,11 +178,11 @@ public class TicketActivity extends BaseTicketActivity {
                     else {
                         findViewById(R.id.wenkor_point_unavaliable).setVisibility(View.VISIBLE);
                         paywk.setVisibility(View.GONE);
-                        if (paymod == 0)
-                            paymod = -1;
+                        if (paymod == PAY_WK)
+                            paymod = PAY_UNKNWON;
                     }
-                    TextView p = (TextView) findViewById(R.id.payprice);
-                    p.setText("¥"+prepaymovie.payprice);
+                    TextView payprice = (TextView) findViewById(R.id.payprice);
+                    payprice.setText("¥"+prepaymovie.payprice);
                     return 0;
                 }
             });
@@ -251,10 +251,10 @@ public class TicketActivity extends BaseTicketActivity {
         // paymod -1 means no method chosen. 0 pays with points and completes through payok, 1
         // passes the returned id to ThirdParty.wxpay, and 2 passes the returned order info to
         // ThirdParty.zfbpay. Each payment call sends the prepay id and address id.
-        if (paymod == -1) {
+        if (paymod == PAY_UNKNWON) {
             Toast.makeText(this, "请选择支付方式", Toast.LENGTH_SHORT).show();
         }
-        else if (paymod == 0) {
+        else if (paymod == PAY_WK) {
             Global.cache.querySimple("paywk_handicraft?key=" + Global.key + "&id=" + prepayid + "&addr=" + addrid, new Cache.OnRespLoaded<String>() {
                 @Override
                 public int process(String obj) {
@@ -263,7 +263,7 @@ public class TicketActivity extends BaseTicketActivity {
                 }
             });
         }
-        else if (paymod == 1) {
+        else if (paymod == PAY_WX) {
             Global.cache.querySimple("paywx_handicraft?key=" + Global.key + "&id=" + prepayid + "&addr=" + addrid, new Cache.OnRespLoaded<String>() {
                 @Override
                 public int process(String wxpayid) {
@@ -272,7 +272,7 @@ public class TicketActivity extends BaseTicketActivity {
                 }
             });
         }
-        else if (paymod == 2) {
+        else if (paymod == PAY_ZFB) {
             Global.cache.querySimple("payzfb_handicraft?key=" + Global.key + "&id=" + prepayid + "&addr=" + addrid, new Cache.OnRespLoaded<String>() {
                 @Override
                 public int process(String zfborderinfo) {

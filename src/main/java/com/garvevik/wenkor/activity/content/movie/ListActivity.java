@@ -3,6 +3,7 @@ package com.garvevik.wenkor.activity.content.movie;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.util.Log;
@@ -110,11 +111,11 @@ public class ListActivity extends Activity{
 				// Starts on the movie passed in the intent; if it is absent from the list,
 				// position 0 is used.
 				int stpos = 0;
-				for(int i2=0;i2<list.size();i2++)
+				for(int i=0;i<list.size();i++)
 				{
-					if(list.get(i2).id.equals(movieid))
+					if(list.get(i).id.equals(movieid))
 					{
-						stpos = i2;
+						stpos = i;
 						break;
 					}
 				}
@@ -125,18 +126,18 @@ public class ListActivity extends Activity{
 				cover.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 					@Override
 					public void onItemSelected(AdapterView<?> parent, View view,
-							int id, long rowId) {
+							int position, long rowId) {
 						// Positions at or past the list size wrap back into range by modulo,
 						// matching getItem and getItemId in the adapter.
-						id = id % list.size();
-						ContentDetailItem o = list.get(id);
-						movieid = o.id;
-						moviename = o.title;
+						position = position % list.size();
+						ContentDetailItem item = list.get(position);
+						movieid = item.id;
+						moviename = item.title;
 						txtMovieName.setText(moviename);
 						// loadMovie rebuilds the date buttons and then reloads the showtimes for
 						// the newly selected movie.
 						loadMovie();
-						imgurl = list.get(id).img;
+						imgurl = list.get(position).img;
 						Global.cache.loadBitmaps(img, imgurl, new Cache.OnImageLoaded() {
 							
 							@Override
@@ -204,13 +205,13 @@ public class ListActivity extends Activity{
 			}
 		});
 		
-		sbv.setBackgroundColor(0xffffffff);
+		sbv.setBackgroundColor(Color.WHITE);
 		sbv.enableLine(true);
 		sbv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				int id = sbv.getIndex(v);
-				sbv.select(id);
+				int index = sbv.getIndex(v);
+				sbv.select(index);
 				date = (String)v.getTag();
 				// The first two characters of the button text are appended after a comma so
 				// todatestr3 gets the same "date,label" form as the server strings.
@@ -231,11 +232,11 @@ public class ListActivity extends Activity{
 					// current date matched none of the buttons.
 					int selected=-1;
 				@Override
-				public int process(List<String> o) {
+				public int process(List<String> dates) {
 					sbv.clean();
 					
 					int i = 0;
-					for(String s : o)
+					for(String s : dates)
 					{
 						String ss[] = s.split(",");
 						String btind = ss[0];
@@ -254,10 +255,10 @@ public class ListActivity extends Activity{
 					if(selected==-1)
 					{
 						selected = 0;
-						if(o.size()>0)
+						if(dates.size()>0)
 						{
-							date = o.get(0).split(",")[0];
-							datetxt = Util.todatestr3(o.get(0));
+							date = dates.get(0).split(",")[0];
+							datetxt = Util.todatestr3(dates.get(0));
 						}
 						else
 						{
@@ -300,10 +301,10 @@ public class ListActivity extends Activity{
 					new TypeToken<Response<List<SiteInfo>>>(){}.getType(), 
 					new Cache.OnRespLoaded<List<SiteInfo>>() {
 				@Override
-				public int process(List<SiteInfo> o) {
+				public int process(List<SiteInfo> sites) {
 					if(!url.equals(lasturl))
 						return 10;
-					for(SiteInfo s : o)
+					for(SiteInfo s : sites)
 					{
 						load(s);
 					}
@@ -323,8 +324,8 @@ public class ListActivity extends Activity{
 		container.addView(v, lp);
 		TextView starttime = (TextView)v.findViewById(R.id.starttime);
 		starttime.setText(s.starttime);
-		TextView worktime = (TextView)v.findViewById(R.id.type);
-		worktime.setText(s.type);
+		TextView typetxt = (TextView)v.findViewById(R.id.type);
+		typetxt.setText(s.type);
 		TextView endtime = (TextView)v.findViewById(R.id.endtime);
 		endtime.setText(s.endtime+"散场");
 		TextView pricetag = (TextView)v.findViewById(R.id.pricetag);

@@ -97,10 +97,10 @@ public class PlaceActivity extends WenkorScrollActivity {
 		// dates never mix in one list.
 		sbv.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
-				int i = sbv.getIndex(arg0);
+			public void onClick(View view) {
+				int i = sbv.getIndex(view);
 				sbv.select(i);
-				date = (String) arg0.getTag();
+				date = (String) view.getTag();
 				((ViewGroup) scrollView.getChildAt(0)).removeAllViews();
 				currentPage = 0;
 				load();
@@ -203,19 +203,19 @@ public class PlaceActivity extends WenkorScrollActivity {
 		}.getType(), new Cache.OnRespLoaded<List<PlaceAreaInfo>>() {
 			@Override
 			public int process(List<PlaceAreaInfo> list) {
-				LinearLayout content = (LinearLayout) fw.findViewById(R.id.content);
+				LinearLayout fwcontent = (LinearLayout) fw.findViewById(R.id.content);
 				// keep the first row (the "all areas" entry), drop the old area rows
-				while (content.getChildCount() > 1)
-					content.removeViewAt(1);
-				int c = 0;
+				while (fwcontent.getChildCount() > 1)
+					fwcontent.removeViewAt(1);
+				int total = 0;
 				for (final PlaceAreaInfo s : list) {
 					final View v = LayoutInflater.from(PlaceActivity.this)
 							.inflate(R.layout.window_filter_place_item, null);
 					v.setTag(s.id);
 					((TextView) v.findViewById(R.id.txt)).setText(s.name + "（" + s.count + "）");
-					LinearLayout.LayoutParams sv = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
+					LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
 							LinearLayout.LayoutParams.WRAP_CONTENT);
-					content.addView(v, sv);
+					fwcontent.addView(v, lp);
 					final ImageView checkimg = (ImageView) v.findViewById(R.id.check);
 					if (area.containsKey(s.id))
 						checkimg.setVisibility(View.VISIBLE);
@@ -235,9 +235,9 @@ public class PlaceActivity extends WenkorScrollActivity {
 					});
 					// The header total is the sum of the per-area counts, for example areas with 3
 					// and 5 give 全部区域（8）.
-					c += s.count;
+					total += s.count;
 				}
-				((TextView) content.getChildAt(0)).setText("全部区域（" + c + "）");
+				((TextView) fwcontent.getChildAt(0)).setText("全部区域（" + total + "）");
 				return 30;
 			}
 		});
@@ -277,15 +277,15 @@ public class PlaceActivity extends WenkorScrollActivity {
 				reload();
 			}
 		});
-		LinearLayout content = (LinearLayout) fw.findViewById(R.id.content);
+		LinearLayout fwcontent = (LinearLayout) fw.findViewById(R.id.content);
 		fw.findViewById(R.id.all).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				area.clear();
 				// Child 0 is the "all areas" row, so only rows from index 1 onward have check
 				// marks to clear.
-				for (int i = 1; i < content.getChildCount(); ++i) {
-					content.getChildAt(i).findViewById(R.id.check).setVisibility(View.GONE);
+				for (int i = 1; i < fwcontent.getChildCount(); ++i) {
+					fwcontent.getChildAt(i).findViewById(R.id.check).setVisibility(View.GONE);
 				}
 				fw.setVisibility(View.GONE);
 				reload();
@@ -294,8 +294,8 @@ public class PlaceActivity extends WenkorScrollActivity {
 		View fwscroll = fw.findViewById(R.id.scroll);
 		fwscroll.setOnTouchListener(new OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
-				if (arg1.getAction() == MotionEvent.ACTION_UP) {
+			public boolean onTouch(View arg0, MotionEvent event) {
+				if (event.getAction() == MotionEvent.ACTION_UP) {
 					fw.setVisibility(View.GONE);
 					reload();
 				}

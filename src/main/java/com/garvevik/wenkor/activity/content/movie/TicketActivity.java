@@ -202,7 +202,7 @@ public class TicketActivity extends BaseTicketActivity {
 			Toast.makeText(this, "请填写电话号码", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		if (paymod == -1) {
+		if (paymod == PAY_UNKNWON) {
 			Toast.makeText(this, "请选择支付方式", Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -214,7 +214,7 @@ public class TicketActivity extends BaseTicketActivity {
 
 		// paymod 0 pays with points and finishes here. Modes 1 and 2 pass the server's reply on to
 		// the WeChat or Alipay SDK.
-		if (paymod == 0) {
+		if (paymod == PAY_WK) {
 			Global.cache.querySimple(
 					"paywk?key=" + Global.key + "&id=" + prepayid + "&tel="	+ tel,
 					new Cache.OnRespLoaded<String>() {
@@ -224,7 +224,7 @@ public class TicketActivity extends BaseTicketActivity {
 							return 0;
 						}
 					});
-		} else if (paymod == 1) {
+		} else if (paymod == PAY_WX) {
 			Global.cache.querySimple("paywx?key=" + Global.key + "&id=" + prepayid + "&tel=" + tel,
 					new Cache.OnRespLoaded<String>() {
 						@Override
@@ -233,7 +233,7 @@ public class TicketActivity extends BaseTicketActivity {
 							return 0;
 						}
 					});
-		} else if (paymod == 2) {
+		} else if (paymod == PAY_ZFB) {
 			Global.cache.querySimple("payzfb?key=" + Global.key + "&id=" + prepayid + "&tel=" + tel,
 					new Cache.OnRespLoaded<String>() {
 						@Override
@@ -293,18 +293,18 @@ public class TicketActivity extends BaseTicketActivity {
 	}
 	
 	/**
-	 * Sends the chosen coupon ids, joined by commas, back to the server. The reply decides again
+	 * Sends the chosen coupon keys, joined by commas, back to the server. The reply decides again
 	 * whether points can be used and sets the price to pay.
 	 */
 	public void onUseTicket(View v){
 		if (this.billable == true) {
 			this.ticketView.setVisibility(View.GONE);
 			StringBuilder sb = new StringBuilder();
-			for (String id : this.useticket) {
+			for (String key : this.useticket) {
 				if (sb.length() != 0) {
 					sb.append(",");
 				}
-				sb.append(id);
+				sb.append(key);
 			}
 			//将提交后的使用的优惠券信息保存在后台
 			Global.cache.queryResp("update_prepay_movie?key=" + Global.key + "&id=" + this.prepayid + "&ticket=" + sb.toString(), new TypeToken<Response<PrePayMovie>>() {}.getType(), new Cache.OnRespLoaded<PrePayMovie>() {
@@ -318,8 +318,8 @@ public class TicketActivity extends BaseTicketActivity {
 						TicketActivity.this.paywk.setVisibility(View.GONE);
 						// If points were selected but are no longer allowed, the choice is cleared
 						// so onPay asks the user to pick again.
-						if (TicketActivity.this.paymod == 0) {
-							TicketActivity.this.paymod = -1;
+						if (TicketActivity.this.paymod == PAY_WK) {
+							TicketActivity.this.paymod = PAY_UNKNWON;
 						}
 					}
 					((TextView)TicketActivity.this.findViewById(R.id.payprice)).setText("¥" + prepaymovie.payprice);

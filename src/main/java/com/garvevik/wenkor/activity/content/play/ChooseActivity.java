@@ -1,5 +1,6 @@
 package com.garvevik.wenkor.activity.content.play;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -48,8 +49,8 @@ public class ChooseActivity extends WenkorActivity {
 	private TextView totalview;
 	private LinearLayout currenttimeview = null;
 	private TextView currentpriceview = null;
-	private SimpleDateFormat format1 = new SimpleDateFormat("yyyy-MM-dd");
-	private SimpleDateFormat format2 = new SimpleDateFormat("HH:mm");
+	private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+	private SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
 	private int buyCount = 1;
 	
 	/**
@@ -187,7 +188,7 @@ public class ChooseActivity extends WenkorActivity {
 				}
 				currentpriceview = (TextView) v;
 				((LinearLayout)currentpriceview.getParent()).setBackgroundResource(R.drawable.play_radius_border_choose);
-				currentpriceview.setTextColor(0xffffffff);
+				currentpriceview.setTextColor(Color.WHITE);
 				updatetotal();
 			}
 		});
@@ -223,10 +224,10 @@ public class ChooseActivity extends WenkorActivity {
 		// but both formats ignore them.
 		c.set(y, mon - 1, d, h, min);
 
-		((TextView) v.getChildAt(0)).setText(format1.format(c.getTime()));
+		((TextView) v.getChildAt(0)).setText(dateFormat.format(c.getTime()));
 		// DAY_OF_WEEK runs from 1 (Sunday) to 7, and it indexes a string that starts at Sunday.
 		String info = "周" + ("日一二三四五六".charAt(c.get(Calendar.DAY_OF_WEEK) - 1));
-		info += " " + format2.format(c.getTime());
+		info += " " + timeFormat.format(c.getTime());
 		((TextView) v.getChildAt(1)).setText(info);
 
 		v.setTag(t);
@@ -241,8 +242,8 @@ public class ChooseActivity extends WenkorActivity {
 				}
 				currenttimeview = (LinearLayout) v;
 				currenttimeview.setBackgroundResource(R.drawable.play_radius_border_choose);
-				((TextView) currenttimeview.getChildAt(0)).setTextColor(0xffffffff);
-				((TextView) currenttimeview.getChildAt(1)).setTextColor(0xffffffff);
+				((TextView) currenttimeview.getChildAt(0)).setTextColor(Color.WHITE);
+				((TextView) currenttimeview.getChildAt(1)).setTextColor(Color.WHITE);
 
 				String time = t.time;
 				String url = "play_price?id=" + id + "&time=" + time;
@@ -263,8 +264,7 @@ public class ChooseActivity extends WenkorActivity {
 								JSONArray data = result.getJSONArray("data");
 								for (int i = 0; i < data.length(); i++) {
 									JSONObject item = data.getJSONObject(i);
-									PlayTicketPrice ticket = new PlayTicketPrice(item);
-									addPriceItem(ticket);
+									addPriceItem(new PlayTicketPrice(item));
 								}
 								count = 0;
 							} else if (status == -2) {

@@ -258,11 +258,11 @@ public class TicketActivity extends BaseTicketActivity {
             }
 
             @Override
-            public int process(PrePayPlay prepaymovie) {
+            public int process(PrePayPlay prepayplay) {
                 pd.dismiss();
                 // Kept for the coupon update and the pay requests, which all send it as id.
-                TicketActivity.this.prepayid = prepaymovie.id;
-                setValue(prepaymovie);
+                TicketActivity.this.prepayid = prepayplay.id;
+                setValue(prepayplay);
                 return 0;
             }
         });
@@ -293,19 +293,19 @@ public class TicketActivity extends BaseTicketActivity {
 
     // 修改优惠券使用
     public void onUseTicket(View view) {
-        // When billable, the chosen coupon ids are joined with commas, e.g. ["3","8"] becomes 3,8,
+        // When billable, the coupon keys are joined with commas, e.g. ["0_3","1_8"] gives 0_3,1_8,
         // and sent with prepayid so the server returns a new pay price. When not billable this
         // button just closes the screen.
         if (billable) {
             ticketView.setVisibility(View.GONE);
             // 把优惠券id加入url
-            StringBuilder ticket = new StringBuilder();
-            for (String id : useticket) {
-                if (ticket.length() != 0) ticket.append(",");
-                ticket.append(id);
+            StringBuilder ticketstr = new StringBuilder();
+            for (String key : useticket) {
+                if (ticketstr.length() != 0) ticketstr.append(",");
+                ticketstr.append(key);
             }
 
-            Global.cache.queryResp("update_prepay_play?key=" + Global.key + "&id=" + prepayid + "&ticket=" + ticket.toString(), new TypeToken<Response<PrePayMovie>>() {
+            Global.cache.queryResp("update_prepay_play?key=" + Global.key + "&id=" + prepayid + "&ticket=" + ticketstr.toString(), new TypeToken<Response<PrePayMovie>>() {
             }.getType(), new Cache.OnRespLoaded<PrePayMovie>() {
                 @Override
                 public int process(PrePayMovie prepaymovie) {
@@ -318,7 +318,7 @@ public class TicketActivity extends BaseTicketActivity {
                         paywk.setVisibility(View.GONE);
                         // Resetting 0 to -1 keeps onPay from sending paywk_play after that option
                         // was hidden; onPay then asks the user to choose a payment method again.
-                        if (paymod == 0) paymod = -1;
+                        if (paymod == PAY_WK) paymod = PAY_UNKNWON;
                     }
                     ((TextView) findViewById(R.id.payprice)).setText("¥" + prepaymovie.payprice);
                     return 0;
@@ -437,8 +437,8 @@ public class TicketActivity extends BaseTicketActivity {
             }
 
             // 支付方式
-            if (paymod == -1) Toast.makeText(this, "请选择支付方式", Toast.LENGTH_SHORT).show();
-            else if (paymod == 0) {
+            if (paymod == PAY_UNKNWON) Toast.makeText(this, "请选择支付方式", Toast.LENGTH_SHORT).show();
+            else if (paymod == PAY_WK) {
                 // paymod 0 pays in one request and calls payok when the reply arrives; 1 and 2 get
                 // a string from the server and pass it to ThirdParty. Any other paymod value sends
                 // nothing.
@@ -449,7 +449,7 @@ public class TicketActivity extends BaseTicketActivity {
                         return 0;
                     }
                 });
-            } else if (paymod == 1) {
+            } else if (paymod == PAY_WX) {
                 Global.cache.querySimple("paywx_play?key=" + Global.key + "&id=" + prepayid + param, new Cache.OnRespLoaded<String>() {
                     @Override
                     public int process(String wxpayid) {
@@ -457,7 +457,7 @@ public class TicketActivity extends BaseTicketActivity {
                         return 0;
                     }
                 });
-            } else if (paymod == 2) {
+            } else if (paymod == PAY_ZFB) {
                 Global.cache.querySimple("payzfb_play?key=" + Global.key + "&id=" + prepayid + param, new Cache.OnRespLoaded<String>() {
                     @Override
                     public int process(String zfborderinfo) {
