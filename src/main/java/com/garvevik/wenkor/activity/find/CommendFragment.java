@@ -96,7 +96,7 @@ public class CommendFragment extends Fragment {
 						public void success(JSONObject o) {	
 							try {
 								String msg = o.getString("msg");
-								int status = (Integer) o.getInt("status");
+								int status = o.getInt("status");
 								// Status 0 and -1 both leave the item shown as liked; -1 only
 								// shows the server's message instead of the success text.
 								if (status == 0 || status == -1) {
@@ -136,8 +136,8 @@ public class CommendFragment extends Fragment {
 				}
 				break;
 				case R.id.img_msg: {//打开评论
-					final String idd = (String) v.getTag();
-					FeedbackActivity.create(getActivity(), "写评论", "写些神马...(300字以内)", "commnet_find?id=" + idd + "&key=" + Global.key);
+					final String findId = (String) v.getTag();
+					FeedbackActivity.create(getActivity(), "写评论", "写些神马...(300字以内)", "commnet_find?id=" + findId + "&key=" + Global.key);
 				}
 				break;
 				case R.id.btn_share: {//分享
@@ -335,9 +335,9 @@ public class CommendFragment extends Fragment {
 					public void onResponse(String o) {
 						try {
 							mAdData.clear();
-							JSONArray list = new JSONArray(o);
-							for (int i = 0; i < list.length(); i++) {
-								JSONObject json = list.getJSONObject(i);
+							JSONArray banners = new JSONArray(o);
+							for (int i = 0; i < banners.length(); i++) {
+								JSONObject json = banners.getJSONObject(i);
 								String id = json.getString("id");
 								String type = json.getString("type");
 								String imageUrl = json.getString("imageUrl");
@@ -399,7 +399,7 @@ public class CommendFragment extends Fragment {
 		Global.cache.loadPage(url, commendPage, new TypeToken<com.garvevik.wenkor.data.Response<List<Find>>>() {
 			}.getType(), new Cache.OnPageLoaded<Find>() {
 			@Override
-			public void process(List<Find> obj, int page) {
+			public void process(List<Find> finds, int page) {
 				// The old items are cleared only when the data arrives, so the list stays visible
 				// while the request runs.
 				if (refresh) {
@@ -408,11 +408,11 @@ public class CommendFragment extends Fragment {
 				} else {
 					ptrl.loadmoreFinish(PullToRefreshLayout.SUCCEED);
 				}
-				commendList.addAll(obj);
+				commendList.addAll(finds);
 				adapter.notifyDataSetChanged();
 				// The page advances only when items come back, so an empty page is requested again
 				// on the next load more.
-				if(obj.size() > 0){
+				if(finds.size() > 0){
 					commendPage = commendPage + 1;
 				}
 				

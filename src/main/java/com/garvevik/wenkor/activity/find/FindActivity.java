@@ -161,11 +161,11 @@ public class FindActivity extends Fragment {
 		Global.cache.loadPage("find?", currentPage, new TypeToken<Response<List<Find>>>() {
 		}.getType(), new Cache.OnPageLoaded<Find>() {
 			@Override
-			public void process(List<Find> l, int currentPage) {
+			public void process(List<Find> finds, int currentPage) {
 				// Items are appended; the first page (a swipe refresh) replaces the rows shown.
 				swipe.setRefreshing(false);
 				if (FindActivity.this.currentPage == 0) content.removeAllViews();
-				for (Find item : l) {
+				for (Find item : finds) {
 					addFindData(item);
 				}
 				FindActivity.this.currentPage = currentPage;
@@ -182,14 +182,14 @@ public class FindActivity extends Fragment {
 		param.height = MyApplication.getDisplayWidth() / 2;
 		img.setLayoutParams(param);
 		Global.cache.loadBitmaps(img, find.img, null);
-		TextView t = (TextView) v.findViewById(R.id.title);
-		t.setText(find.title);
-		TextView t1 = (TextView) v.findViewById(R.id.desc);
-		t1.setText(find.desc);
-		TextView t2 = (TextView) v.findViewById(R.id.like);
-		t2.setText("" + find.like);
-		TextView t3 = (TextView) v.findViewById(R.id.msg);
-		t3.setText("" + find.msg);
+		TextView titleText = (TextView) v.findViewById(R.id.title);
+		titleText.setText(find.title);
+		TextView descText = (TextView) v.findViewById(R.id.desc);
+		descText.setText(find.desc);
+		TextView likeText = (TextView) v.findViewById(R.id.like);
+		likeText.setText("" + find.like);
+		TextView msgText = (TextView) v.findViewById(R.id.msg);
+		msgText.setText("" + find.msg);
 		v.findViewById(R.id.btn_share).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -267,7 +267,7 @@ public class FindActivity extends Fragment {
 				return views[i];
 			}
 		});
-		final Runnable r=new Runnable() {
+		final Runnable autoAdvance=new Runnable() {
 			@Override
 			public void run() {
 				adview.snapToScreen(adview.getSelectedItemPosition() + 1);
@@ -284,18 +284,17 @@ public class FindActivity extends Fragment {
 				// Reaching a mirror position jumps straight to the real copy of that banner, so
 				// swiping keeps looping.
 				if (i == 0) {
-					int selection = Global.bannersurl.size();
-					adview.setSelection(selection);
+					adview.setSelection(Global.bannersurl.size());
 				} else if (i == Global.bannersurl.size() + 1) {
 					adview.setSelection(1);
 				}
 				// Any switch, whether manual or automatic, restarts the 5-second countdown to the
 				// next advance.
-				handler.removeCallbacks(r);
-				handler.postDelayed(r, 5000);
+				handler.removeCallbacks(autoAdvance);
+				handler.postDelayed(autoAdvance, 5000);
 			}
 		});
-		handler.postDelayed(r, 5000);
+		handler.postDelayed(autoAdvance, 5000);
 	}
 
 }

@@ -142,22 +142,22 @@ public class FindDetailActivity extends Activity {
 										// state.
 										if (status == 0 || status == -1) {
 											if (status == -1) {
-												Toast.makeText(FindDetailActivity.this, msg, 0).show();
+												Toast.makeText(FindDetailActivity.this, msg, Toast.LENGTH_SHORT).show();
 											}else {
-												Toast.makeText(FindDetailActivity.this, "点赞成功", 0).show();
+												Toast.makeText(FindDetailActivity.this, "点赞成功", Toast.LENGTH_SHORT).show();
 											}
 											((ImageView)findViewById(R.id.fav)).setImageResource(R.drawable.find_like_down);
 										} else {
-											Toast.makeText(FindDetailActivity.this, msg, 1).show();
+											Toast.makeText(FindDetailActivity.this, msg, Toast.LENGTH_LONG).show();
 										}
 									} catch (JSONException e) {
-										Toast.makeText(FindDetailActivity.this, "解析服务器数据失败", 1).show();
+										Toast.makeText(FindDetailActivity.this, "解析服务器数据失败", Toast.LENGTH_LONG).show();
 									}
 								}
 
 								@Override
 								public void error(int code, String msg) {
-									Toast.makeText(FindDetailActivity.this, "解析服务器数据失败", 1).show();
+									Toast.makeText(FindDetailActivity.this, "解析服务器数据失败", Toast.LENGTH_LONG).show();
 								}
 							});
 				}
@@ -190,7 +190,7 @@ public class FindDetailActivity extends Activity {
 					@Override
 					public void onScrollChanged() {
 						if (canpage) {
-							View view = (View) scroll.getChildAt(scroll
+							View view = scroll.getChildAt(scroll
 									.getChildCount() - 1);
 
 							int diff = (view.getBottom() - (scroll.getHeight() + scroll
@@ -231,8 +231,7 @@ public class FindDetailActivity extends Activity {
 						}else {
 							fav.setBackgroundResource(R.drawable.find_like);
 						}
-						// The returned number is passed back to the cache; the code does not show
-						// what it means.
+						// The returned number is the cache lifetime in minutes.
 						return 30;
 					}
 				});
@@ -245,9 +244,9 @@ public class FindDetailActivity extends Activity {
 
 				Document doc = null;
 				try {
-					DocumentBuilderFactory dbrf = DocumentBuilderFactory
+					DocumentBuilderFactory factory = DocumentBuilderFactory
 							.newInstance();
-					DocumentBuilder db = dbrf.newDocumentBuilder();
+					DocumentBuilder db = factory.newDocumentBuilder();
 					doc = db.parse(new InputSource(new StringReader(text)));
 
 					NodeList items = (NodeList) xpath.compile("/items/item")
@@ -287,21 +286,21 @@ public class FindDetailActivity extends Activity {
 								.evaluate(el, XPathConstants.NODESET);
 						for (int j = 0; j < goods.getLength(); ++j) {
 							Element good = (Element) goods.item(j);
-							FindGoods d = new FindGoods();
-							d.id = good.getAttribute("id");
-							d.type = good.getAttribute("type");
-							d.img = good.getAttribute("img");
-							d.title = (String) xpath.compile("title/text()")
+							FindGoods goodsItem = new FindGoods();
+							goodsItem.id = good.getAttribute("id");
+							goodsItem.type = good.getAttribute("type");
+							goodsItem.img = good.getAttribute("img");
+							goodsItem.title = (String) xpath.compile("title/text()")
 									.evaluate(good, XPathConstants.STRING);
-							d.desc = (String) xpath.compile("desc/text()")
+							goodsItem.desc = (String) xpath.compile("desc/text()")
 									.evaluate(good, XPathConstants.STRING);
 							// A missing or non-numeric price attribute leaves the price 0.
 							try {
-								d.price = Integer
+								goodsItem.price = Integer
 										.parseInt(good.getAttribute("price"));
 							} catch (NumberFormatException e) {
 							}
-							item.goods.add(d);
+							item.goods.add(goodsItem);
 						}
 
 						// Items are added while parsing, so if a parse error stops the loop the
@@ -395,9 +394,9 @@ public class FindDetailActivity extends Activity {
 		for (final FindGoods goods : item.goods) {
 			LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT,
 					LayoutParams.WRAP_CONTENT);
-			final View g = LayoutInflater.from(this).inflate(
+			final View goodsView = LayoutInflater.from(this).inflate(
 					R.layout.view_find_detail_goods, null);
-			g.findViewById(R.id.buy).setOnClickListener(new OnClickListener() {
+			goodsView.findViewById(R.id.buy).setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					DetailActivity.show(FindDetailActivity.this, goods.id,
@@ -405,7 +404,7 @@ public class FindDetailActivity extends Activity {
 				}
 			});
 
-			g.findViewById(R.id.fav).setOnClickListener(new OnClickListener() {
+			goodsView.findViewById(R.id.fav).setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -426,7 +425,7 @@ public class FindDetailActivity extends Activity {
 									@Override
 									public int process(String text) {
 										// querySimple hands on only data; a refusal was shown already.
-										ImageView fav = (ImageView) g
+										ImageView fav = (ImageView) goodsView
 												.findViewById(R.id.fav);
 										fav.setImageResource(R.drawable.content_fav_down);
 										return 0;
@@ -436,23 +435,20 @@ public class FindDetailActivity extends Activity {
 				}
 			});
 
-			TextView goodstitle = ((TextView) g.findViewById(R.id.goodstitle));
-			goodstitle.setText(goods.title);
+			((TextView) goodsView.findViewById(R.id.goodstitle)).setText(goods.title);
 
-			TextView goodsdesc = ((TextView) g.findViewById(R.id.goodsdesc));
-			goodsdesc.setText(goods.desc);
+			((TextView) goodsView.findViewById(R.id.goodsdesc)).setText(goods.desc);
 
-			Global.cache.loadBitmaps((ImageView) g.findViewById(R.id.goodsimg),
+			Global.cache.loadBitmaps((ImageView) goodsView.findViewById(R.id.goodsimg),
 					goods.img, new Cache.OnImageLoaded() {
 						@Override
 						public Bitmap process(Bitmap bmp) {
-							Bitmap round = ImgUtil.genRoundedCornerBitmap(bmp,
+							return ImgUtil.genRoundedCornerBitmap(bmp,
 									Util.dip2px(FindDetailActivity.this, 4));
-							return round;
 						}
 					});
 
-			content.addView(g, params);
+			content.addView(goodsView, params);
 		}
 
 		((TextView) v.findViewById(R.id.title)).setText(item.title);
@@ -469,9 +465,9 @@ public class FindDetailActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		// Result code 50001 reloads the comments after a successful return, and the load starts
+		// Request code 50001 reloads the comments after a successful return, and the load starts
 		// again from the current page.
-		case 50001:
+		case FeedbackActivity.REQUEST_CODE:
 			if (resultCode == RESULT_OK) {
 				loadCommon();
 			}

@@ -55,8 +55,7 @@ public class FoundFragment extends Fragment implements
         // A child fragment manager is used because the pages are nested inside this fragment.
         adapter = new FoundFragmentAdapter(getChildFragmentManager());
 
-        CommendFragment commendFragment = new CommendFragment();
-        mChannelFragmentList.add(commendFragment);
+        mChannelFragmentList.add(new CommendFragment());
         mChannelFragmentList.add(new NewestFragment());
 
         viewPager.setAdapter(adapter);

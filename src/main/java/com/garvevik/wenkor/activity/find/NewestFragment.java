@@ -84,9 +84,9 @@ public class NewestFragment extends Fragment {
         public void onClick(View v) {
             switch (v.getId()) {
             case R.id.img_like:
-                final String findId0 = (String) v.getTag();
-                String url0 = "find_ok?id=" + findId0 + "&key=" + Global.key;
-                MyApplication.instance().load(false, TAG, url0, null, new NetHelper.Callback<JSONObject>() {
+                final String findId = (String) v.getTag();
+                String url = "find_ok?id=" + findId + "&key=" + Global.key;
+                MyApplication.instance().load(false, TAG, url, null, new NetHelper.Callback<JSONObject>() {
 
                     @Override
                     public void success(JSONObject result) {
@@ -97,7 +97,7 @@ public class NewestFragment extends Fragment {
                             if (status == 0) {
                                 v.setBackgroundResource(R.drawable.find_like_out_down);
                                 for (Find find : newestList) {
-                                    if (find.id.equals(findId0)) {
+                                    if (find.id.equals(findId)) {
                                         find.isLike = 1;
                                     }
                                 }
@@ -116,8 +116,8 @@ public class NewestFragment extends Fragment {
                 });
                 break;
             case R.id.img_msg:
-                final String idd = (String) v.getTag();
-                FeedbackActivity.create(getActivity(), "写评论", "写些神马...(300字以内)", "commnet_find?id=" + idd + "&key=" + Global.key);
+                final String commentFindId = (String) v.getTag();
+                FeedbackActivity.create(getActivity(), "写评论", "写些神马...(300字以内)", "commnet_find?id=" + commentFindId + "&key=" + Global.key);
                 break;
             case R.id.btn_share:
                 String title0 = (String) v.getTag();
@@ -179,9 +179,9 @@ public class NewestFragment extends Fragment {
             public void process(List<Find> data, int page) {
                 if (refresh) {
                     curlist.clear();
-                    ptrl.refreshFinish(0);
+                    ptrl.refreshFinish(PullToRefreshLayout.SUCCEED);
                 } else {
-                    ptrl.loadmoreFinish(0);
+                    ptrl.loadmoreFinish(PullToRefreshLayout.SUCCEED);
                 }
 
                 curlist.addAll(data);

@@ -32,8 +32,7 @@ public class LoginActivity extends WenkorActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        TextView t = title.getTitle();
-        t.setTextColor(getResources().getColor(R.color.main_gray));
+        title.getTitle().setTextColor(getResources().getColor(R.color.main_gray));
         title.setTitle("登录");
 
         title.setBack(null, new View.OnClickListener() {

@@ -64,12 +64,12 @@ public class RegisterPwd1Activity extends WenkorActivity {
             public void onClick(View v) {
                 String pwd = editPassword.getText().toString();
                 if (pwd.isEmpty()) {
-                    Toast.makeText(RegisterPwd1Activity.this, "密码不能为空", 0).show();
+                    Toast.makeText(RegisterPwd1Activity.this, "密码不能为空", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
                 if(pwd.length() < 6) {
-                    Toast.makeText(RegisterPwd1Activity.this, "密码长度不能小于6", 0).show();
+                    Toast.makeText(RegisterPwd1Activity.this, "密码长度不能小于6", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -81,7 +81,7 @@ public class RegisterPwd1Activity extends WenkorActivity {
 
                             @Override
                             public int process(String key) {
-                                Toast.makeText(RegisterPwd1Activity.this, "注册成功", 0).show();
+                                Toast.makeText(RegisterPwd1Activity.this, "注册成功", Toast.LENGTH_SHORT).show();
                                 Global.key = key;
                                 Intent intent = new Intent(RegisterPwd1Activity.this, MainActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

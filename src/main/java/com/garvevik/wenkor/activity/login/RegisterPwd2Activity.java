@@ -61,17 +61,17 @@ public class RegisterPwd2Activity extends WenkorActivity {
             public void onClick(View v) {
                 String pwd = editPassword.getText().toString();
                 if (pwd.isEmpty()) {
-                    Toast.makeText(RegisterPwd2Activity.this, "密码不能为空", 0).show();
+                    Toast.makeText(RegisterPwd2Activity.this, "密码不能为空", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 String pwd2 = editPassword2.getText().toString();
                 if (pwd2.isEmpty()) {
-                    Toast.makeText(RegisterPwd2Activity.this, "密码不能为空", 0).show();
+                    Toast.makeText(RegisterPwd2Activity.this, "密码不能为空", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
                 if(pwd2.length() < 6) {
-                    Toast.makeText(RegisterPwd2Activity.this, "密码长度不能小于6", 0).show();
+                    Toast.makeText(RegisterPwd2Activity.this, "密码长度不能小于6", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -97,7 +97,7 @@ public class RegisterPwd2Activity extends WenkorActivity {
 
                         @Override
                         public int process(String key) {
-                            Toast.makeText(RegisterPwd2Activity.this, "密码修改成功", 0).show();
+                            Toast.makeText(RegisterPwd2Activity.this, "密码修改成功", Toast.LENGTH_SHORT).show();
                             return 0;
                         }
                     });

@@ -30,7 +30,7 @@ public class VerifyMobileActivity extends WenkorActivity {
 	 * Seconds left before the send link is re-enabled; counted down by a 1-second handler loop.
 	 */
 	private int sendSMSTimeout;
-	private boolean hasombile=false;
+	private boolean hasOldMobile=false;
 	private String omobile="",ovcode="",type;
 	// 1: verifying the old number, 2: verifying the number to bind
 	private int modifystage=1;
@@ -75,8 +75,8 @@ public class VerifyMobileActivity extends WenkorActivity {
 		if(type==null){
 			type="modify";
 			titletxt="绑定手机";
-			hasombile=omobile!=null && !omobile.isEmpty();
-			if(hasombile){
+			hasOldMobile=omobile!=null && !omobile.isEmpty();
+			if(hasOldMobile){
 				titletxt="更改绑定手机";
 			}else{
 				modifystage=2;
@@ -89,7 +89,7 @@ public class VerifyMobileActivity extends WenkorActivity {
 		View v=addView(R.layout.activity_verify_phone);
 		editMobile=(EditText)v.findViewById(R.id.mobile);
 		editVcode=(EditText)v.findViewById(R.id.vcode);
-		if(hasombile){
+		if(hasOldMobile){
 			editMobile.setHint("输入旧手机号码");
 		}
 		txtSend=(TextView)v.findViewById(R.id.send);
