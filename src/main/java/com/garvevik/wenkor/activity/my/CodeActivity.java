@@ -37,8 +37,8 @@ public class CodeActivity extends WenkorScrollActivity {
 		canpage=false;
 		Global.cache.loadPage("code_list?key="+ Global.key,currentPage,new TypeToken<Response<List<CodeInfo>>>(){}.getType(),new Cache.OnPageLoaded<CodeInfo>() {
 			@Override
-			public void process(List<CodeInfo> l, int page) {
-				for(CodeInfo item:l){
+			public void process(List<CodeInfo> items, int page) {
+				for(CodeInfo item:items){
 					load(item);
 				}
 				currentPage=page+1;
@@ -57,8 +57,7 @@ public class CodeActivity extends WenkorScrollActivity {
 		Global.cache.loadBitmaps((ImageView) v.findViewById(R.id.img), info.img, new Cache.OnImageLoaded() {
 			@Override
 			public Bitmap process(Bitmap bmp) {
-				Bitmap r = ImgUtil.genRoundedCornerBitmap(bmp, 4);
-				return r;
+				return ImgUtil.genRoundedCornerBitmap(bmp, 4);
 			}
 		});
 		((TextView)v.findViewById(R.id.title)).setText(info.title);

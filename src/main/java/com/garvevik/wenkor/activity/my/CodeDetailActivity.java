@@ -61,8 +61,7 @@ public class CodeDetailActivity extends Activity {
 						Global.cache.loadBitmaps(img, detail.img, new Cache.OnImageLoaded() {
 							@Override
 							public Bitmap process(Bitmap bmp) {
-								Bitmap r = ImgUtil.genRoundedCornerBitmap(bmp, 4);
-								return r;
+								return ImgUtil.genRoundedCornerBitmap(bmp, 4);
 							}
 						});
 						((TextView)findViewById(R.id.detailtitle)).setText(detail.title);
@@ -90,14 +89,14 @@ public class CodeDetailActivity extends Activity {
 							findViewById(R.id.code_detail_vcode_split).setVisibility(View.GONE);
 						}
 
-						LinearLayout l = (LinearLayout) findViewById(R.id.seat);
+						LinearLayout seatList = (LinearLayout) findViewById(R.id.seat);
 						for(CodeDetailSeat seat:detail.seat) {
 							// One row per seat, added to the "seat" container in server order.
 							View v = LayoutInflater.from(CodeDetailActivity.this).inflate( R.layout.view_code_detail_ticket_item,null);
 							((TextView)v.findViewById(R.id.area)).setText(seat.area);
 							((TextView)v.findViewById(R.id.seat)).setText(seat.seat);
 							((TextView)v.findViewById(R.id.price)).setText("￥" + seat.price);
-							l.addView(v);
+							seatList.addView(v);
 						}
 						return 10;
 					}

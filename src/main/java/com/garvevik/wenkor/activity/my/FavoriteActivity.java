@@ -1,6 +1,7 @@
 package com.garvevik.wenkor.activity.my;
 
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
@@ -51,12 +52,12 @@ public class FavoriteActivity extends WenkorActivity {
 					// Only status 2 is treated as success; any other status leaves the list empty.
 					if(result.getInt("status")==2) {
 						JSONArray data=result.getJSONArray("data");
-						List<ContentListItem>ll=new ArrayList<>();
+						List<ContentListItem>items=new ArrayList<>();
 						for(int i=0;i<data.length();i++){
 							JSONObject d=data.getJSONObject(i);
-							ContentListItem ii=new ContentListItem(d);
-							ll.add(ii);
-							content.addContent(ii);
+							ContentListItem item=new ContentListItem(d);
+							items.add(item);
+							content.addContent(item);
 						}
 
 					}
@@ -71,7 +72,7 @@ public class FavoriteActivity extends WenkorActivity {
 			}
 		});
 		scroll.addView(content);
-		addItem(scroll,-1);
+		addItem(scroll,ViewGroup.LayoutParams.MATCH_PARENT);
 	}
 	
 }

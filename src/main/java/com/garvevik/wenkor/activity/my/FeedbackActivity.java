@@ -13,6 +13,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputFilter;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,8 +76,8 @@ public class FeedbackActivity extends WenkorActivity {
         final EditText t = new EditText(this);
         t.setHint(hint);
         t.setBackgroundResource(R.drawable.edit_border);
-        // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the text is 13sp.
-        t.setTextSize(2, 13f);
+        // The text is 13sp.
+        t.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f);
         t.setHintTextColor(getResources().getColor(R.color.hint_color));
         t.setGravity(Gravity.TOP);
         final int maxLength = 300; //最大字符串长度

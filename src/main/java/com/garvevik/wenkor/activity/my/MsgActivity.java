@@ -52,14 +52,14 @@ public class MsgActivity extends WenkorScrollActivity {
                 new TypeToken<Response<List<Comment>>>() {
                 }.getType(), new Cache.OnPageLoaded<Comment>() {
             @Override
-            public void process(List<Comment> l, int page) {
+            public void process(List<Comment> items, int page) {
                 // Before new rows are appended, the last child is removed; this pairs with the
                 // addSplitToScroll call that ends each batch.
                 if (container.getChildCount() != 0) {
                     container.removeViewAt(container.getChildCount() - 1);
                 }
 
-                for (Comment item : l) {
+                for (Comment item : items) {
                     load(item);
                 }
 
@@ -92,8 +92,7 @@ public class MsgActivity extends WenkorScrollActivity {
             public Bitmap process(Bitmap bmp) {
                 // The avatar is scaled to 100x100 pixels before rounding, whatever its source
                 // size.
-                Bitmap r = ImgUtil.genRoundBitmap(Bitmap.createScaledBitmap(bmp, 100, 100, true));
-                return r;
+                return ImgUtil.genRoundBitmap(Bitmap.createScaledBitmap(bmp, 100, 100, true));
             }
         });
 
@@ -116,12 +115,12 @@ public class MsgActivity extends WenkorScrollActivity {
                 // the row has been measured.
                 v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
-                int w = v.findViewById(R.id.space).getWidth();
-                int w2 = name.getWidth();
+                int spaceWidth = v.findViewById(R.id.space).getWidth();
+                int nameWidth = name.getWidth();
                 // The name may grow into the neighbouring space view, minus 5dp. For example, a
                 // 120px name, a 40px space and 5dp equal to 10px give a max width of 150px. The
                 // text is set only after this limit is applied.
-                name.setMaxWidth(w2 + w - Util.dip2px(MsgActivity.this, 5));
+                name.setMaxWidth(nameWidth + spaceWidth - Util.dip2px(MsgActivity.this, 5));
                 name.setText(info.name);
             }
         });

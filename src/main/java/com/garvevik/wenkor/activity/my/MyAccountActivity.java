@@ -267,9 +267,8 @@ public class MyAccountActivity extends Activity {
             break;
         case CROP_PHOTO:
             try {
-                Uri uri = imageUri;
                 // 保存裁剪之后的图片名称并进行显示
-                Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+                Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
                 final byte[] out = processImage(bitmap);
                 new AsyncTask<Void, Void, Void>() {
                     @Override

@@ -302,8 +302,7 @@ public class MyActivity extends Fragment {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					MainActivity m = (MainActivity) getActivity();
-					m.selectLast();
+					((MainActivity) getActivity()).selectLast();
 					LoginActivity.start(getActivity());
 				}
 			});
@@ -320,7 +319,7 @@ public class MyActivity extends Fragment {
 
 	@Override
 	public void onResume() {
-		// The log tag says onStart, but this is onResume; data reloads every time the page comes
+		// The log message says onStart, but this is onResume; data reloads every time the page comes
 		// back into view.
 		Log.d(TAG, "onStart");
 		super.onResume();
@@ -344,11 +343,11 @@ public class MyActivity extends Fragment {
 		Global.cache.loadResp("me?key=" + Global.key, new TypeToken<Response<UserInfo>>() {}.getType(), new Cache.OnRespLoaded<UserInfo>() {
 
 			@Override
-			public int process(UserInfo obj) {
+			public int process(UserInfo info) {
 				// saveData is called before Global.info is replaced, so what it writes depends on
 				// the value held before this response.
 				Global.saveData();
-				Global.info = obj;
+				Global.info = info;
 				setUserInfo(Global.info);
 				loadUserImage();
 				// The return value is consumed by Cache; its meaning is defined there.
@@ -384,8 +383,7 @@ public class MyActivity extends Fragment {
 				public Bitmap process(Bitmap bmp) {
 					// The bitmap is scaled to 200x200 before rounding so every avatar gets the
 					// same circle size whatever the source dimensions.
-					Bitmap r = ImgUtil.genRoundBitmap(Bitmap.createScaledBitmap(bmp, 200, 200, true));
-					return r;
+					return ImgUtil.genRoundBitmap(Bitmap.createScaledBitmap(bmp, 200, 200, true));
 				}
 			});
 		}

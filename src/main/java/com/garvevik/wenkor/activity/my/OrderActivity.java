@@ -60,9 +60,9 @@ public class OrderActivity extends WenkorActivity {
 		title.setBack(null, null);
 
 		addSplit();
-		ButtonsView bv = new ButtonsView(this);
+		ButtonsView typeButtons = new ButtonsView(this);
 		if(!obligation)
-			addItem(bv, 80);
+			addItem(typeButtons, 80);
 
 		scrollView = new ScrollView(this);
 		scrollView.setBackgroundResource(R.color.gray_bg);
@@ -75,8 +75,8 @@ public class OrderActivity extends WenkorActivity {
 				if(!canpage) return;
 				// Measures the last child against the visible bottom; within 10 px of the end
 				// triggers the next page.
-				View c = scrollView.getChildAt(scrollView.getChildCount() - 1);
-				int diff = (c.getBottom() - (scrollView.getHeight() + scrollView.getScrollY()));
+				View lastChild = scrollView.getChildAt(scrollView.getChildCount() - 1);
+				int diff = (lastChild.getBottom() - (scrollView.getHeight() + scrollView.getScrollY()));
 				if (diff <= 10) {
 					load();
 				}
@@ -102,7 +102,7 @@ public class OrderActivity extends WenkorActivity {
 				String mtype2 = null;
 				for (String s : types) {
 					String[] items = s.split(":");
-					bv.addButton(items[0], items[1], 13);
+					typeButtons.addButton(items[0], items[1], 13);
 					
 					// The first type id becomes the default filter and the second is kept for
 					// pending-payment mode, so that mode depends on the server listing that type
@@ -126,7 +126,7 @@ public class OrderActivity extends WenkorActivity {
 								public void onGlobalLayout() {
 									content.getViewTreeObserver()
 											.removeGlobalOnLayoutListener(this);
-									bv.select(0);
+									typeButtons.select(0);
 								}
 							});
 				}
@@ -137,12 +137,12 @@ public class OrderActivity extends WenkorActivity {
 			}
 		});
 		
-		bv.setOnClickListener(new View.OnClickListener() {
+		typeButtons.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				int i = bv.getIndex(v);
-				bv.select(i);
+				int i = typeButtons.getIndex(v);
+				typeButtons.select(i);
 				mtype = (String) v.getTag();
 				// Switching type clears the list and starts the new type from its first page.
 				container.removeAllViews();
@@ -162,8 +162,8 @@ public class OrderActivity extends WenkorActivity {
 				}.getType(), new Cache.OnPageLoaded<OrderInfo>() {
 
 					@Override
-					public void process(List<OrderInfo> l, int page) {
-						for(OrderInfo item : l) {
+					public void process(List<OrderInfo> items, int page) {
+						for(OrderInfo item : items) {
 							load(item);
 						}
 						currentPage = page;
@@ -186,8 +186,7 @@ public class OrderActivity extends WenkorActivity {
 				new Cache.OnImageLoaded() {
 					@Override
 					public Bitmap process(Bitmap bmp) {
-						Bitmap r = ImgUtil.genRoundedCornerBitmap(bmp, 4);
-						return r;
+						return ImgUtil.genRoundedCornerBitmap(bmp, 4);
 					}
 				});
 

@@ -27,7 +27,7 @@ import java.util.List;
 public class ScoreActivity extends WenkorActivity {
 
 	private String urlbase;
-	private String desc;
+	private String descUrl;
 	private String descTx;
 	private ScrollView scroll;
 	private ScoreView scoreView;
@@ -37,11 +37,11 @@ public class ScoreActivity extends WenkorActivity {
 	private int currentPage;
 
 	public static void show(Activity activity, String url, String title,
-			String desc, String descTx) {
+			String descUrl, String descTx) {
 		Intent intent = new Intent(activity, ScoreActivity.class);
 		intent.putExtra("urlbase", url);
 		intent.putExtra("title", title);
-		intent.putExtra("desc", desc);
+		intent.putExtra("desc", descUrl);
 		intent.putExtra("descTx", descTx);
 		activity.startActivity(intent);
 		Util.activityInAnim(activity);
@@ -55,7 +55,7 @@ public class ScoreActivity extends WenkorActivity {
 		// sets all four.
 		urlbase = getIntent().getStringExtra("urlbase");
 		String titletxt = getIntent().getStringExtra("title");
-		desc = getIntent().getStringExtra("desc");
+		descUrl = getIntent().getStringExtra("desc");
 		descTx = getIntent().getStringExtra("descTx");
 
 		title.setTitle(titletxt);
@@ -64,7 +64,7 @@ public class ScoreActivity extends WenkorActivity {
 
 			@Override
 			public void onClick(View v) {
-				WebViewActivity.show(ScoreActivity.this, desc);
+				WebViewActivity.show(ScoreActivity.this, descUrl);
 			}
 		});
 
@@ -84,9 +84,9 @@ public class ScoreActivity extends WenkorActivity {
 					public void onScrollChanged() {
 						if (!canpage)
 							return;
-						View c = scroll
+						View lastChild = scroll
 								.getChildAt(scroll.getChildCount() - 1);
-						int diff = (c.getBottom() - (scroll.getHeight() + scroll
+						int diff = (lastChild.getBottom() - (scroll.getHeight() + scroll
 								.getScrollY()));
 						if (diff <= 10) {
 							load();
@@ -114,7 +114,7 @@ public class ScoreActivity extends WenkorActivity {
 				}.getType(), new Cache.OnPageLoaded<ScoreItem>() {
 
 					@Override
-					public void process(List<ScoreItem> l, int page) {
+					public void process(List<ScoreItem> items, int page) {
 						scoreView.startAdd();
 						if (urlbase.contains("account?")) {
 							// Balance is stored in cents; 1230 gives "12.30", shown as "12.3".
@@ -137,7 +137,7 @@ public class ScoreActivity extends WenkorActivity {
 						}
 						// addYear is called for every item; the ScoreView between startAdd and
 						// endAdd receives all of them in server order.
-						for (ScoreItem item : l) {
+						for (ScoreItem item : items) {
 							scoreView.addYear(item.year);
 							scoreView.addDetail(item.date, item.reason,
 									item.score);

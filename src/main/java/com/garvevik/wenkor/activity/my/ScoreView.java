@@ -2,6 +2,7 @@ package com.garvevik.wenkor.activity.my;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -26,7 +27,7 @@ import com.garvevik.wenkor.util.Util;
  */
 public class ScoreView extends LinearLayout {
 
-	private Handler m=new Handler();
+	private Handler handler=new Handler();
 	private boolean candraw=false;
 	private Paint paint;
 	private String lastyear;
@@ -41,7 +42,7 @@ public class ScoreView extends LinearLayout {
 		on=Util.dip2px(getContext(),2);
 		off=Util.dip2px(getContext(),2);
 		paint.setAntiAlias(true);
-		paint.setColor(0xff000000);
+		paint.setColor(Color.BLACK);
 		paint.setStrokeWidth(on);
 		// Dash and gap both equal the stroke width (2dp each), so the line is drawn as square
 		// dots.
@@ -58,7 +59,7 @@ public class ScoreView extends LinearLayout {
 	 * laid out before onDraw reads their window positions.
 	 */
 	public void endAdd(){
-		m.postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				candraw=true;
@@ -69,14 +70,14 @@ public class ScoreView extends LinearLayout {
 	protected void onDetachedFromWindow() {
 	    super.onDetachedFromWindow();
 	    // Drops the pending redraw so it cannot run after the view has left the window.
-	    m.removeCallbacksAndMessages(null);
+	    handler.removeCallbacksAndMessages(null);
 	}
 	private FrameLayout addItem(){
-		FrameLayout rl=new FrameLayout(getContext());
+		FrameLayout row=new FrameLayout(getContext());
 		LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 		p.bottomMargin=Util.dip2px(getContext(),21);
-		addView(rl,p);
-		return rl;
+		addView(row,p);
+		return row;
 	}
 	/**
 	 * Consecutive calls with the same year add only one header row. The first call always adds a
@@ -85,7 +86,7 @@ public class ScoreView extends LinearLayout {
 	public void addYear(String year){
 		if(lastyear.equals(year))return;
 		lastyear=year;
-		FrameLayout rl=addItem();
+		FrameLayout row=addItem();
 		
 		TextView txt=new TextView(getContext());
 		txt.setText(""+year);
@@ -93,7 +94,7 @@ public class ScoreView extends LinearLayout {
 		txt.setTypeface(null,Typeface.BOLD);
 		FrameLayout.LayoutParams p1=new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 		p1.gravity=Gravity.CENTER_VERTICAL;
-		rl.addView(txt,p1);
+		row.addView(txt,p1);
 		
 		ImageView img=new ImageView(getContext());
 		// Tag "1" marks a year marker, and onDraw checks it to choose which x the connector uses.
@@ -104,12 +105,7 @@ public class ScoreView extends LinearLayout {
 		// A 75dp margin plus half of the 9dp width puts the marker centre at 79.5dp, close to the
 		// detail dot centre at 78+1.5dp.
 		p2.leftMargin=Util.dip2px(getContext(),75);
-		rl.addView(img,p2);
-		
-		if(getChildCount()>1){
-			FrameLayout up=(FrameLayout)getChildAt(getChildCount()-2);
-			ImageView upimg=(ImageView)up.getChildAt(1);
-		}
+		row.addView(img,p2);
 	}
 	@Override
 	protected void onDraw(Canvas canvas) {
@@ -153,14 +149,14 @@ public class ScoreView extends LinearLayout {
 	}
 	
 	public void addDetail(String date,String reason,String score){
-		FrameLayout rl=addItem();
+		FrameLayout row=addItem();
 		
 		TextView txt=new TextView(getContext());
 		txt.setText(date);
 		txt.setTextSize(TypedValue.COMPLEX_UNIT_SP,13);
 		FrameLayout.LayoutParams p1=new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 		p1.gravity=Gravity.CENTER_VERTICAL;
-		rl.addView(txt,p1);
+		row.addView(txt,p1);
 		
 		ImageView img=new ImageView(getContext());
 		img.setTag("2");
@@ -168,7 +164,7 @@ public class ScoreView extends LinearLayout {
 		FrameLayout.LayoutParams p2=new FrameLayout.LayoutParams(Util.dip2px(getContext(),3),Util.dip2px(getContext(),3));
 		p2.gravity=Gravity.CENTER_VERTICAL;
 		p2.leftMargin=Util.dip2px(getContext(),78);
-		rl.addView(img,p2);
+		row.addView(img,p2);
 		
 		TextView txt1=new TextView(getContext());
 		txt1.setText(reason);
@@ -176,7 +172,7 @@ public class ScoreView extends LinearLayout {
 		FrameLayout.LayoutParams p3=new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 		p3.leftMargin=Util.dip2px(getContext(),104);
 		p3.gravity=Gravity.CENTER_VERTICAL;
-		rl.addView(txt1,p3);
+		row.addView(txt1,p3);
 		
 		TextView txt2=new TextView(getContext());
 		txt2.setText(score);
@@ -185,7 +181,7 @@ public class ScoreView extends LinearLayout {
 		FrameLayout.LayoutParams p4=new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 		p4.rightMargin=Util.dip2px(getContext(),10);
 		p4.gravity=Gravity.RIGHT|Gravity.CENTER_VERTICAL;
-		rl.addView(txt2,p4);
+		row.addView(txt2,p4);
 	}
 	
 

@@ -25,18 +25,18 @@ public class SetupActivity extends WenkorActivity {
 		
 		addSpace();
 		addSplit();
-		BarButtonView b1=addBarButton();
-		b1.setLeft("意见反馈");
-		b1.setOnClickListener(new View.OnClickListener() {
+		BarButtonView btn=addBarButton();
+		btn.setLeft("意见反馈");
+		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				FeedbackActivity.create(SetupActivity.this,"反馈","请留下您的意见和建议，我们将不断优化服务与体验。","comment_feedback?key="+Global.key);
 			}
 		});
         addShortSplit();
-        b1=addBarButton();
-        b1.setLeft("关于文客");
-        b1.setOnClickListener(new View.OnClickListener() {
+        btn=addBarButton();
+        btn.setLeft("关于文客");
+        btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				WebViewActivity.show(SetupActivity.this,"http://www.site.example/about.html?ver=V1.0%20Beta");
@@ -46,11 +46,11 @@ public class SetupActivity extends WenkorActivity {
         addSpace();
         addSplit();
 
-		final BarButtonView b=addBarButton();
-		b.setLeft("清空缓存");
+		final BarButtonView btnCache=addBarButton();
+		btnCache.setLeft("清空缓存");
 		// The size is read again after clearing so the label shows the emptied cache.
-		updateDiskSize(b);
-		b.setOnClickListener(new View.OnClickListener() {
+		updateDiskSize(btnCache);
+		btnCache.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				(new AlertDialog.Builder(SetupActivity.this))
@@ -61,7 +61,7 @@ public class SetupActivity extends WenkorActivity {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 						Global.cache.clear();
-						updateDiskSize(b);
+						updateDiskSize(btnCache);
 					}
 				})
 				.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -86,16 +86,16 @@ public class SetupActivity extends WenkorActivity {
 				// Set before the restart so the application can tell that this launch came from
 				// logout.
 				MyApplication.isFromSetup = true;
-				Intent i = getBaseContext().getPackageManager()
+				Intent intent = getBaseContext().getPackageManager()
 						.getLaunchIntentForPackage(getBaseContext().getPackageName());
-				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				startActivity(i);
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				startActivity(intent);
 			}
 		});
 	}
-	private void updateDiskSize(BarButtonView b){
+	private void updateDiskSize(BarButtonView btn){
 		// Converts bytes to MB with one decimal. For example, 1572864 bytes shows as 1.5MB.
 		String s=String.format("%.1fMB", Global.cache.getDiskSize()/1024.0/1024.0);
-		b.setRightTempl(s);
+		btn.setRightTempl(s);
 	}
 }

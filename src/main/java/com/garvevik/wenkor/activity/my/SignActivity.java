@@ -1,5 +1,6 @@
 package com.garvevik.wenkor.activity.my;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -94,45 +95,45 @@ public class SignActivity extends WenkorActivity {
 			btn.setImageResource(R.drawable.my_sign_yes);
 		}
 		
-		LinearLayout l1=(LinearLayout)calendar.getChildAt(0);
-		l1.setBackgroundResource(R.color.gray_bg);
+		LinearLayout row=(LinearLayout)calendar.getChildAt(0);
+		row.setBackgroundResource(R.color.gray_bg);
 		// Row 0 is the weekday header and starts with Sunday, which matches DAY_OF_WEEK-1 used as
 		// the column index below.
 		for(int i=0;i<7;i++){
-			FrameLayout f=(FrameLayout)l1.getChildAt(i);
-			TextView t1=(TextView)f.getChildAt(1);
-			t1.setText("日一二三四五六".substring(i,i+1));
+			FrameLayout cell=(FrameLayout)row.getChildAt(i);
+			TextView dayText=(TextView)cell.getChildAt(1);
+			dayText.setText("日一二三四五六".substring(i,i+1));
 		}
-		int m=cal.get(Calendar.MONTH);
+		int month=cal.get(Calendar.MONTH);
 		int line=1;
-		l1=(LinearLayout)calendar.getChildAt(line);
+		row=(LinearLayout)calendar.getChildAt(line);
 		// one bit per day of the month, lowest bit is the 1st
 		int map=Integer.parseInt(info.sign_map);
 		// Walks day by day from the 1st. The column is the weekday, and a new row starts after
 		// Saturday. The loop ends once the date rolls into the next month.
 		while(true){
-			int i=cal.get(Calendar.DAY_OF_WEEK)-1;
-			FrameLayout f=(FrameLayout)l1.getChildAt(i);
-			TextView t1=(TextView)f.getChildAt(1);
-			t1.setText(""+cal.get(Calendar.DATE));
+			int column=cal.get(Calendar.DAY_OF_WEEK)-1;
+			FrameLayout cell=(FrameLayout)row.getChildAt(column);
+			TextView dayText=(TextView)cell.getChildAt(1);
+			dayText.setText(""+cal.get(Calendar.DATE));
 			cal.add(Calendar.DATE,1);
 			if((map&1)!=0){
-				t1.setTextColor(0xffffffff);
-				ImageView img=(ImageView)f.getChildAt(0);
+				dayText.setTextColor(Color.WHITE);
+				ImageView img=(ImageView)cell.getChildAt(0);
 				img.setImageDrawable(getResources().getDrawable(R.drawable.my_sign_tag));
 				
 			}
 			map=map>>1;
-			if(m!=cal.get(Calendar.MONTH))break;
-			if(i>=6){
+			if(month!=cal.get(Calendar.MONTH))break;
+			if(column>=6){
 				line++;
-				l1=(LinearLayout)calendar.getChildAt(line);
+				row=(LinearLayout)calendar.getChildAt(line);
 			}
 		}
 		// The week rows after the month's last row are hidden.
 		while(line<6){
-			l1=(LinearLayout)calendar.getChildAt(++line);
-			l1.setVisibility(View.GONE);
+			row=(LinearLayout)calendar.getChildAt(++line);
+			row.setVisibility(View.GONE);
 		}
 	}
 

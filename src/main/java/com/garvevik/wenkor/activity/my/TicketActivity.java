@@ -120,10 +120,10 @@ public class TicketActivity extends WenkorActivity {
 		});	
 	}
 	private void addItem(TicketItem ticket){
-		FrameLayout ll=(FrameLayout)LayoutInflater.from(this).inflate(R.layout.view_my_ticket_item,null);
-		TextView title=(TextView)ll.findViewById(R.id.title);
-		title.setText(ticket.title);
-		LinearLayout desc=(LinearLayout)ll.findViewById(R.id.desc);
+		FrameLayout item=(FrameLayout)LayoutInflater.from(this).inflate(R.layout.view_my_ticket_item,null);
+		TextView titleText=(TextView)item.findViewById(R.id.title);
+		titleText.setText(ticket.title);
+		LinearLayout desc=(LinearLayout)item.findViewById(R.id.desc);
 		// A null desc is treated as empty, so the ticket shows no description lines.
 		if(ticket.desc==null)ticket.desc=new ArrayList<String>();
 		for(String d:ticket.desc){
@@ -137,19 +137,19 @@ public class TicketActivity extends WenkorActivity {
 			t.setText(" · "+d);
 			desc.addView(t,p);
 		}
-		TextView term=(TextView)ll.findViewById(R.id.term);
+		TextView term=(TextView)item.findViewById(R.id.term);
 		term.setText(ticket.term);
-		TextView icontext=(TextView)ll.findViewById(R.id.icontext);
+		TextView icontext=(TextView)item.findViewById(R.id.icontext);
 		// A missing or empty price shows a generic label without the currency unit. Otherwise the
 		// unit view is made visible.
 		if(ticket.price==null || ticket.price.isEmpty())icontext.setText("通兑券");
 		else{
 			icontext.setText(ticket.price);
-			TextView yuan=(TextView)ll.findViewById(R.id.yuan);
+			TextView yuan=(TextView)item.findViewById(R.id.yuan);
 			yuan.setVisibility(View.VISIBLE);
 		}
 		LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
-		container.addView(ll,p);				
+		container.addView(item,p);				
 	}
     
 }

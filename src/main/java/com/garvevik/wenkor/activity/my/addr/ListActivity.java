@@ -62,9 +62,9 @@ public class ListActivity extends WenkorActivity {
 		Global.cache.queryResp("addr_list?key=" + Global.key, new TypeToken<Response<List<Address>>>() {
 		}.getType(), new Cache.OnRespLoaded<List<Address>>() {
 			@Override
-			public int process(List<Address> l) {
+			public int process(List<Address> items) {
 				list.removeAllViews();
-				for (Address a : l) {
+				for (Address a : items) {
 					if (list.getChildCount() != 0)
 						list.addView(createSplit(true));
 					addAddress(a);
