@@ -112,10 +112,10 @@ public class Cache {
 					return bmp.getByteCount();
 				}
 				else {
-					JsonItem d = (JsonItem) item;
+					JsonItem jsonItem = (JsonItem) item;
 					// getBytes uses the platform charset; the extra 8 bytes account for the
 					// timeout field.
-					return d.json.getBytes().length+8;		// 按UTF-8字节算
+					return jsonItem.json.getBytes().length+8;		// 按UTF-8字节算
 				}
 			}
 		};
@@ -143,15 +143,15 @@ public class Cache {
 	 * Only the scheme check is case-insensitive; a relative path is appended as given, so
 	 * "/Img/A.jpg" becomes server + "/Img/A.jpg".
 	 */
-	public static String urlModify(String _url) {
-		String u = _url.toLowerCase();
-		if (!(u.startsWith("http://") || u.startsWith("https://"))) {
-			if (u.startsWith("/"))
-				_url = Config.getServer() + _url;
+	public static String urlModify(String url) {
+		String lowerUrl = url.toLowerCase();
+		if (!(lowerUrl.startsWith("http://") || lowerUrl.startsWith("https://"))) {
+			if (lowerUrl.startsWith("/"))
+				url = Config.getServer() + url;
 			else
-				_url = Config.getServer() + "/" + _url;
+				url = Config.getServer() + "/" + url;
 		}
-		return _url;
+		return url;
 	}
 	/**
 	 * expMinute -1 drops the key from both caches; 0 stores an entry that expires at once; e.g. 5
@@ -399,7 +399,7 @@ public class Cache {
     	System.gc();
     	list_map.clear();
     }
-    public void loadBitmaps(final ImageView imageView, String imageUrl, final OnImageLoaded l) {
+    public void loadBitmaps(final ImageView imageView, String imageUrl, final OnImageLoaded listener) {
     	try {
 			Bitmap bitmap = null;
 			final String key = Util.MD5(imageUrl);
@@ -410,21 +410,21 @@ public class Cache {
 				new BitmapWorkerTask() {
 					protected void onPostExecute(Bitmap bitmap) {
 						if (bitmap != null) {
-							Bitmap b1 = bitmap;
-							if (l != null) {
-								Bitmap b2 = l.process(bitmap);
+							Bitmap shown = bitmap;
+							if (listener != null) {
+								Bitmap processed = listener.process(bitmap);
 								// When the listener returns a different bitmap, the original is
 								// recycled and only the new one is shown and tracked.
-								if (b2 != bitmap) {
+								if (processed != bitmap) {
 									bitmap.recycle();
-									b1 = b2;
-									bitmap = b2;
+									shown = processed;
+									bitmap = processed;
 								}
 							}
 							if (imageView != null) {
 								imageView.setBackgroundResource(android.R.color.transparent);
-								imageView.setImageBitmap(b1);
-								list_map.add(b1); 
+								imageView.setImageBitmap(shown);
+								list_map.add(shown); 
 
 							}
 						}
@@ -433,8 +433,8 @@ public class Cache {
 			}
 			else {
 				if (imageView != null) {
-					if (l!=null) {
-						bitmap = l.process(bitmap);
+					if (listener!=null) {
+						bitmap = listener.process(bitmap);
 					}
 					imageView.setImageBitmap(bitmap);
 				}
@@ -613,11 +613,11 @@ public class Cache {
 					in = snapshort.getInputStream(0);
 
 				    // Read contents of stream to string representation
-				    BufferedReader r = new BufferedReader(new InputStreamReader(in));
+				    BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 				    StringBuilder total = new StringBuilder();
 				    // readLine drops line breaks, so multi-line JSON comes back joined onto one
 				    // line.
-				    for (String line; (line = r.readLine()) != null;) {
+				    for (String line; (line = reader.readLine()) != null;) {
 				        total.append(line);
 				    }
 				    return total.toString();
@@ -662,29 +662,29 @@ public class Cache {
 		@Override
 		protected NetResult doInBackground(String... params) {
 			String url = params[0];
-			NetResult r = new NetResult();
+			NetResult result = new NetResult();
 			try {
 				ByteArrayOutputStream outputStream = new ByteArrayOutputStream(1024);
 				final String key = Util.MD5(url);
 				// A failed download falls back to the disk copy, and the error is kept, so callers
 				// see error and text together.
-				r.error = downloadUrlToStream(url, outputStream);
-				if (r.error == null) {
+				result.error = downloadUrlToStream(url, outputStream);
+				if (result.error == null) {
 					String json = outputStream.toString("utf-8");
 		        	if (writedisk) {
 		        		updateJsonToDisk(key,json);
 		        	}
-		        	r.text = json;
+		        	result.text = json;
 				}
 				else {	// 获取网络数据失败，尝试从磁盘缓存读取json数据
 					CLog.d(TAG, "load text from cache: "+url);
-					r.text = readJsonFromDisk(key);
+					result.text = readJsonFromDisk(key);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				r.error = e.getMessage();
+				result.error = e.getMessage();
 			}
-			return r;
+			return result;
 		}
     }
 

@@ -30,9 +30,6 @@ public class ContentListItem {
             img = json.has("img") ? json.getString("img") : "";
             isv_url = json.has("isvUrl") ? json.getString("isvUrl") : "";
             name = json.has("name") ? json.getString("name") : "";
-            desc = json.has("")? json.getString(""):"";
-            desc = json.has("")? json.getString(""):"";
-            desc = json.has("desc")? json.getString("desc"):"";
             showInfo = json.has("showinfo") ? json.getString("showinfo") : "";
 
             type = json.has("type") ? json.getString("type") : "0";
@@ -40,19 +37,19 @@ public class ContentListItem {
             // An empty or "-1" price becomes 0. Any other text must parse as an int, so "35" gives
             // 35.
             if (json.has("price")) {
-                String money = json.getString("price");
-                if ("".equals(money) || "-1".equals(money))
+                String priceText = json.getString("price");
+                if ("".equals(priceText) || "-1".equals(priceText))
                     this.price = 0;
                 else
-                    this.price = Integer.parseInt(money);
+                    this.price = Integer.parseInt(priceText);
             }
             // Same rule as price: "" or "-1" is turned into "0" before parsing, so the parse
             // always runs when the key exists.
             if (json.has("price2")) {
-                String mon = json.getString("price2");
-                if ("".equals(mon) || "-1".equals(mon))
-                    mon = "0";
-                this.price2 = Integer.parseInt(mon);
+                String price2Text = json.getString("price2");
+                if ("".equals(price2Text) || "-1".equals(price2Text))
+                    price2Text = "0";
+                this.price2 = Integer.parseInt(price2Text);
             }
         }
         catch (JSONException e) {

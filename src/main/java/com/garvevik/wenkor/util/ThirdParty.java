@@ -61,13 +61,13 @@ public class ThirdParty {
 		return qq().isSupportSSOLogin(MyApplication.getCurrentActivity());
 	}
 
-	public static void qqLogin(final OnQQLogin l) {
+	public static void qqLogin(final OnQQLogin listener) {
 		qq().login(MyApplication.getCurrentActivity(), "all", new IUiListener() {
 			@Override
 			public void onComplete(Object response) {
 				String token = ((JSONObject) response).optString("access_token");
 				CLog.i(TAG, "qq login");
-				l.onLogin(token);
+				listener.onLogin(token);
 			}
 		});
 	}

@@ -23,7 +23,7 @@ public class BaseApplication extends Application {
 	 * Defaults stand until onCreate runs, so code reading these earlier gets a 480x800,
 	 * 1.5-density screen.
 	 */
-	public static int densityDpi = 240;
+	public static int densityDpi = DisplayMetrics.DENSITY_HIGH;
 	public static float density = 1.5f;
 	public static float scaledDensity = 1.5f;
 	public static int widthPixels = 480;

@@ -40,7 +40,7 @@ public class RollingAdvertisement extends LinearLayout {
 	/**
 	 * Number of ads; the timer wraps to page 0 on reaching it.
 	 */
-	private int mIndex;
+	private int mAdCount;
 
 	protected int mLastPosition;
 
@@ -55,7 +55,7 @@ public class RollingAdvertisement extends LinearLayout {
 			} else {
 				// advance one page, wrapping back to the first after the last
 				int next = mViewPager.getCurrentItem() + 1;
-				if (next == mIndex) {
+				if (next == mAdCount) {
 					next = 0;
 				}
 				mViewPager.setCurrentItem(next);
@@ -141,13 +141,13 @@ public class RollingAdvertisement extends LinearLayout {
 			return;
 		}
 		mAdList = adList;
-		mIndex = adList.size();
+		mAdCount = adList.size();
 		// Resets the dot index so the first onPageSelected disables the dot that start enabled.
 		mLastPosition = 0;
 		mImageList.clear();
 		mPointGroup.removeAllViews();
 		
-		for (int i = 0; i < mIndex; i++) {
+		for (int i = 0; i < mAdCount; i++) {
 			ImageView image = new ImageView(getContext());
 			image.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			image.setImageResource(R.drawable.find_img_noload);
@@ -168,7 +168,7 @@ public class RollingAdvertisement extends LinearLayout {
 			}
 			mPointGroup.addView(point);
 		}
-		if (mIndex > 0) {
+		if (mAdCount > 0) {
 			mViewPager.setAdapter(mAdapter);
 			mViewPager.setCurrentItem(0);
 			onResume();
