@@ -60,16 +60,16 @@ public class SplashActivity extends Activity {
                     absParams.addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
                     absParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,RelativeLayout.TRUE);
                     absParams.bottomMargin = DensityUtils.dipToPx(SplashActivity.this, 20);
-                    ImageView mButton = new ImageView(SplashActivity.this);
-                    mButton.setImageResource(R.drawable.mho_splash_browse_btn);
-                    mButton.setLayoutParams(absParams);
-                    mButton.setOnClickListener(new View.OnClickListener() {
+                    ImageView browseButton = new ImageView(SplashActivity.this);
+                    browseButton.setImageResource(R.drawable.mho_splash_browse_btn);
+                    browseButton.setLayoutParams(absParams);
+                    browseButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             go2Home();
                         }
                     });
-                    mBtnLayout.addView(mButton);
+                    mBtnLayout.addView(browseButton);
                     container.addView(mBtnLayout);
                 }
                 mBtnLayout.setVisibility(View.VISIBLE);

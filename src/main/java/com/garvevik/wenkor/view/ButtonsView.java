@@ -22,7 +22,7 @@ public class ButtonsView extends FrameLayout {
 	private static final int DEFAULT_COLOR;
 	private LinearLayout container;
 	private View bar;
-	private int SELECTED_COLOR;
+	private int selectedColor;
 	private OnClickListener clickListener;
 	private int lastSelected = -1;
 	private boolean line = true;
@@ -38,7 +38,7 @@ public class ButtonsView extends FrameLayout {
 	}
 
 	private void init() {
-		SELECTED_COLOR = getResources().getColor(R.color.main_color);
+		selectedColor = getResources().getColor(R.color.main_color);
 		LayoutInflater.from(getContext()).inflate(R.layout.view_buttons, this);
 		bar = findViewById(R.id.bar);
 		container = (LinearLayout) findViewById(R.id.container);
@@ -110,7 +110,7 @@ public class ButtonsView extends FrameLayout {
 		}
 		
 		final Button button = (Button)container.getChildAt(index);
-		button.setTextColor(SELECTED_COLOR);
+		button.setTextColor(selectedColor);
 		final LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) bar
 				.getLayoutParams();
 		// Width and left come from the laid-out button, so calling this before layout leaves the
@@ -129,8 +129,7 @@ public class ButtonsView extends FrameLayout {
 			animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 				@Override
 				public void onAnimationUpdate(ValueAnimator valueAnimator) {
-					int left = (Integer) valueAnimator.getAnimatedValue();
-					params.leftMargin = left;
+					params.leftMargin = (Integer) valueAnimator.getAnimatedValue();
 					bar.setLayoutParams(params);
 				}
 			});

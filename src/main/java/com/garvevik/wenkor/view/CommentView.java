@@ -29,10 +29,10 @@ public class CommentView extends LinearLayout {
 
 	private View addLayoutInComments(int resource) {
 		View item = LayoutInflater.from(getContext()).inflate(resource, null);
-		LinearLayout.LayoutParams Layoutparams = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
-		addView(item, Layoutparams);
+		addView(item, layoutParams);
 		return item;
 	}
 
@@ -40,19 +40,19 @@ public class CommentView extends LinearLayout {
 	 * A 10 px white strip holding a 1 px gray line with 10 dp side margins.
 	 */
 	protected void addShortSplitToComments() {
-		LinearLayout view = new LinearLayout(getContext());
-		view.setBackgroundResource(android.R.color.white);
-		LinearLayout.LayoutParams Layoutparams = new LinearLayout.LayoutParams(
+		LinearLayout strip = new LinearLayout(getContext());
+		strip.setBackgroundResource(android.R.color.white);
+		LinearLayout.LayoutParams stripParams = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, 10);
-		addView(view, Layoutparams);
+		addView(strip, stripParams);
 
-		View view2 = new View(getContext());
-		view2.setBackgroundResource(R.color.gray_split);
-		LinearLayout.LayoutParams Layoutparams2 = new LinearLayout.LayoutParams(
+		View line = new View(getContext());
+		line.setBackgroundResource(R.color.gray_split);
+		LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, 1);
-		Layoutparams2.leftMargin = Util.dip2px(getContext(), 10);
-		Layoutparams2.rightMargin = Util.dip2px(getContext(), 10);
-		view.addView(view2, Layoutparams2);;
+		lineParams.leftMargin = Util.dip2px(getContext(), 10);
+		lineParams.rightMargin = Util.dip2px(getContext(), 10);
+		strip.addView(line, lineParams);
 	}
 
 	public void loadComment(final Comment info) {
@@ -71,11 +71,11 @@ public class CommentView extends LinearLayout {
 	
 		final TextView name = (TextView) item.findViewById(R.id.name);
 		TextView date = (TextView) item.findViewById(R.id.date);
-		TextView infoT = (TextView) item.findViewById(R.id.infoview);
+		TextView infoView = (TextView) item.findViewById(R.id.infoview);
 	
 		date.setText(info.date);
 		((TextView) item.findViewById(R.id.msg)).setText(info.msg);
-		infoT.setVisibility(GONE);
+		infoView.setVisibility(GONE);
 	
 	
 		// The name is set only after the first layout, once the widths are known; the listener

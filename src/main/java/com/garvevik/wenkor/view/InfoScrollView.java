@@ -50,22 +50,22 @@ public class InfoScrollView extends ViewGroup {
 		child.layout(left, top, width, height);
 		
 		child = getChildAt(1);
-		int _Y = scrollY + dragOffY;
+		int offsetY = scrollY + dragOffY;
 		
 		width = child.getMeasuredWidth();
 		height = child.getMeasuredHeight();
 		// Within 100 px of the bottom of the second child the listener is told, which lets callers
 		// load more content.
-		if ((height + _Y - bottom) < 100) {
+		if ((height + offsetY - bottom) < 100) {
 			if (scrollChangedListener != null)
 				scrollChangedListener.onScrollChanged();
 		}
 		
 		// The bottom edge of the second child is never pulled above the bottom of this view.
-		if (height + _Y - bottom <0 ) {
-			_Y = bottom - height;
+		if (height + offsetY - bottom <0 ) {
+			offsetY = bottom - height;
 		}
-		child.layout(left, top + _Y, width, height + _Y);
+		child.layout(left, top + offsetY, width, height + offsetY);
 	}
 	
 	@Override

@@ -34,11 +34,11 @@ public class RoundFrameLayout extends FrameLayout {
 		setBackgroundResource(android.R.color.white);
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.RoundFrameLayout);
 		
-		// Index 1 is the border width and index 0 the color, default 1 dp and black.
-		border = ta.getDimension(1, Util.dip2px(getContext(), 1));
+		// Border width defaults to 1 dp and the color to black.
+		border = ta.getDimension(R.styleable.RoundFrameLayout_borderWidth, Util.dip2px(getContext(), 1));
 		border /= 2;
 		
-		createPaint(ta.getColor(0, Color.BLACK));
+		createPaint(ta.getColor(R.styleable.RoundFrameLayout_borderColor, Color.BLACK));
 		ta.recycle();
 	}
 	
@@ -50,8 +50,8 @@ public class RoundFrameLayout extends FrameLayout {
 		paint.setStyle(Paint.Style.STROKE);
 	}
 	
-	public void setBorderColor(int c) {
-		createPaint(c);
+	public void setBorderColor(int color) {
+		createPaint(color);
 		invalidate();
 	}
 	

@@ -24,7 +24,7 @@ public class ScrollButtonsView extends FrameLayout {
 	private HorizontalScrollView scrollview;
 	private LinearLayout container;
 	private View bar;
-	private int SELECTED_COLOR;
+	private int selectedColor;
 	private OnClickListener clickListener;
 	private int lastSelected = -1;
 	private boolean line = true;
@@ -40,7 +40,7 @@ public class ScrollButtonsView extends FrameLayout {
 	}
 
 	private void init() {
-		SELECTED_COLOR = getResources().getColor(R.color.main_color);
+		selectedColor = getResources().getColor(R.color.main_color);
 		LayoutInflater.from(getContext()).inflate(R.layout.view_scrollbuttons, this);
 		
 		scrollview = (HorizontalScrollView) findViewById(R.id.scrollview);
@@ -111,7 +111,7 @@ public class ScrollButtonsView extends FrameLayout {
 		final Button button = (Button)container.getChildAt(index);
 		// An out-of-range index does nothing more than clear the old button's color.
 		if (button != null) {
-			button.setTextColor(SELECTED_COLOR);
+			button.setTextColor(selectedColor);
 			final LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) bar
 					.getLayoutParams();
 			params.width = button.getWidth();
@@ -126,8 +126,7 @@ public class ScrollButtonsView extends FrameLayout {
 				animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 					@Override
 					public void onAnimationUpdate(ValueAnimator valueAnimator) {
-						int left = (Integer) valueAnimator.getAnimatedValue();
-						params.leftMargin = left;
+						params.leftMargin = (Integer) valueAnimator.getAnimatedValue();
 						bar.setLayoutParams(params);
 					}
 				});
@@ -137,30 +136,30 @@ public class ScrollButtonsView extends FrameLayout {
 			lastSelected = index;
 			
 			// Scroll so that the neighbouring buttons of the selected one stay visible
-			int left[] = new int[2];
-			scrollview.getLocationInWindow(left);
-			Button last;
-			int l;
-			l = left[0];
+			int location[] = new int[2];
+			scrollview.getLocationInWindow(location);
+			Button neighbour;
+			int scrollLeft;
+			scrollLeft = location[0];
 			// Looks at the neighbour on each side, or the button itself at an end, and scrolls
 			// just enough to show it.
 			if (index > 0)
-				last = (Button)container.getChildAt(index - 1);
+				neighbour = (Button)container.getChildAt(index - 1);
 			else
-				last = (Button)container.getChildAt(index);
-			last.getLocationInWindow(left);
-			if (left[0] < l) {
-				scrollview.smoothScrollBy(left[0] - l, 0);
+				neighbour = (Button)container.getChildAt(index);
+			neighbour.getLocationInWindow(location);
+			if (location[0] < scrollLeft) {
+				scrollview.smoothScrollBy(location[0] - scrollLeft, 0);
 			} else {
 				if (index < container.getChildCount() - 1)
-					last = (Button)container.getChildAt(index + 1);
+					neighbour = (Button)container.getChildAt(index + 1);
 				else
-					last = (Button)container.getChildAt(index);
-				last.getLocationInWindow(left);
+					neighbour = (Button)container.getChildAt(index);
+				neighbour.getLocationInWindow(location);
 				// The selected button's width stands in for the neighbour's, which is accurate
 				// only if widths match.
-				if (left[0] - l + button.getWidth() > scrollview.getWidth()) {
-					scrollview.smoothScrollBy(left[0] - l + button.getWidth() - scrollview.getWidth(), 0);
+				if (location[0] - scrollLeft + button.getWidth() > scrollview.getWidth()) {
+					scrollview.smoothScrollBy(location[0] - scrollLeft + button.getWidth() - scrollview.getWidth(), 0);
 				}
 			}
 		}

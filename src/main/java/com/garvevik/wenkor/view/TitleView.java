@@ -35,14 +35,13 @@ public class TitleView extends FrameLayout{
 				this);
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.Title);
 		txtTitle = (TextView) findViewById(R.id.txtTitle);
-		// The title attribute (index 0) must be set or toString fails.
-		txtTitle.setText(ta.getText(0).toString());
-		// Index 3 is text color, index 2 background, index 1 back-button text.
-		textColor = ta.getColor(3, 0xff585153);
+		// The title attribute must be set or toString fails.
+		txtTitle.setText(ta.getText(R.styleable.Title_title).toString());
+		textColor = ta.getColor(R.styleable.Title_titleColor, 0xff585153);
 		txtTitle.setTextColor(textColor);
 		// setBack runs after textColor is set so a white title gives the white back arrow.
-		setBack(ta.getText(1), null);
-		getChildAt(0).setBackgroundColor(ta.getColor(2, 0xfff8f8f8));
+		setBack(ta.getText(R.styleable.Title_titleBack), null);
+		getChildAt(0).setBackgroundColor(ta.getColor(R.styleable.Title_titleBg, 0xfff8f8f8));
 		TextView btnBack = (TextView) findViewById(R.id.btnBack);
 		btnBack.setOnClickListener(new OnClickListener() {
 			@Override
@@ -53,9 +52,9 @@ public class TitleView extends FrameLayout{
 				Util.activityOutAnim(activity);
 			}
 		});
-		if (ta.getText(1) != null) {
+		if (ta.getText(R.styleable.Title_titleBack) != null) {
 			btnBack.setBackgroundResource(android.R.color.transparent);
-			btnBack.setText(ta.getText(1));
+			btnBack.setText(ta.getText(R.styleable.Title_titleBack));
 		}
 		ta.recycle();
 	}
@@ -103,8 +102,7 @@ public class TitleView extends FrameLayout{
 	}
 	
 	public TextView getOkBtnCls() {
-		TextView btnOk = (TextView) findViewById(R.id.btnOk);
-		return btnOk;
+		return (TextView) findViewById(R.id.btnOk);
 	}
 	
 	public void setFilter(OnClickListener handler) {

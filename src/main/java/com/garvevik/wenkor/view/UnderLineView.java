@@ -19,8 +19,7 @@ public class UnderLineView extends View {
 	
 	private void createPaint(Context context) {
 		mPaint = new Paint();
-		int myColor = getResources().getColor(R.color.main_color);
-		mPaint.setColor(myColor);
+		mPaint.setColor(getResources().getColor(R.color.main_color));
 		float width = Util.dip2px(context, 2);
 		mPaint.setStrokeWidth(width);
 		mPaint.setStyle(Paint.Style.FILL);
@@ -28,8 +27,8 @@ public class UnderLineView extends View {
 	
 	@Override   
 	public void onDraw(Canvas canvas) {
-		// Draws a bracket in the main color: a bottom line and two side lines rising to a quarter
-		// of the height.
+		// Draws a bracket in the main color: a bottom line and two side lines rising from the bottom
+		// to a quarter of the height below the top.
 		canvas.drawLine(0, getHeight() - 1, getWidth() - 1, getHeight() - 1, mPaint);
 		// Lines are drawn 1 px inside the right and bottom edges so the stroke is not cut off.
 		canvas.drawLine(getWidth() - 1, getHeight(), getWidth() - 1, getHeight() / 4, mPaint);

@@ -33,12 +33,12 @@ public class SeatItem {
 			// A definition with fewer than four colon-separated fields throws
 			// ArrayIndexOutOfBoundsException, and a non-numeric row or status throws
 			// NumberFormatException.
-			String[] d = define.split(":");
-			id = d[0];
+			String[] fields = define.split(":");
+			id = fields[0];
 			// Example: "A7:3:5:0" gives id "A7", name "3排5座", row 3 and status EMPTY.
-			name = d[1] + "排" + d[2] + "座";
-			row = Integer.parseInt(d[1]);
-			status = Integer.parseInt(d[3]);
+			name = fields[1] + "排" + fields[2] + "座";
+			row = Integer.parseInt(fields[1]);
+			status = Integer.parseInt(fields[3]);
 		}
 		this.x = x;
 		this.y = y;

@@ -28,14 +28,14 @@ public class SeatRow{
 			items.add(seat);
 		}
 		
-		// c numbers only non-INVALID seats; for example "_,a:1:1:0,_,b:1:2:0" numbers them 1 and
-		// 2.
-		int c = 1;
+		// seatNumber numbers only non-INVALID seats; for example "_,a:1:1:0,_,b:1:2:0" numbers
+		// them 1 and 2.
+		int seatNumber = 1;
 		for(int i=0; i < items.size(); i++){
 			SeatItem seatItem = items.get(i);
 			if(seatItem.getStatus() != SeatItem.INVALID){
-				seatItem.updateNameIfEmpty(y + "排" + c + "座");
-				c++;
+				seatItem.updateNameIfEmpty(y + "排" + seatNumber + "座");
+				seatNumber++;
 			}
 		}
 	}

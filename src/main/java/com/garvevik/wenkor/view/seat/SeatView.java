@@ -95,16 +95,16 @@ public class SeatView extends View {
 			side -= 8;
 		}
 		
-		Bitmap seatBmp;
+		Bitmap bmp;
 		switch (seatItem.getStatus()) {
 			case SeatItem.EMPTY:
-				seatBmp = emptySeatBmp;
+				bmp = emptySeatBmp;
 				break;
 			case SeatItem.CHOSEN:
-				seatBmp = chosenSeatBmp;
+				bmp = chosenSeatBmp;
 				break;
 			case SeatItem.CHOSE:
-				seatBmp = choseSeatBmp;
+				bmp = choseSeatBmp;
 				break;
 			default:
 				return;
@@ -115,9 +115,9 @@ public class SeatView extends View {
 		x += scaleWidth + scaleMargin;
 		y += scaleWidth / 2;
 		
-		Rect src = new Rect(0, 0, seatBmp.getWidth(), seatBmp.getHeight());
+		Rect src = new Rect(0, 0, bmp.getWidth(), bmp.getHeight());
 		Rect dst = new Rect((int)x, (int)y, (int)(x + side), (int)(y + side));
-		canvas.drawBitmap(seatBmp, src, dst, null);
+		canvas.drawBitmap(bmp, src, dst, null);
 	}
 	
 	/**
@@ -208,9 +208,7 @@ public class SeatView extends View {
 		if(seatx >= seatRow.size())
 			return null;
 		
-		SeatItem get = seatRow.get(seatx);
-		
-		return get;
+		return seatRow.get(seatx);
 	}
 	
 	@Override
