@@ -1,8 +1,8 @@
 /*
  * Stand-in for the QQ sign-in SDK (com.tencent.tauth.Tencent), not the real SDK: no QQ app is
  * asked. login answers on the main thread with a sign-in of this device: its access token is the
- * lowercase hex MD5 of the app id, the app's package and the device's ANDROID_ID (lowercase, as the
- * app lowercases its request urls), so one device always signs in as the same QQ user.
+ * lowercase hex MD5 of the app id, the app's package and the device's ANDROID_ID, so one device
+ * always signs in as the same QQ user.
  */
 package com.tencent.tauth;
 

@@ -28,7 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.lang.reflect.Method;
 import java.time.Duration;
 
-/** Issue 10: the content tab's catalogue, its search and filter, and a content's detail. */
+/** The content tab's catalogue, its search and filter, and a content's detail. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentTest extends AppTest {
 	MainActivity m;

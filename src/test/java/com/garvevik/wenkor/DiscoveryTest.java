@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-/** Issue 13: the 发现 tab's 精选 and 热门 feeds and a post's detail. A tall screen shows whole feeds. */
+/** The 发现 tab's 精选 and 热门 feeds and a post's detail. A tall screen shows whole feeds. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
 public class DiscoveryTest extends AppTest {
