@@ -44,7 +44,7 @@ public class Util {
 	 * Date button label from "yyyyMMdd" or "yyyyMMdd,label": the label (or 今天/明天/后天/周X) first,
 	 * then the date, e.g. "今天 12月18日". Callers read the first two characters back as the label.
 	 */
-	public static String todatestr2(String s) {
+	public static String toDateLabel(String s) {
 		String[] parts = s.split(",");
 		Calendar c = toCalendar(parts[0]);
 		String label = parts.length > 1 ? parts[1] : dayName(c);
@@ -55,7 +55,7 @@ public class Util {
 	 * Date text for a title, from "yyyyMMdd" or "yyyyMMdd,label", e.g. "12月18日 今天"; a weekday
 	 * label is left out, as the title adds the weekday itself.
 	 */
-	public static String todatestr3(String s) {
+	public static String toDateTitle(String s) {
 		String[] parts = s.split(",");
 		Calendar c = toCalendar(parts[0]);
 		String label = parts.length > 1 ? parts[1] : dayName(c);

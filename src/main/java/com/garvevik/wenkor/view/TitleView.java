@@ -101,7 +101,7 @@ public class TitleView extends FrameLayout{
 		btnOk.setOnClickListener(handler);
 	}
 	
-	public TextView getOkBtnCls() {
+	public TextView getOkButton() {
 		return (TextView) findViewById(R.id.btnOk);
 	}
 	

@@ -42,7 +42,7 @@ public class LoginActivity extends WenkorActivity {
             }
         });
 
-        TextView ok = title.getOkBtnCls();
+        TextView ok = title.getOkButton();
         ok.setTextColor(getResources().getColor(R.color.main_gray));
         title.setOk("注册", new View.OnClickListener() {
             @Override

@@ -214,8 +214,8 @@ public class ListActivity extends Activity{
 				sbv.select(index);
 				date = (String)v.getTag();
 				// The first two characters of the button text are appended after a comma so
-				// todatestr3 gets the same "date,label" form as the server strings.
-				datetxt = Util.todatestr3(date+","+((Button)v).getText().toString().substring(0, 2));
+				// toDateTitle gets the same "date,label" form as the server strings.
+				datetxt = Util.toDateTitle(date+","+((Button)v).getText().toString().substring(0, 2));
 				Log.d(TAG, "select date:"+date+","+datetxt);
 				load();
 			}
@@ -243,9 +243,9 @@ public class ListActivity extends Activity{
 						if(btind.equals(date))
 						{
 							selected = i;
-							datetxt = Util.todatestr3(s);
+							datetxt = Util.toDateTitle(s);
 						}
-						sbv.addButton(Util.todatestr2(s), btind, 115, 26);
+						sbv.addButton(Util.toDateLabel(s), btind, 115, 26);
 						// At most three date buttons are shown; a matching date beyond the third
 						// is never found and the first is selected instead.
 						if((++i)>=3)break;
@@ -258,7 +258,7 @@ public class ListActivity extends Activity{
 						if(dates.size()>0)
 						{
 							date = dates.get(0).split(",")[0];
-							datetxt = Util.todatestr3(dates.get(0));
+							datetxt = Util.toDateTitle(dates.get(0));
 						}
 						else
 						{

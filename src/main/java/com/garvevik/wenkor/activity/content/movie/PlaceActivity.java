@@ -120,7 +120,7 @@ public class PlaceActivity extends WenkorScrollActivity {
 						String dateOnly = s.split(",")[0];
 						if (index == 0)
 							date = dateOnly;
-						sbv.addButton(Util.todatestr2(s), dateOnly, 115, 26);
+						sbv.addButton(Util.toDateLabel(s), dateOnly, 115, 26);
 						++index;
 					}
 					// The first button is selected only after the first layout pass, since
