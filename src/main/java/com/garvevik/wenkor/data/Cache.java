@@ -196,7 +196,7 @@ public class Cache {
 		};
 	}
 	public interface OnPageLoaded<T> {
-		public void process(List<T> list, int totalFlag);
+		public void process(List<T> list, int page);
 	}
 	public interface OnImageLoaded {
 		Bitmap process(Bitmap bmp);
@@ -246,7 +246,7 @@ public class Cache {
 	        		return;
 				}
 
-				// The status value is passed on to the listener as its totalFlag.
+				// The status value is passed on to the listener as its page.
 				listener.process(resp.data, resp.status);
 			}
     	}.execute(url);
