@@ -4,15 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.garvevik.wenkor.common.net.NetHelper;
 import com.garvevik.wenkor.data.Global;
 import com.garvevik.wenkor.util.Util;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -23,6 +26,9 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
+import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import backend.Server;
@@ -50,6 +56,26 @@ public abstract class AppTest {
 		Global.key = null;
 		Global.info = null;
 		MyApplication.isFromSetup = false;
+	}
+
+	/**
+	 * Lets the app's background work (AsyncTasks, Volley requests) end inside the test that started
+	 * it. An answer that reached the main looper while the next test sets up would run there before
+	 * that test's application exists.
+	 */
+	@After
+	public void finishBackgroundWork() throws InterruptedException {
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		Set<?> requests = NetHelper.hadInstance() ? ReflectionHelpers.getField(
+				ReflectionHelpers.getField(NetHelper.getInstance(null), "mRequestQueue"), "mCurrentRequests")
+				: Collections.emptySet();
+		long end = System.currentTimeMillis() + 15000;
+		for (int quiet = 0; quiet < 5 && System.currentTimeMillis() < end; Thread.sleep(20)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			synchronized (requests) {
+				quiet = tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() && requests.isEmpty() ? quiet + 1 : 0;
+			}
+		}
 	}
 
 	/** Runs the main looper until the condition holds, while network threads answer. */
