@@ -64,18 +64,18 @@ public abstract class AppTest {
 	 * that test's application exists.
 	 */
 	@After
-	public void finishBackgroundWork() throws InterruptedException {
+	public void finishBackgroundWork() {
 		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		Set<?> requests = NetHelper.hadInstance() ? ReflectionHelpers.getField(
 				ReflectionHelpers.getField(NetHelper.getInstance(null), "mRequestQueue"), "mCurrentRequests")
 				: Collections.emptySet();
-		long end = System.currentTimeMillis() + 15000;
-		for (int quiet = 0; quiet < 5 && System.currentTimeMillis() < end; Thread.sleep(20)) {
-			shadowOf(Looper.getMainLooper()).idle();
+		int[] quiet = { 0 }; // checks in a row that found nothing running
+		waitFor(() -> {
 			synchronized (requests) {
-				quiet = tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() && requests.isEmpty() ? quiet + 1 : 0;
+				quiet[0] = tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() && requests.isEmpty() ? quiet[0] + 1 : 0;
 			}
-		}
+			return quiet[0] == 5;
+		});
 	}
 
 	/** Runs the main looper until the condition holds, while network threads answer. */
